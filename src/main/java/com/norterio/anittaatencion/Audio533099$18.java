@@ -1,0 +1,33 @@
+package com.norterio.anittaatencion;
+
+/**
+ * Shows dialog 2 with the item's own title and description and no lookup data.
+ */
+final class Audio533099$18 implements Runnable {
+
+	Audio533099$18(Audio533099 audio, AudioItem item)
+	{
+		outer = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.hideServiceNotification();
+		// Pending lookups are dropped first so a late result cannot overwrite these fields.
+		outer.discardLookups();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.showServiceNotification();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+	final Audio533099 outer;
+	final AudioItem item;
+}

@@ -1,0 +1,29 @@
+package com.norterio.anittaatencion;
+
+final class Audio533123$16 implements MetadataTask.ItemCallback {
+
+	final Audio533123 outer;
+	private final AudioItem item;
+
+	Audio533123$16(Audio533123 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public void onLookupResult(LookupResult result) {
+		outer.showTrackInfo(item, result);
+	}
+
+	@Override
+	public void onError(String html, int reason) {
+		// Only reasons -3 and -1 keep the HTML on outer. Other reasons are ignored.
+		switch (reason) {
+		case -3:
+		case -1:
+			outer.lastBadHtml = html;
+			break;
+		}
+	}
+	
+}

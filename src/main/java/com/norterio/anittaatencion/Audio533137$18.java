@@ -1,0 +1,33 @@
+package com.norterio.anittaatencion;
+
+final class Audio533137$18  implements Runnable {
+    final Audio533137 outer;
+    final AudioItem item;
+
+    Audio533137$18(Audio533137 audio533137, AudioItem audioitem) {
+        super();
+        outer = audio533137;
+        item = audioitem;
+    }
+
+    /**
+     * Fallback path. Only the item's title and description are shown, and every other track-info
+     * field is blanked.
+     */
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio533137.access$5300(outer);
+        Audio533137.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio533137.access$5100(outer);
+        // Set before showDialog(2), the same as on the success path.
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

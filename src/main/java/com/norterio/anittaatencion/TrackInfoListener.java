@@ -1,0 +1,38 @@
+package com.norterio.anittaatencion;
+
+final class TrackInfoListener implements TrackInfoCallback {
+
+    TrackInfoListener(Audio533126 audio, AudioItem item) {
+        this.owner = audio;
+        this.item = item;
+    }
+    final Audio533126 owner;
+    final AudioItem item;
+
+
+    @Override
+    public void onTrackInfo(com.norterio.anittaatencion.TrackInfo trackinfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        Audio533126.clearTrackInfo(owner);
+        owner.trackInfoTitle = item.title;
+        // A null trackinfo still shows the dialog, with blank artist, album and year. Title and
+        // description always come from the item.
+        if (trackinfo != null) {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // The owner's fields must all be set before this call refreshes the views.
+        Audio533126.updateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        Audio533126.resetTrackInfoState(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.norterio.anittaatencion;
+
+final class TrackLookupCallback implements MetadataTask.ItemCallback {
+    final Audio533105 owner;
+    final AudioItem item;
+
+    TrackLookupCallback(Audio533105 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLookupResult(LookupResult result) {
+        Audio533105.access$3300(this.owner, this.item, result);
+    }
+
+    /**
+     * Codes -3 and -1 record the URL in owner.lastBadUrl. Every other code is ignored.
+     */
+    @Override
+    public final void onError(String url, int code) {
+        switch (code) {
+            case -3:
+            case -1: {
+                this.owner.lastBadUrl = url;
+                return;
+            }
+        }
+    }
+}
