@@ -168,7 +168,7 @@ public class Audio533093_PlaylistManager extends IntentService
                     Audio533093_PlaylistManager.currentPlaylist = loaded;
                     intent2.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILENAME", stringExtra);
                     intent2.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                    this.broadcastManager.a(intent2);
+                    this.broadcastManager.sendBroadcast(intent2);
                 }
                 else {
                     intent2.setAction("com.norterio.anittaatencion.Audio533093.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -177,7 +177,7 @@ public class Audio533093_PlaylistManager extends IntentService
                     // apart.
                     intent2.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.STATUS", this.status.name());
                     intent2.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.a(intent2);
+                    this.broadcastManager.sendBroadcast(intent2);
                 }
             }
             else if ("com.norterio.anittaatencion.Audio533093.PlaylistManager.action.EXPAND".equals(action)) {
@@ -243,7 +243,7 @@ public class Audio533093_PlaylistManager extends IntentService
                             intent3.addCategory("android.intent.category.DEFAULT");
                             Audio533093_PlaylistManager.currentPlaylist = expanded;
                             intent3.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.a(intent3);
+                            this.broadcastManager.sendBroadcast(intent3);
                         }
                         // Runs after the EXPANDED intent, so status then moves on to SAVING and
                         // finally SAVED or ERROR_SAVING.
@@ -330,7 +330,7 @@ public class Audio533093_PlaylistManager extends IntentService
                     intent.setAction("com.norterio.anittaatencion.Audio533093.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
                     intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILENAME", s);
-                    this.broadcastManager.a(intent);
+                    this.broadcastManager.sendBroadcast(intent);
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();
@@ -356,7 +356,7 @@ public class Audio533093_PlaylistManager extends IntentService
         if (s2 != null) {
             intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.PLAYLIST_ID", s2);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     static boolean isExpanding(final ContextWrapper contextWrapper) {

@@ -132,7 +132,7 @@ public class Audio533094_PlaylistManager extends IntentService {
     		try {
     			// Taken before the load, so the time spent reading does not count toward the age.
     			long startTime = System.currentTimeMillis();
-    			loader.load(this, filename);
+    			loader.readHeader(this, filename);
     			// Don't bother doing anything if the load was cancelled
     			// or failed.
     			if (!loader.isCancelled() && !loader.isFailed()) {
@@ -140,7 +140,7 @@ public class Audio533094_PlaylistManager extends IntentService {
     				// before startTime gives age 90,000,000, so it is rejected as STALE. A
     				// timestamp later than startTime makes age negative, which is also rejected
     				// when a limit is set.
-    				long age = startTime - loader.timestamp;
+    				long age = startTime - loader.savedAtMillis;
     				// If this function has been invoked with a max age other
     				// than zero, that means we won't use the loaded playlist
     				// if it's stale.
@@ -150,7 +150,7 @@ public class Audio533094_PlaylistManager extends IntentService {
     					setStatus(PlaylistStatus.STALE);
     				} else {
     					// Get the in-memory playlist from the loader.
-    					returnValue = loader.getPlaylist(this);
+    					returnValue = loader.readPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
                         // Hand the loaded playlist to the audio service.
     					AudioService.onPlaylistLoaded(returnValue);
@@ -232,14 +232,14 @@ public class Audio533094_PlaylistManager extends IntentService {
     /**
      * Gets in-memory playlist.
      */
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
     	return Audio533094_PlaylistManager.sharedPlaylist;
     }
     
     /**
      * Sets in-memory playlist.
      */
-    static void setSharedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
     	Audio533094_PlaylistManager.sharedPlaylist = playlist;
     }
     
@@ -270,7 +270,7 @@ public class Audio533094_PlaylistManager extends IntentService {
     	if ((status != PlaylistStatus.SAVING) && (loader != null)
     		&& (loader.isPending()
     			|| loader.isRunning())) {
-    		loader.state = PlaylistLoader.State.CANCELLED;
+    		loader.state = PlaylistLoader.LoaderState.CANCELLED;
     	}
     	// The expander may be left from an earlier intent; only one still pending or running is
     	// cancelled.
@@ -325,7 +325,7 @@ public class Audio533094_PlaylistManager extends IntentService {
                             		PLAYLIST_ID_EXTRA,
                             		loadedPlaylist.id);
                             // sharedPlaylist is assigned before this send, so receivers can read
-                            // it through getSharedPlaylist.
+                            // it through getCurrentPlaylist.
                             broadcastManager.sendBroadcast(notificationIntent);
             			} else {
                             final Intent notificationIntent = new Intent();
@@ -391,13 +391,13 @@ public class Audio533094_PlaylistManager extends IntentService {
 	                        					descriptionsResId);
 	                        	// Playlist-level metadata is copied from the loaded playlist; only
 	                        	// the tracks come from the resource arrays.
-	                        	expander.description = loadedPlaylist.description;
-			        			expander.creator = loadedPlaylist.creator;
-			        			expander.genre = loadedPlaylist.genre; 
-	                        	expander.artwork = loadedPlaylist.artwork;
+	                        	expander.currentIndex = loadedPlaylist.currentIndex;
+			        			expander.repeatMode = loadedPlaylist.repeatMode;
+			        			expander.shuffle = loadedPlaylist.shuffle; 
+	                        	expander.position = loadedPlaylist.position;
 		                        // Build the expanded playlist from the
 		                        // resource arrays.
-		        				expandedPlaylist = expander.addTracks(filenames,
+		        				expandedPlaylist = expander.expand(filenames,
 		        						titles, descriptions, trackTypes).build();
 		                    }
 	                    }
@@ -522,7 +522,7 @@ public class Audio533094_PlaylistManager extends IntentService {
             if (CANCEL_EXPAND_PLAYLIST_ACTION.equals(action)) {
             	cancelled = true;
             	if (loader != null) {
-            		loader.state = PlaylistLoader.State.CANCELLED;
+            		loader.state = PlaylistLoader.LoaderState.CANCELLED;
             	}
             	if (expander != null) {
             		expander.cancel();

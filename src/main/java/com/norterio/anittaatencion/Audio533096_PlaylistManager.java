@@ -151,7 +151,7 @@ public class Audio533096_PlaylistManager extends IntentService
 		// expander is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isPending() || loader.isRunning()))   {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -170,7 +170,7 @@ public class Audio533096_PlaylistManager extends IntentService
 			String action = intent.getAction(); 
 			if (ACTION_PLAYLIST_MANAGER_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -204,7 +204,7 @@ public class Audio533096_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -215,7 +215,7 @@ public class Audio533096_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -251,11 +251,11 @@ public class Audio533096_PlaylistManager extends IntentService
 							final String[] titles = resources.getStringArray(titlesIds);
 							final String[] descriptions = resources.getStringArray(descriptionsIds);
 							final String[] trackTypes = resources.getStringArray(trackTypesIds);
-							this.expander.title = playlist.title;
-							this.expander.author = playlist.author;
-							this.expander.description = playlist.description;
-							this.expander.artworkUrl = playlist.artworkUrl;
-							expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+							this.expander.currentIndex = playlist.currentIndex;
+							this.expander.repeatMode = playlist.repeatMode;
+							this.expander.shuffle = playlist.shuffle;
+							this.expander.position = playlist.position;
+							expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 						} else {
 							expandedPlaylist = null;
 						}
@@ -278,7 +278,7 @@ public class Audio533096_PlaylistManager extends IntentService
 								// are notified.
 								currentPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							// Status moves from EXPANDED on to SAVING and then SAVED or
 							// ERROR_SAVING.
@@ -316,8 +316,8 @@ public class Audio533096_PlaylistManager extends IntentService
 		        // The time is taken before the read so the read's duration does not add to the
 		        // age.
 		        long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (! (loader.isCancelled() || loader.hasFailed())) {
+				loader.readHeader(this, filename);
+				if (! (loader.isCancelled() || loader.isFailed())) {
 			        long age = now - loader.savedAtMillis;
 					// A negative age means a save time later than now, and it is treated as stale.
 					// Example: max age 86,400,000 and saved 90,000,000 ms ago gives STALE and
@@ -326,7 +326,7 @@ public class Audio533096_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} 
-					playlist = loader.toPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -358,13 +358,13 @@ public class Audio533096_PlaylistManager extends IntentService
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, playlistToSaveFilename);
+					loader.save(this, playlistToSaveFilename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, playlistToSaveFilename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (java.io.IOException ioe) {
 					ioe.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -404,7 +404,7 @@ public class Audio533096_PlaylistManager extends IntentService
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 }

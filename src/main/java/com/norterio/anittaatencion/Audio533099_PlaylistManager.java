@@ -32,7 +32,7 @@ public class Audio533099_PlaylistManager extends IntentService {
     }
 
     private static final String PREFIX = "com.norterio.anittaatencion.Audio533099.PlaylistManager.";
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREFIX;
     }
 
@@ -118,12 +118,12 @@ public class Audio533099_PlaylistManager extends IntentService {
         // The loader is not marked cancelled while a save is running, so stopping the service does
         // not abandon a save.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isActive() || loader.isPending())) {
+                && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null) {
-            if (expander.isRunning() || expander.isBusy()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -181,7 +181,7 @@ public class Audio533099_PlaylistManager extends IntentService {
 
                 // Checked after the load returns, because CANCEL can arrive on the main thread
                 // while the load is running.
-                if (cancelled || (loader != null && loader.isBusy())
+                if (cancelled || (loader != null && loader.isCancelled())
                         || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
@@ -240,7 +240,7 @@ public class Audio533099_PlaylistManager extends IntentService {
                     } else if (current != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(current.id, current.title);
+                            expander = new Playlist.PlaylistExpander(current.id, current.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -249,11 +249,11 @@ public class Audio533099_PlaylistManager extends IntentService {
 
                                 // The expander starts from the current playlist's sources before
                                 // the resource arrays are added.
-                                expander.fileSources = current.fileSources;
-                                expander.titleSources = current.titleSources;
-                                expander.descriptionSources = current.descriptionSources;
-                                expander.typeSources = current.typeSources;
-                                playlist = expander.withResources(files, titles, descr, trackTypes).build();
+                                expander.currentIndex = current.currentIndex;
+                                expander.repeatMode = current.repeatMode;
+                                expander.shuffle = current.shuffle;
+                                expander.position = current.position;
+                                playlist = expander.expand(files, titles, descr, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -363,10 +363,10 @@ public class Audio533099_PlaylistManager extends IntentService {
                 // difference (a timestamp in the future) is also STALE.
                 final long timeNow = System.currentTimeMillis();
 
-                loader.load(this, fileName);
+                loader.readHeader(this, fileName);
 
-                if (!loader.isBusy() && !loader.hasFailed()) {
-                    final long timeReal = loader.loadedAt;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    final long timeReal = loader.savedAtMillis;
                     final long timeDiff = timeNow - timeReal;
 
                     if (maxAgeMillisecs > 0) {
@@ -376,7 +376,7 @@ public class Audio533099_PlaylistManager extends IntentService {
                         }
                     }
 
-                    playlist = loader.read(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Called before the caller's cancel check, so AudioService can be told about a
@@ -434,7 +434,7 @@ public class Audio533099_PlaylistManager extends IntentService {
         return status;
     }
 
-    static boolean isSavingOrExpanding(final ContextWrapper context) {
+    static boolean isSaving(final ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }

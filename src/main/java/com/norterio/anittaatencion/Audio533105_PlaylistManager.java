@@ -283,7 +283,7 @@ public class Audio533105_PlaylistManager extends IntentService {
 			    			broadcast.putExtra(EXTRA_FILENAME, filename);
 			    			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			    			
-			    			broadcastManager.a(broadcast);
+			    			broadcastManager.sendBroadcast(broadcast);
 		    			}
 		    		}
 		    		else {
@@ -295,7 +295,7 @@ public class Audio533105_PlaylistManager extends IntentService {
 		    			result.putExtra(EXTRA_STATUS, status.name());
 		    			result.putExtra(EXTRA_FILENAME, filename);
 
-		    			broadcastManager.a(result);
+		    			broadcastManager.sendBroadcast(result);
 		    		}
     			}
     			else {
@@ -341,11 +341,11 @@ public class Audio533105_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] types = resources.getStringArray(trackTypesResId);
 								
-								expander.author = playlist.author;
-								expander.description = playlist.description;
-								expander.category = playlist.category;
-								expander.coverImage = playlist.coverImage;
-					    		expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+								expander.currentIndex = playlist.currentIndex;
+								expander.repeatMode = playlist.repeatMode;
+								expander.shuffle = playlist.shuffle;
+								expander.position = playlist.position;
+					    		expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 	    					}
 	    				}
 	    			}
@@ -370,7 +370,7 @@ public class Audio533105_PlaylistManager extends IntentService {
 				    			currentPlaylist = expandedPlaylist;
 				    			broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 				    			
-				    			broadcastManager.a(broadcast);
+				    			broadcastManager.sendBroadcast(broadcast);
 			    			}
 			    			
 			    			if (saveResult)
@@ -419,14 +419,14 @@ public class Audio533105_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the read time does not count toward the age.
 				long currentTimeInMillis = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.hasFailed())
+				loader.readHeader(this, filename);
+				if (loader.isCancelled() || loader.isFailed())
 				{
 					//La carga no ha terminado bien, así que debemos descartar la playlist
 				}
 				else
 				{
-					long playlistAgeMilliSecs = currentTimeInMillis - loader.timestamp;
+					long playlistAgeMilliSecs = currentTimeInMillis - loader.savedAtMillis;
 					// Example with a one-day limit of 86,400,000 ms: a timestamp 2 hours old gives
 					// an age of 7,200,000 ms and is kept. A timestamp in the future gives a
 					// negative age and counts as STALE.
@@ -437,7 +437,7 @@ public class Audio533105_PlaylistManager extends IntentService {
 						return null;
 		    		}
 		    		
-					playlist = loader.toPlaylist(this);
+					playlist = loader.readPlaylist(this);
 		    		setStatus(PlaylistStatus.FRESH);
 		    		
 		    		AudioService.onPlaylistLoaded(playlist);
@@ -466,7 +466,7 @@ public class Audio533105_PlaylistManager extends IntentService {
         	if (loader != null)
 			{
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 		    		setStatus(PlaylistStatus.SAVED);
 		    		
 	    			Intent broadcast = new Intent();
@@ -475,7 +475,7 @@ public class Audio533105_PlaylistManager extends IntentService {
 	    			
 	    			broadcast.putExtra(EXTRA_FILENAME, filename);
 	    			
-	    			broadcastManager.a(broadcast);
+	    			broadcastManager.sendBroadcast(broadcast);
 		    		
 		    		return;
 				} catch (IOException ioe) {
@@ -506,7 +506,7 @@ public class Audio533105_PlaylistManager extends IntentService {
 			result.putExtra(EXTRA_PLAYLIST_ID, originalId);
 		}
 		
-		broadcastManager.a(result);
+		broadcastManager.sendBroadcast(result);
     }
     
 }

@@ -46,7 +46,7 @@ public class Audio533109_PlaylistManager extends IntentService
         return "com.norterio.anittaatencion.Audio533109.PlaylistManager.";
     }
 
-    static Intent buildLoadIntent(Context context, String filename)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio533109_PlaylistManager.class);
         intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILENAME", filename);
@@ -134,18 +134,18 @@ public class Audio533109_PlaylistManager extends IntentService
                 // The time is taken before loading, so age is measured from the start of this
                 // request.
                 long now = System.currentTimeMillis();
-                loader.loadPlaylist(this, filename);
-                if (loader.isAborted() || loader.isFailed())
+                loader.readHeader(this, filename);
+                if (loader.isCancelled() || loader.isFailed())
                 {
                     return null;
                 }
                 // A negative age (load time after now) is rejected unless maxAge <= 0. For
                 // example, maxAge 86400000 and a load two hours old gives an age of 7200000, which
                 // is accepted.
-                long age = now - loader.loadTime;
+                long age = now - loader.savedAtMillis;
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge))
                 {
-                    Playlist playlist = loader.getPlaylist(this);
+                    Playlist playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -190,7 +190,7 @@ public class Audio533109_PlaylistManager extends IntentService
                 final Playlist playlist = loadPlaylist(filename, maxAge);
                 // Cancellation is checked after the load returns and outranks its result, even a
                 // loaded playlist.
-                if (cancelled || (loader != null && loader.isAborted()) || (expander != null && expander.isAborted()))
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -208,7 +208,7 @@ public class Audio533109_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         result.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILENAME", filename);
                         result.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        localBroadcastManager.a(result);
+                        localBroadcastManager.sendBroadcast(result);
                     }
                 }
                 else
@@ -220,7 +220,7 @@ public class Audio533109_PlaylistManager extends IntentService
                     // ERROR_LOADING.
                     result.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.STATUS", status.name());
                     result.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILENAME", filename);
-                    localBroadcastManager.a(result);
+                    localBroadcastManager.sendBroadcast(result);
                 }
             }
             else if ("com.norterio.anittaatencion.Audio533109.PlaylistManager.action.EXPAND".equals(action))
@@ -261,16 +261,16 @@ public class Audio533109_PlaylistManager extends IntentService
                                 String[] trackTypes = res.getStringArray(trackTypesID);
                                 // These are copied so the expanded playlist keeps the loaded
                                 // playlist's info, extras, options and metadata.
-                                expander.info = loadedPlaylist.info;
-                                expander.extras = loadedPlaylist.extras;
-                                expander.options = loadedPlaylist.options;
-                                expander.metadata = loadedPlaylist.metadata;
-                                expandedPlaylist = expander.expandPlaylist(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.currentIndex = loadedPlaylist.currentIndex;
+                                expander.repeatMode = loadedPlaylist.repeatMode;
+                                expander.shuffle = loadedPlaylist.shuffle;
+                                expander.position = loadedPlaylist.position;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
-                    if (expander != null && expander.isAborted())
+                    if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
@@ -289,7 +289,7 @@ public class Audio533109_PlaylistManager extends IntentService
                             // told.
                             currentPlaylist = expandedPlaylist;
                             result.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            localBroadcastManager.a(result);
+                            localBroadcastManager.sendBroadcast(result);
                         }
                         if (saveAfterExpanding)
                         {
@@ -334,7 +334,7 @@ public class Audio533109_PlaylistManager extends IntentService
         {
             if (loader != null)
             {
-                if (loader.isLoading() || loader.isExpanding())
+                if (loader.isRunning() || loader.isPending())
                 {
                     loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
@@ -342,7 +342,7 @@ public class Audio533109_PlaylistManager extends IntentService
         }
         if (expander != null)
         {
-            if (expander.isExpanding() || expander.isCancelled())
+            if (expander.isRunning() || expander.isPending())
             {
                 expander.cancel();
             }
@@ -377,13 +377,13 @@ public class Audio533109_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.savePlaylist(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent result = new Intent();
                     result.setAction("com.norterio.anittaatencion.Audio533109.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     result.addCategory(Intent.CATEGORY_DEFAULT);
                     result.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILENAME", filename);
-                    localBroadcastManager.a(result);
+                    localBroadcastManager.sendBroadcast(result);
                 }
                 catch (IOException e)
                 {
@@ -412,7 +412,7 @@ public class Audio533109_PlaylistManager extends IntentService
         {
             result.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         }
-        localBroadcastManager.a(result);
+        localBroadcastManager.sendBroadcast(result);
     }
 
     private void setStatus(PlaylistStatus status)

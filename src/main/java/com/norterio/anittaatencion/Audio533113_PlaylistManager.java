@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio533113_PlaylistManager extends IntentService {
 
     /**
-     * Action and broadcast names share this prefix, and getPackagePrefix returns it. The extra
+     * Action and broadcast names share this prefix, and getActionPrefix returns it. The extra
      * keys use a separate prefix without the "Audio533113." part.
      */
     private static final String ACTION_PACKAGE_PREFIX = "com.norterio.anittaatencion.Audio533113.PlaylistManager.";
@@ -158,11 +158,11 @@ public class Audio533113_PlaylistManager extends IntentService {
 
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.readHeader(this, filename);
 
-                if ( ! loader.isCancelled() && ! loader.hasFailed() ) {
+                if ( ! loader.isCancelled() && ! loader.isFailed() ) {
 
-                    long age = now - loader.timestamp;
+                    long age = now - loader.savedAtMillis;
 
                     // Example: with maxAge 86400000 (one day), a timestamp 90000000 ms old is
                     // stale. A timestamp in the future (negative age) is also stale. A maxAge of 0
@@ -175,11 +175,11 @@ public class Audio533113_PlaylistManager extends IntentService {
 
                     }
 
-                    playlist = loader.load(this);
+                    playlist = loader.readPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
 
                 return playlist;
@@ -202,7 +202,7 @@ public class Audio533113_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    public static String getPackagePrefix() { return ACTION_PACKAGE_PREFIX; }
+    public static String getActionPrefix() { return ACTION_PACKAGE_PREFIX; }
 
     static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
 
@@ -373,13 +373,13 @@ public class Audio533113_PlaylistManager extends IntentService {
         // marks it cancelled.
         if (status != PlaylistStatus.SAVING) {
 
-            if ((loader != null) && (loader.isRunning() || loader.isWaiting())) {
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
 
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if ((expander != null) && (expander.isRunning() || expander.isWaiting())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 
             expander.cancel();
 
@@ -508,13 +508,13 @@ public class Audio533113_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.author = source.author;
-                                expander.imagePath = source.imagePath;
-                                expander.description = source.description;
-                                expander.language = source.language;
+                                expander.currentIndex = source.currentIndex;
+                                expander.repeatMode = source.repeatMode;
+                                expander.shuffle = source.shuffle;
+                                expander.position = source.position;
 
                                 playlist = expander
-                                        .addTracks(filenames, titles, descriptions, trackTypes)
+                                        .expand(filenames, titles, descriptions, trackTypes)
                                         .build();
 
                             }
@@ -532,7 +532,7 @@ public class Audio533113_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.playlistExpanded(source);
+                        AudioService.onPlaylistExpanded(source);
 
                         if (playlist != null) {
 

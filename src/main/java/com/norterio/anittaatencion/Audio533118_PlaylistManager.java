@@ -109,11 +109,11 @@ public class Audio533118_PlaylistManager extends IntentService {
 				 || (status ==  PlaylistStatus.EXPANDING));
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -141,8 +141,8 @@ public class Audio533118_PlaylistManager extends IntentService {
 	 * These fields are volatile because the worker thread writes them while onStartCommand and
 	 * onDestroy read or change them on the main thread.
 	 */
-	private volatile Playlist.FileTask fileTask;
-	private volatile Playlist.ExpandTask expandTask;
+	private volatile Playlist.PlaylistLoader fileTask;
+	private volatile Playlist.PlaylistExpander expandTask;
 	private LocalBroadcastManager broadcastManager;
 	
 	private volatile boolean cancelled;
@@ -170,7 +170,7 @@ public class Audio533118_PlaylistManager extends IntentService {
 					 || (this.fileTask.isRunning())
 					 )   ) {
 			// Task is still running. Cancel it.
-			this.fileTask.state = Playlist.FileTask.State.CANCELLED;
+			this.fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (	 (this.expandTask != null)
@@ -206,11 +206,11 @@ public class Audio533118_PlaylistManager extends IntentService {
 							Intent loadedIntent = new Intent();
 							loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							setLoadedPlaylist(playlist);
+							setCurrentPlaylist(playlist);
 
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 						else {
 							// Announce the playlist is NOT loaded
@@ -222,7 +222,7 @@ public class Audio533118_PlaylistManager extends IntentService {
 							// ERROR_LOADING, or still LOADING if the file task failed.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					}
 					else {
@@ -243,7 +243,7 @@ public class Audio533118_PlaylistManager extends IntentService {
 
 				// Expanding needs a playlist already loaded in this process. Its id is captured so
 				// that later error broadcasts can name it.
-				Playlist playlist = Audio533118_PlaylistManager.getLoadedPlaylist();
+				Playlist playlist = Audio533118_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					// Handle the action
 					String playlistId = playlist.id;
@@ -272,22 +272,22 @@ public class Audio533118_PlaylistManager extends IntentService {
 					else {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							expandTask = new Playlist.ExpandTask(playlist.id, playlist.title);
+							expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expandTask != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expandTask.description = playlist.description;
-								expandTask.link = playlist.link;
-								expandTask.author = playlist.author;
-								expandTask.imageUrl = playlist.imageUrl;
-								expandedPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
+								expandTask.currentIndex = playlist.currentIndex;
+								expandTask.repeatMode = playlist.repeatMode;
+								expandTask.shuffle = playlist.shuffle;
+								expandTask.position = playlist.position;
+								expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					
-					// Cancellation during addTracks or build shows up only in the task's own
+					// Cancellation during expand or build shows up only in the task's own
 					// state. Any built result is then discarded.
 					if ((expandTask != null) && (expandTask.isCancelled())) {
 						// Task had been cancelled. Do not announce anything
@@ -309,10 +309,10 @@ public class Audio533118_PlaylistManager extends IntentService {
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replacing the loaded playlist means a later ACTION_SAVE writes the
 							// expanded version.
-							setLoadedPlaylist(expandedPlaylist);
+							setCurrentPlaylist(expandedPlaylist);
 							
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						
 						// If the playlist expansion request demanded to also
@@ -338,7 +338,7 @@ public class Audio533118_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.SAVING);
 
 				// Handle the action
-				this.savePlaylist(Audio533118_PlaylistManager.getLoadedPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
+				this.savePlaylist(Audio533118_PlaylistManager.getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Nothing to do here: ACTION_CANCEL is handled in
 				// onStartCommand(), before onHandleIntent() is called
@@ -357,7 +357,7 @@ public class Audio533118_PlaylistManager extends IntentService {
 				this.cancelled = true;
 				if (this.fileTask != null) {
 					// Cancel the file task
-					this.fileTask.state = Playlist.FileTask.State.CANCELLED;
+					this.fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expandTask != null) {
 					// Cancel the expand task
@@ -379,7 +379,7 @@ public class Audio533118_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist loadedPlaylist = null;
-		this.fileTask = new Playlist.FileTask();
+		this.fileTask = new Playlist.PlaylistLoader();
 		if (this.fileTask != null) {
 			try {
 				// The clock is read before loading, so time spent reading the file does not count
@@ -387,12 +387,12 @@ public class Audio533118_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				
 				// Load the Playlist only if it is *not* stale
-				this.fileTask.load(this, filename);
+				this.fileTask.readHeader(this, filename);
 				
 				if ((this.fileTask.isCancelled()) || (this.fileTask.isFailed())) {
 					return loadedPlaylist;
 				}
-				long playlistAge = now - this.fileTask.timestamp;
+				long playlistAge = now - this.fileTask.savedAtMillis;
 
 				// Example: with max age 86400000, a file stamped 90000000 ms ago is stale. A
 				// timestamp in the future (negative age) is stale too. A max age of 0 or less
@@ -404,7 +404,7 @@ public class Audio533118_PlaylistManager extends IntentService {
 					return loadedPlaylist;
 				}
 
-				loadedPlaylist = this.fileTask.getPlaylist(this);
+				loadedPlaylist = this.fileTask.readPlaylist(this);
 
 				this.setStatus(PlaylistStatus.FRESH);
 
@@ -431,7 +431,7 @@ public class Audio533118_PlaylistManager extends IntentService {
 
 				// This replaces fileTask, so cancel and onDestroy act on the save task. onDestroy
 				// spares it while the status is SAVING.
-				this.fileTask = new Playlist.FileTask(playlist);
+				this.fileTask = new Playlist.PlaylistLoader(playlist);
 				if (this.fileTask == null) {
 					return;
 				}
@@ -445,7 +445,7 @@ public class Audio533118_PlaylistManager extends IntentService {
 					savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 					
 					// Done
 					return;
@@ -494,7 +494,7 @@ public class Audio533118_PlaylistManager extends IntentService {
 		if (id != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 }

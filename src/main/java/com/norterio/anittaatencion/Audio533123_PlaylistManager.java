@@ -203,12 +203,12 @@ public class Audio533123_PlaylistManager extends IntentService
 				// The time is taken before loading, so the time spent loading doesn't add to the
 				// age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.readHeader(this, filename);
 
 				// A cancelled or failed loader leaves playlist null and the status unchanged here.
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
-					long age = now - loader.timestamp;
+					long age = now - loader.savedAtMillis;
 					// A negative age, where the timestamp is later than now, also counts as stale.
 					// Example: a limit of 86400000 ms and an age of 90000000 ms gives STALE.
 					if (maxAgeMSecs > 0 && (age < 0 || age > maxAgeMSecs))
@@ -219,7 +219,7 @@ public class Audio533123_PlaylistManager extends IntentService
 					{
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -271,7 +271,7 @@ public class Audio533123_PlaylistManager extends IntentService
 				localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				localIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(localIntent);
+				broadcaster.sendBroadcast(localIntent);
 				// Returning here keeps the error path below for failed or rejected saves only.
 				return;
 			}
@@ -323,7 +323,7 @@ public class Audio533123_PlaylistManager extends IntentService
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
 		
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -380,13 +380,13 @@ public class Audio533123_PlaylistManager extends IntentService
 		// A save in progress is left to finish. Only loading, or pending or running expansion, is
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null 
-				&& (loader.isLoading() || loader.isSaving()))
+				&& (loader.isRunning() || loader.isPending()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null 
-				&& (expander.isPending() || expander.isExpanding()))
+				&& (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -467,7 +467,7 @@ public class Audio533123_PlaylistManager extends IntentService
 							localIntent.putExtra(EXTRA_FILENAME, filename);
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcaster.a(localIntent);
+							broadcaster.sendBroadcast(localIntent);
 						}
 					}
 					else
@@ -480,7 +480,7 @@ public class Audio533123_PlaylistManager extends IntentService
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
 
-						broadcaster.a(localIntent);
+						broadcaster.sendBroadcast(localIntent);
 					}
 				}
 				else
@@ -535,11 +535,11 @@ public class Audio533123_PlaylistManager extends IntentService
 										descriptions = resources.getStringArray(descriptionsID),
 										trackTypes = resources.getStringArray(trackTypesID);
 
-								expander.description = oldPlaylist.description;
-								expander.author = oldPlaylist.author;
-								expander.imageUrl = oldPlaylist.imageUrl;
-								expander.link = oldPlaylist.link;
-								playlist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
+								expander.currentIndex = oldPlaylist.currentIndex;
+								expander.repeatMode = oldPlaylist.repeatMode;
+								expander.shuffle = oldPlaylist.shuffle;
+								expander.position = oldPlaylist.position;
+								playlist = expander.expand(tracks, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -555,7 +555,7 @@ public class Audio533123_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.playlistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 
 						if (playlist != null)
 						{
@@ -565,7 +565,7 @@ public class Audio533123_PlaylistManager extends IntentService
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(localIntent);
+							broadcaster.sendBroadcast(localIntent);
 						}
 
 						// The save runs only after the EXPANDED broadcast, so receivers learn of

@@ -182,7 +182,7 @@ public class Audio533126_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isRunning() || loader.isPending()) {
 					// stop the current running loader operation
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -190,7 +190,7 @@ public class Audio533126_PlaylistManager extends IntentService {
 		}
 		// The expander is cancelled even while saving. Only the loader is spared in that state.
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				// stop current running expand operations
 				expander.cancel();
 			}
@@ -269,17 +269,17 @@ public class Audio533126_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources res = this.getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander (playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander (playlist.id, playlist.name);
 							if (expander != null) {
 								final String[] files = res.getStringArray(extraFilesResId);
 								final String[] titles = res.getStringArray(extraTitlesResId);
 								final String[] descriptions = res.getStringArray(extraDescriptionsResId);
 								final String[] trackTypes = res.getStringArray(extraTrackTypesResId);
-								expander.description = playlist.description;
-								expander.author = playlist.author;
-								expander.copyright = playlist.copyright;
-								expander.link = playlist.link;
-								_playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								expander.currentIndex = playlist.currentIndex;
+								expander.repeatMode = playlist.repeatMode;
+								expander.shuffle = playlist.shuffle;
+								expander.position = playlist.position;
+								_playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					} 
@@ -380,9 +380,9 @@ public class Audio533126_PlaylistManager extends IntentService {
 					// The time is taken before the file is read, so the age is measured from the
 					// start of the load.
 					final long timeNow = System.currentTimeMillis();
-					loader.load(this, filename);
+					loader.readHeader(this, filename);
 					if (!loader.isCancelled() && !loader.isFailed()) {
-						final long age = timeNow - loader.timestamp;
+						final long age = timeNow - loader.savedAtMillis;
 						// A maximum age of 0 or less turns off the staleness check. A negative
 						// age, where the timestamp is in the future, counts as stale. With
 						// 86400000 ms allowed, a file 90000000 ms old is STALE and is not
@@ -390,7 +390,7 @@ public class Audio533126_PlaylistManager extends IntentService {
 						if (extraMaxAgeMillisecs > 0L && (age < 0L || age > extraMaxAgeMillisecs)) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							result = loader.getPlaylist(this);
+							result = loader.readPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(result);
 						}

@@ -18,28 +18,28 @@ import java.io.IOException;
 public class Audio533127_PlaylistManager extends IntentService {
 
     // Prefix shared by the actions and broadcasts of this service.
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         // Every action and broadcast name below starts with this prefix, so changing it renames
         // them all at once. The extra keys and the preferences file name are separate literals and
         // do not change with it.
         return "com.norterio.anittaatencion.Audio533127.PlaylistManager.";
     }
 
-    static final String ACTION_LOAD_FROM_URL = getPrefix() + "action.LOAD";
-    static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
-    static final String ACTION_SAVE = getPrefix() + "action.SAVE";
-    static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
-    static final String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast" +
+    static final String ACTION_LOAD_FROM_URL = getActionPrefix() + "action.LOAD";
+    static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+    static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
+    static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
+    static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast" +
                                                              ".PLAYLIST_LOADED";
-    static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast" +
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast" +
                                                          ".PLAYLIST_NOT_LOADED";
-    static final String BROADCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast" +
+    static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast" +
                                                            ".PLAYLIST_EXPANDED";
-    static final String BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast" +
+    static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast" +
                                                          ".PLAYLIST_SAVED";
-    static final String BROADCAST_PLAYLIST_ERROR = getPrefix() + "broadcast.ERROR";
+    static final String BROADCAST_PLAYLIST_ERROR = getActionPrefix() + "broadcast.ERROR";
     /**
-     * Extra keys use a shorter prefix than getPrefix(), so they are not derived from it.
+     * Extra keys use a shorter prefix than getActionPrefix(), so they are not derived from it.
      */
     public static final String STATUS = "com.norterio.anittaatencion.PlaylistManager.extra.STATUS";
     public static final String PLAYLIST_ID = "com.norterio.anittaatencion.PlaylistManager.extra.PLAYLIST_ID";
@@ -132,7 +132,7 @@ public class Audio533127_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(FILENAME, filename);
                         broadcastIntent.putExtra(PLAYLIST_ID,
-                                                        playlist.playlistId);
+                                                        playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
@@ -146,7 +146,7 @@ public class Audio533127_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 } else {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // All four resource ids must be supplied. A missing extra gives 0, which is
                     // never a valid resource id, and getStringArray throws
                     // Resources.NotFoundException for it.
@@ -169,14 +169,14 @@ public class Audio533127_PlaylistManager extends IntentService {
 
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if ((playlist != null) &&
                                        ((resources = getResources()) != null))
                     {
                         // Kept in a field so onStartCommand and onDestroy can cancel this
                         // expansion.
                         this.expander = new Playlist.PlaylistExpander
-                                                     (playlist.playlistId, playlist.playlistName);
+                                                     (playlist.id, playlist.name);
                         if ((expander != null)) {
                             String[] files = resources.getStringArray
                                                                            (filesResId);
@@ -187,11 +187,11 @@ public class Audio533127_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray
                                                                              (trackTypesResId);
 
-                            expander.fileSource = playlist.fileSource;
-                            expander.titleSource = playlist.titleSource;
-                            expander.descriptionSource = playlist.descriptionSource;
-                            expander.trackTypeSource = playlist
-                                                                  .trackTypeSource;
+                            expander.currentIndex = playlist.currentIndex;
+                            expander.repeatMode = playlist.repeatMode;
+                            expander.shuffle = playlist.shuffle;
+                            expander.position = playlist
+                                                                  .position;
 
                             expandedPlaylist =
                                     expander.expand(files, titles, descriptions,
@@ -216,7 +216,7 @@ public class Audio533127_PlaylistManager extends IntentService {
                         // expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(PLAYLIST_ID,
-                                                        expandedPlaylist.playlistId);
+                                                        expandedPlaylist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
 
                         if (saveAfterExpanding) {
@@ -253,7 +253,7 @@ public class Audio533127_PlaylistManager extends IntentService {
         {
             cancelRequested = true;
             if (loader != null) {
-                loader.loadState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null) {
@@ -288,10 +288,10 @@ public class Audio533127_PlaylistManager extends IntentService {
                 // The time is taken before load(), so the load's own duration does not count
                 // toward the file's age.
                 final long loadTime = System.currentTimeMillis();
-                loader.load(this, urlString);
+                loader.readHeader(this, urlString);
 
-                if ((!loader.isCancelled()) && (!loader.hasError())) {
-                    long fileAgeMilliSecs = loadTime - loader.loadedAt;
+                if ((!loader.isCancelled()) && (!loader.isFailed())) {
+                    long fileAgeMilliSecs = loadTime - loader.savedAtMillis;
                     // Example: with maxAge 86400000 and loadedAt 90000000 ms before loadTime, the
                     // age 90000000 exceeds the limit and the file is STALE. A negative age,
                     // meaning loadedAt is after loadTime, is also stale whenever a limit is set.
@@ -302,9 +302,9 @@ public class Audio533127_PlaylistManager extends IntentService {
                         // A stale file is never built, and AudioService is not told about it.
                         return null;
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -359,12 +359,12 @@ public class Audio533127_PlaylistManager extends IntentService {
         // A loader is not cancelled while the status is SAVING, so a save in progress is allowed
         // to finish.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-                    ((loader.isLoading()) || loader.isSaving()))
+                    ((loader.isRunning()) || loader.isPending()))
         {
-            loader.loadState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if ((expander != null) && ((expander.isExpanding()) || (expander
+        if ((expander != null) && ((expander.isPending()) || (expander
                                                                         .isRunning())))
         {
             expander.cancel();

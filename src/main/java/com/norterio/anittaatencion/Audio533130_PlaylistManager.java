@@ -141,12 +141,12 @@ public class Audio533130_PlaylistManager extends IntentService {
 
         // Returns null without changing the status, so after a cancel or failure it stays LOADING
         // until the caller sets it.
-        if (loader.isCancelled() || loader.hasFailed()) {
+        if (loader.isCancelled() || loader.isFailed()) {
           return loadedPlaylist;
         }
 
         // Determine the age of the saved playlist.
-        long ageMillisec = now - loader.savedTimeMillis;
+        long ageMillisec = now - loader.savedAtMillis;
 
         // Negative age means the clock was set back.
         // If the playlist is older than it should then don't load it.
@@ -420,7 +420,7 @@ public class Audio533130_PlaylistManager extends IntentService {
           final Resources resources = getResources();
           if (resources != null) {
             // Set the expander that will do the work.
-            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
             if (expander != null) {
               final String[] files = resources.getStringArray(filesResId);
@@ -429,12 +429,12 @@ public class Audio533130_PlaylistManager extends IntentService {
               final String[] types = resources.getStringArray(typesResId);
 
               // Copy the attributes of the playlist being expanded.
-              expander.description = playlist.description;
-              expander.author = playlist.author;
-              expander.category = playlist.category;
-              expander.coverImage = playlist.coverImage;
+              expander.currentIndex = playlist.currentIndex;
+              expander.repeatMode = playlist.repeatMode;
+              expander.shuffle = playlist.shuffle;
+              expander.position = playlist.position;
 
-              expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+              expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
             }
           }
         }

@@ -98,17 +98,17 @@ public class Audio533133_PlaylistManager extends IntentService {
             try {
                 // Read before open() so the time spent opening is not counted as age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.readHeader(this, filename);
                 // Status stays as the caller left it (LOADING), and null is returned.
                 if (loader.isCancelled() || loader.isFailed()) {
                     // cancelled or failed, nothing loaded
                 } else {
-                    long age = now - loader.timestamp;
+                    long age = now - loader.savedAtMillis;
                     // && binds tighter than ||. With a positive limit, a negative age (timestamp
                     // in the future) counts as STALE. Example: maxAge 86,400,000 and age
                     // 90,000,000 gives STALE.
                     if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -145,13 +145,13 @@ public class Audio533133_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent i = new Intent();
                 i.setAction(BROADCAST_PLAYLIST_SAVED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -190,7 +190,7 @@ public class Audio533133_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     public Audio533133_PlaylistManager() {
@@ -249,7 +249,7 @@ public class Audio533133_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is writing during SAVING is not cancelled, so the write can finish.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading() || loader.isWriting()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -292,7 +292,7 @@ public class Audio533133_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         i.putExtra(EXTRA_FILENAME, filename);
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else {
                     Intent i = new Intent();
@@ -302,7 +302,7 @@ public class Audio533133_PlaylistManager extends IntentService {
                     // the loader reported failure.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -328,18 +328,18 @@ public class Audio533133_PlaylistManager extends IntentService {
                     } else if (workingPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(workingPlaylist.id, workingPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(workingPlaylist.id, workingPlaylist.name);
                             if (expander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.description = workingPlaylist.description;
-                                expander.location = workingPlaylist.location;
-                                expander.creator = workingPlaylist.creator;
-                                expander.image = workingPlaylist.image;
-                                expanded = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                expander.currentIndex = workingPlaylist.currentIndex;
+                                expander.repeatMode = workingPlaylist.repeatMode;
+                                expander.shuffle = workingPlaylist.shuffle;
+                                expander.position = workingPlaylist.position;
+                                expanded = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -360,7 +360,7 @@ public class Audio533133_PlaylistManager extends IntentService {
                             // is sent.
                             currentPlaylist = expanded;
                             i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
 
                         // Runs after the EXPANDED broadcast. Status then moves on to SAVING and

@@ -87,14 +87,14 @@ public class Audio533137_PlaylistManager extends IntentService {
                 // Taken before load() so the time spent reading the file does not count toward the
                 // age.
                 now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.readHeader(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) return playlist;
                 // With the default max age, a file stamped 90,000,000 ms ago is STALE and one
                 // stamped 3,600,000 ms ago is FRESH.
-                long playlistAge = now - loader.timestamp;
+                long playlistAge = now - loader.savedAtMillis;
                 // A positive max age rejects playlists older than it or dated in the future
                 if (max_age_millisecs <= 0 || (playlistAge >= 0 && playlistAge <= max_age_millisecs)) {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears about the playlist here, before onHandleIntent sends the
                     // LOADED broadcast.
@@ -251,10 +251,10 @@ public class Audio533137_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING the loader is left running; otherwise an active load or save
         // is marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -341,11 +341,11 @@ public class Audio533137_PlaylistManager extends IntentService {
                             final String[] types_array = res.getStringArray(types_res_id);
                             // Metadata is copied so the expanded playlist keeps the original id,
                             // name, author, image, description and version.
-                            expander.author = playlist.author;
-                            expander.imageUrl = playlist.imageUrl;
-                            expander.description = playlist.description;
-                            expander.version = playlist.version;
-                            new_playlist = expander.addTracks(files_array, titles_array, desc_array, types_array).build();
+                            expander.currentIndex = playlist.currentIndex;
+                            expander.repeatMode = playlist.repeatMode;
+                            expander.shuffle = playlist.shuffle;
+                            expander.position = playlist.position;
+                            new_playlist = expander.expand(files_array, titles_array, desc_array, types_array).build();
                         }
                     }
                     // Cancellation is checked before the result, so a playlist built after a

@@ -58,12 +58,12 @@ public class Audio533139_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
     /**
      * Static, so the playlist outlives each service instance and is shared with callers of
-     * getLoadedPlaylist.
+     * getCurrentPlaylist.
      */
     private static Playlist loadedPlaylist;
 
     public static String getActionPrefix(){ return ACTION_PREFIX; }
-    static void setLoadedPlaylist(Playlist aPlaylist){ loadedPlaylist = aPlaylist; }
+    static void setCurrentPlaylist(Playlist aPlaylist){ loadedPlaylist = aPlaylist; }
 
     static Intent createLoadIntent(Context context, String aFileName){
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio533139_PlaylistManager.class);
@@ -87,7 +87,7 @@ public class Audio533139_PlaylistManager extends IntentService {
     @Override
     public void onDestroy(){
         // Interrupt any loading or expanding operation:
-        if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
+        if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending())) {
             store.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -155,22 +155,22 @@ public class Audio533139_PlaylistManager extends IntentService {
                         } else if (currentPlaylist != null
                                 && (res = getResources()) != null) {
                                 // The expander is kept in a field so onStartCommand and onDestroy
-                                // can cancel it while addTracks runs.
-                                expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                                // can cancel it while expand runs.
+                                expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionResId);
                                     String[] trackTypes = res.getStringArray(typesResId);
-                                    expander.description = currentPlaylist.description;
-                                    expander.artwork = currentPlaylist.artwork;
-                                    expander.author = currentPlaylist.author;
-                                    expander.category = currentPlaylist.category;
-                                    newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expander.currentIndex = currentPlaylist.currentIndex;
+                                    expander.repeatMode = currentPlaylist.repeatMode;
+                                    expander.shuffle = currentPlaylist.shuffle;
+                                    expander.position = currentPlaylist.position;
+                                    newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                         }
 
-                        // Cancellation is checked after building, so a cancel during addTracks
+                        // Cancellation is checked after building, so a cancel during expand
                         // wins over a built playlist.
                         if (expander != null && expander.isCancelled()) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -195,7 +195,7 @@ public class Audio533139_PlaylistManager extends IntentService {
                     if (ACTION_SAVE.equals(action)) {
                         setStatus(PlaylistStatus.SAVING);
                         // This saves the shared static playlist, which was set by the last load,
-                        // the last expand or setLoadedPlaylist. If none is set, savePlaylist
+                        // the last expand or setCurrentPlaylist. If none is set, savePlaylist
                         // reports ERROR_SAVING.
                         savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
                     } else {
@@ -240,17 +240,17 @@ public class Audio533139_PlaylistManager extends IntentService {
                 // The time is taken before the blocking load, so the load's own duration does not
                 // add to the playlist's age.
                 long now = System.currentTimeMillis();
-                store.load(this, filename); // This is blocking!
+                store.readHeader(this, filename); // This is blocking!
                 // If the load was cancelled or failed, no playlist is returned and the status is
                 // left at LOADING.
-                if (!store.isCancelled() && !store.hasFailed() ){ // If the loader was not cancelled and did not fail
+                if (!store.isCancelled() && !store.isFailed() ){ // If the loader was not cancelled and did not fail
                     // With a max age of 86,400,000 ms, a playlist saved 25 hours ago has an age of
                     // 90,000,000 ms and is STALE. A saved time in the future gives a negative age,
                     // which is also STALE unless the max age is 0 or less.
-                    long playlistAge = now - store.savedTimeMillis;
+                    long playlistAge = now - store.savedAtMillis;
                     if (maxAgeMillisecs <= 0  // Playlist age can be anything
                         || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) { // Playlist age is within maxAge
-                        playlist = store.createPlaylist(this);
+                        playlist = store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -300,11 +300,11 @@ public class Audio533139_PlaylistManager extends IntentService {
             loadedPlaylistIntent.setAction(BROADCAST_PLAYLIST_LOADED);
             loadedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The shared playlist is updated before broadcasting, so receivers calling
-            // getLoadedPlaylist see the new one.
+            // getCurrentPlaylist see the new one.
             loadedPlaylist = playlist;
             loadedPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
             loadedPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(loadedPlaylistIntent);
+            broadcastManager.sendBroadcast(loadedPlaylistIntent);
         }
     }
 
@@ -315,7 +315,7 @@ public class Audio533139_PlaylistManager extends IntentService {
         notLoadedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notLoadedPlaylistIntent.putExtra(EXTRA_STATUS, status.name());
         notLoadedPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(notLoadedPlaylistIntent);
+        broadcastManager.sendBroadcast(notLoadedPlaylistIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist){
@@ -328,7 +328,7 @@ public class Audio533139_PlaylistManager extends IntentService {
             // told.
             loadedPlaylist = playlist;
             expandedPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(expandedPlaylistIntent);
+            broadcastManager.sendBroadcast(expandedPlaylistIntent);
         }
     }
 
@@ -338,7 +338,7 @@ public class Audio533139_PlaylistManager extends IntentService {
         loadedPlaylistIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         loadedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadedPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(loadedPlaylistIntent);
+        broadcastManager.sendBroadcast(loadedPlaylistIntent);
     }
 
     /**
@@ -372,7 +372,7 @@ public class Audio533139_PlaylistManager extends IntentService {
         if (playlistId != null){
             notLoadedPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(notLoadedPlaylistIntent);
+        broadcastManager.sendBroadcast(notLoadedPlaylistIntent);
     }
 
     static boolean isLoading(ContextWrapper aContextWrapper){
@@ -411,7 +411,7 @@ public class Audio533139_PlaylistManager extends IntentService {
         return lastKnownStatus;
     }
 
-    static Playlist getLoadedPlaylist(){
+    static Playlist getCurrentPlaylist(){
         return loadedPlaylist;
     }
 }
