@@ -191,11 +191,9 @@ public class AudioService extends Service {
         releasePlayer();
         playlist.setCurrentIndex(index);
         currentItem = item;
-        setState(PlaybackState.Preparing);
-        Intent trackChanged = new Intent(P + "broadcast.TRACK_CHANGED");
-        trackChanged.putExtra(P + "extra.TRACK_INDEX", index);
-        send(trackChanged);
+        send(new Intent(P + "broadcast.TRACK_CHANGED").putExtra(P + "extra.TRACK_INDEX", index));
         send(new Intent(P + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(P + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
+        setState(PlaybackState.Preparing);
         final MediaPlayer mp = new MediaPlayer();
         player = mp;
         mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
