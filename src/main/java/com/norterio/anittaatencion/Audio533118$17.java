@@ -4,8 +4,8 @@ package com.norterio.anittaatencion;
  * A null info blanks artist, album and year. Title and description always come from the item.
  * showingTrackInfo is set before dialog 2 is shown.
  */
-final class TrackInfoCallback implements TrackInfoListener {
-  TrackInfoCallback(final Audio533118 audio, final AudioItem item) {
+final class Audio533118$17 implements TrackInfoCallback {
+  Audio533118$17(final Audio533118 audio, final AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
