@@ -3,7 +3,7 @@ package com.norterio.anittaatencion;
 /**
  * Callback for a lookup of item, shown in activity.
  */
-final class Audio533109$16 implements ItemFetcher.ItemCallback {
+final class Audio533109$16 implements MetadataTask.ResultListener {
 	final Audio533109 activity;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio533109$16 implements ItemFetcher.ItemCallback {
 	}
 
 	@Override
-	public final void onItemResult(LookupResult itemResult) {
+	public final void onResult(TrackMetadata itemResult) {
 		activity.showTrackInfo(item, itemResult);
 	}
 
 	@Override
-	public final void onItemError(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only codes -3 and -1 keep the received HTML; other codes are ignored.
 		switch (errorCode)
 		{

@@ -13,7 +13,7 @@ final class Audio533109$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo track) {
+	public final void onTrackInfo(TrackInfo track) {
 		activity.removeDialog(3);
 		activity.dismissTrackInfoProgress();
 		activity.trackInfoTitle = item.title;

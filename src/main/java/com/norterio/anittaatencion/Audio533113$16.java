@@ -4,7 +4,7 @@ final class Audio533113$16
     implements MetadataTask.ResultListener
 {
     @Override
-    public final void onResult(LookupResult result)
+    public final void onResult(TrackMetadata result)
     {
         audio.showTrackInfo(item, result);
     }

@@ -1,6 +1,6 @@
 package com.norterio.anittaatencion;
 
-final class Audio533130$16 implements MetadataTask.ItemCallback {
+final class Audio533130$16 implements MetadataTask.ResultListener {
    final Audio533130 outer;
    final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio533130$16 implements MetadataTask.ItemCallback {
    }
 
    @Override
-   public final void onLookupResult(LookupResult result) {
+   public final void onResult(TrackMetadata result) {
       this.outer.showTrackInfo(this.item, result);
    }
 

@@ -1,7 +1,7 @@
 package com.norterio.anittaatencion;
 
 final class Audio533133$16
-implements TrackMetadataFetcher.ResultListener
+implements MetadataTask.ResultListener
 {
 
     Audio533133$16(Audio533133 audio533133, AudioItem audioitem)

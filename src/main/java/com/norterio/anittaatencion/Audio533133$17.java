@@ -23,7 +23,7 @@ implements TrackInfoCallback
         {
             audio.infoArtist = trackinfo.artist;
             audio.infoAlbum = trackinfo.album;
-            audio.infoGenre = trackinfo.genre;
+            audio.infoGenre = trackinfo.year;
         } else
         {
             audio.infoArtist = "";

@@ -3,14 +3,14 @@ package com.norterio.anittaatencion;
 /**
  * Cart request callback bound to one item; the result goes back to the activity with that item.
  */
-final class Audio533139$16 implements CartRequest.Listener {
+final class Audio533139$16 implements MetadataTask.ResultListener {
     Audio533139$16(Audio533139 activity, AudioItem audioItem) {
         mThis = activity;
         item = audioItem;
     }
 
     @Override
-    public final void onResult(Cart cart) {
+    public final void onResult(TrackMetadata cart) {
         Audio533139.access$3300(this.mThis, this.item, cart);
     }
 

@@ -4,7 +4,7 @@ package com.norterio.anittaatencion;
  * Track-info callback for one item: closes dialog 3 and opens dialog 2 filled with that item's
  * details.
  */
-final class Audio533139$17 implements TrackInfoListener {
+final class Audio533139$17 implements TrackInfoCallback {
     Audio533139$17(Audio533139 activity, AudioItem audioItem) {
         mThis = activity;
         item = audioItem;
@@ -20,7 +20,7 @@ final class Audio533139$17 implements TrackInfoListener {
         if (track_info != null) {
             this.mThis.selectedArtist = track_info.artist;
             this.mThis.selectedAlbum = track_info.album;
-            this.mThis.selectedGenre = track_info.genre;
+            this.mThis.selectedGenre = track_info.year;
         }
         else {
             this.mThis.selectedArtist = "";

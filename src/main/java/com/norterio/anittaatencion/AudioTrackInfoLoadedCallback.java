@@ -10,7 +10,7 @@ final class AudioTrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed and the request stopped before the fields are filled and dialog 2 is
         // shown.
         this.activity.removeDialog(3);

@@ -1,6 +1,6 @@
 package com.norterio.anittaatencion;
 
-final class TrackLookupCallback implements MetadataTask.ItemCallback {
+final class TrackLookupCallback implements MetadataTask.ResultListener {
     final Audio533105 owner;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackLookupCallback implements MetadataTask.ItemCallback {
     }
 
     @Override
-    public final void onLookupResult(LookupResult result) {
+    public final void onResult(TrackMetadata result) {
         Audio533105.access$3300(this.owner, this.item, result);
     }
 

@@ -1,6 +1,6 @@
 package com.norterio.anittaatencion;
 
-final class TrackMetadataListener implements TrackLookup.ResultListener {
+final class TrackMetadataListener implements MetadataTask.ResultListener {
 
     TrackMetadataListener(Audio533126 audio, AudioItem item) {
         this.owner = audio;
@@ -11,7 +11,7 @@ final class TrackMetadataListener implements TrackLookup.ResultListener {
 
 
     @Override
-    public void onResult(com.norterio.anittaatencion.LookupResult lookupresult) {
+    public void onResult(com.norterio.anittaatencion.TrackMetadata lookupresult) {
         Audio533126.showTrackInfo(owner, item, lookupresult);
     }
 
