@@ -21,11 +21,13 @@ final class MetadataTask extends TrackInfoTask<String> {
     /** The server answered with an http error. */
     private static final int ERROR_HTTP = -3;
 
-    /** Hears the status, after any error. -1 and -3 come with the page's text. */
+    /** Hears the status, after any error. */
     interface ResultListener {
         void onResult(TrackMetadata metadata);
 
-        void onError(String text, int code);
+        /** -1 and -3 come with the page's text. A listener that leaves this out ignores errors. */
+        default void onError(String text, int code) {
+        }
     }
 
     private final ResultListener resultListener;
