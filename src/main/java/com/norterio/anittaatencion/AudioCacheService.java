@@ -220,7 +220,7 @@ public class AudioCacheService extends Service implements CacheRequest {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.norterio.anittaatencion.extra.STATUS", status.name());
             intent.putExtra("com.norterio.anittaatencion.extra.FILE", path);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             if (externalListener != null)
             {
                 externalListener.onStatusChanged(path, status);
@@ -407,7 +407,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         intent.setAction("com.norterio.anittaatencion.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norterio.anittaatencion.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -420,7 +420,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         intent.setAction("com.norterio.anittaatencion.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norterio.anittaatencion.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -435,7 +435,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", uri);
         intent.putExtra("com.norterio.anittaatencion.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -468,7 +468,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         intent.setAction("com.norterio.anittaatencion.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norterio.anittaatencion.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -498,7 +498,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norterio.anittaatencion.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.norterio.anittaatencion.extra.FILE", uri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -513,7 +513,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", uri);
         intent.putExtra("com.norterio.anittaatencion.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -760,7 +760,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", uri);
                         broadcastIntent.putExtra("com.norterio.anittaatencion.extra.TO_PATH", path);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -860,8 +860,9 @@ public class AudioCacheService extends Service implements CacheRequest {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.norterio.anittaatencion.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.norterio.anittaatencion.extra.FILE", errorMessage);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra("com.norterio.anittaatencion.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.norterio.anittaatencion.extra.FILE", uri);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else
                             broadcastError();
@@ -1019,7 +1020,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                     broadcastIntent.setAction("com.norterio.anittaatencion.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.norterio.anittaatencion.extra.FILENAME", fileName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     savingFile = "";
                     // A load deferred in pendingFile starts only once the save in flight ends,
                     // whether it succeeded, was cancelled or failed.
@@ -1161,7 +1162,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 
         // Each counted download raises activeDownloads and puts the service in the foreground.
         // finishDownload lowers the count when a DOWNLOADED, CANCELLED or ERROR result arrives for
-        // a queued URI or the current file.
+        // a queued URI or the current file, or at once when no download is started.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -1177,12 +1178,13 @@ public class AudioCacheService extends Service implements CacheRequest {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", uri);
                     intent.putExtra("com.norterio.anittaatencion.extra.TO_PATH", filePath);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
+                    finishDownload();
                     return true;
                 }
             }
             // With caching disabled, nothing is queued and false is returned.
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCachingEnabled()) {
                 cacheMap.setState(uri, CacheItem.CacheState.QUEUED);
                 File pathFile = new File(cacheMap.getDirectory());
                 pathFile.mkdirs();
@@ -1213,6 +1215,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 
@@ -1245,7 +1248,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         {
             // Returns true for any cached item. If the file is already gone from disk, the item is
             // reset without a DELETED broadcast.
-            if (CacheSettings.isEnabled() && cacheMap.isCached(fileName)) {
+            if (CacheSettings.isCachingEnabled() && cacheMap.isCached(fileName)) {
                 final String path = cacheMap.getFilePath(fileName);
                 if (path != null && path.length() > 0)
                 {
