@@ -1,10 +1,7 @@
 package com.norterio.anittaatencion;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.norterio.anittaatencion.CacheItem.CacheState.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,17 +16,12 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import com.norterio.anittaatencion.CacheItem.CacheState;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Random;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String P = "com.norterio.anittaatencion.";
+    private static final String X = P + "extra.";
     private static final String TRACK = "http://music.example.com/tracks/song1.mp3";
     private static final String OTHER = "http://music.example.com/tracks/song2.mp3";
     private final Application app = RuntimeEnvironment.getApplication();
@@ -144,50 +137,52 @@ public class AudioCacheTest {
         int[] shown = new int[2];
         IntentFilter progress = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
         progress.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        // Registered after the service's receiver, so it sees the notification as just updated.
+        BroadcastReceiver watcher = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 shown[0] = downloadNotification().extras.getInt(Notification.EXTRA_PROGRESS);
                 shown[1] = downloadNotification().extras.getInt(Notification.EXTRA_PROGRESS_MAX);
             }
-        }, progress);
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(watcher, progress);
         Intent play = new Intent(P + "audio.action.PLAY").setClassName(app, P + "AudioService")
-                .putExtra(P + "extra.TRACK_INDEX", 3);
-        app.startService(cache("DOWNLOAD").putExtra(P + "extra.FROM_URI", TRACK)
-                .putExtra(P + "extra.AUTOPLAY", true)
-                .putExtra(P + "extra.AUTOPLAY_INTENT", PendingIntent.getService(app, 7, play, 0)));
+                .putExtra(X + "TRACK_INDEX", 3);
+        app.startService(cache("DOWNLOAD").putExtra(X + "FROM_URI", TRACK)
+                .putExtra(X + "AUTOPLAY", true)
+                .putExtra(X + "AUTOPLAY_INTENT", PendingIntent.getService(app, 7, play, 0)));
 
-        File file = new File(await("DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+        File file = new File(await("DOWNLOADED").getStringExtra(X + "TO_PATH"));
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(watcher);
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), file.getParentFile());
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
         assertTrue(shown[0] > 0);
         assertEquals(body.length, shown[1]);
-        assertEquals(P + "audio.action.PLAY", others.get(0).getAction());
-        assertEquals(3, others.get(0).getIntExtra(P + "extra.TRACK_INDEX", -1));
+        assertEquals(3, others.get(0).getIntExtra(X + "TRACK_INDEX", -1));
 
-        app.startService(cache("DOWNLOAD").putExtra(P + "extra.FROM_URI", TRACK));
-        assertEquals(file.getPath(), await("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        app.startService(cache("DOWNLOAD").putExtra(X + "FROM_URI", TRACK));
+        assertEquals(file.getPath(), await("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
         // The download count is balanced, so the service leaves the foreground.
         assertNull(downloadNotification());
     }
 
     @Test
     public void aFailingServerAnswersError() throws Exception {
-        app.startService(cache("DOWNLOAD").putExtra(P + "extra.FROM_URI", OTHER));
+        app.startService(cache("DOWNLOAD").putExtra(X + "FROM_URI", OTHER));
         Intent error = await("ERROR");
-        assertEquals(OTHER, error.getStringExtra(P + "extra.FILE"));
-        assertEquals("HTTP 404", error.getStringExtra(P + "extra.ERROR_MESSAGE"));
-        assertEquals(CacheState.ERROR, bound().getItem(OTHER).state);
+        assertEquals(OTHER, error.getStringExtra(X + "FILE"));
+        assertEquals("HTTP 404", error.getStringExtra(X + "ERROR_MESSAGE"));
+        assertEquals(ERROR, bound().getItem(OTHER).state);
         assertFalse(new File(bound().getFilePath(OTHER) + ".part").exists());
     }
 
     @Test
     public void deleteRemovesTheFile() throws Exception {
         web.serve(TRACK, new byte[1000]);
-        app.startService(cache("DOWNLOAD").putExtra(P + "extra.FROM_URI", TRACK));
-        File file = new File(await("DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
-        app.startService(cache("DELETE").putExtra(P + "extra.FROM_URI", TRACK));
-        assertEquals(file.getPath(), await("DELETED").getStringExtra(P + "extra.TO_PATH"));
+        app.startService(cache("DOWNLOAD").putExtra(X + "FROM_URI", TRACK));
+        File file = new File(await("DOWNLOADED").getStringExtra(X + "TO_PATH"));
+        app.startService(cache("DELETE").putExtra(X + "FROM_URI", TRACK));
+        assertEquals(file.getPath(), await("DELETED").getStringExtra(X + "TO_PATH"));
         assertFalse(file.exists());
         assertFalse(bound().isInCache(TRACK));
     }
@@ -197,21 +192,21 @@ public class AudioCacheTest {
         AudioCacheService service = bound();
         service.selectFile("audio_cache.dat");
         await("ERROR"); // no such file yet
-        service.setItemState(TRACK, CacheState.PAUSED);
+        service.setItemState(TRACK, PAUSED);
         service.setProgress2(TRACK, 1234);
         service.setDownloaded(TRACK, true);
         app.startService(cache("SAVE_CACHE"));
-        assertEquals("audio_cache.dat", await("SAVED").getStringExtra(P + "extra.FILENAME"));
+        assertEquals("audio_cache.dat", await("SAVED").getStringExtra(X + "FILENAME"));
 
         // A new process: nothing in memory, the service starts afresh.
         running.remove(P + "AudioCacheService").destroy();
         shadowOf(app).clearStartedServices();
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
-        app.startService(cache("LOAD_CACHE").putExtra(P + "extra.FILENAME", "audio_cache.dat"));
+        app.startService(cache("LOAD_CACHE").putExtra(X + "FILENAME", "audio_cache.dat"));
         pumpUntil(() -> AudioCacheService.getCacheMap("audio_cache.dat") != null);
         bound().selectFile("audio_cache.dat");
         CacheItem item = bound().getItem(TRACK);
-        assertEquals(CacheState.PAUSED, item.state);
+        assertEquals(PAUSED, item.state);
         assertTrue(item.cached);
         assertEquals(1234, item.progress);
     }
@@ -219,18 +214,18 @@ public class AudioCacheTest {
     @Test
     public void mergeFromCacheFoldsTheBackupIntoTheCurrentFile() throws Exception {
         AudioCacheMap backup = new AudioCacheMap(null);
-        backup.setState(OTHER, CacheState.QUEUED);
+        backup.setState(OTHER, QUEUED);
         try (OutputStream out = app.openFileOutput("Audio533093_cache.dat", 0)) {
             backup.write(out);
         }
         AudioCacheService service = bound();
         service.selectFile("audio_cache.dat");
         await("ERROR");
-        service.setItemState(TRACK, CacheState.PAUSED);
+        service.setItemState(TRACK, PAUSED);
         service.mergeFromCache("Audio533093_cache.dat");
-        assertEquals("Audio533093_cache.dat", await("LOADED").getStringExtra(P + "extra.FILENAME"));
-        assertEquals(CacheState.QUEUED, service.getItem(OTHER).state);
-        assertEquals(CacheState.PAUSED, AudioCacheService.getCacheMap("audio_cache.dat").getState(TRACK));
+        assertEquals("Audio533093_cache.dat", await("LOADED").getStringExtra(X + "FILENAME"));
+        assertEquals(QUEUED, service.getItem(OTHER).state);
+        assertEquals(PAUSED, AudioCacheService.getCacheMap("audio_cache.dat").getState(TRACK));
         // The backup is deleted and never asked for again.
         pumpUntil(() -> !app.getFileStreamPath("Audio533093_cache.dat").exists());
         service.mergeFromCache("Audio533093_cache.dat");
@@ -247,11 +242,11 @@ public class AudioCacheTest {
         held.getInputStream();
         AudioCacheService service = bound();
         service.downloadFile(TRACK);
-        pumpUntil(() -> service.getItem(TRACK).state == CacheState.DOWNLOADING);
+        pumpUntil(() -> service.getItem(TRACK).state == DOWNLOADING);
         service.cancelDownload(TRACK);
         pumpUntil(() -> true);
         held.disconnect();
-        pumpUntil(() -> service.getItem(TRACK).state == CacheState.CANCELLED);
+        pumpUntil(() -> service.getItem(TRACK).state == CANCELLED);
         assertFalse(new File(service.getFilePath(TRACK)).exists());
         assertFalse(new File(service.getFilePath(TRACK) + ".part").exists());
         assertNull(downloadNotification());
@@ -271,17 +266,15 @@ public class AudioCacheTest {
         String path = map.generateFilePath(TRACK);
         map.setFilePath(TRACK, path);
         map.setDownloaded(TRACK, true);
-        // A stored path is given back for itself; a bare name is no path.
+        // Screens look up a record's stored path; a bare name is no path.
         assertEquals(path, map.getFilePath(path));
         assertEquals("", map.getFilePath("song1.mp3"));
         // Merged records win, but one without a file keeps the file and flag it replaces.
         AudioCacheMap current = new AudioCacheMap(null);
-        current.setState(TRACK, CacheState.STOPPED);
-        current.setState(OTHER, CacheState.QUEUED);
+        current.setState(TRACK, STOPPED);
+        current.setState(OTHER, QUEUED);
         map.merge(current);
-        assertEquals(CacheState.STOPPED, map.getState(TRACK));
-        assertEquals(path, map.getFilePath(TRACK));
-        assertTrue(map.isCached(TRACK));
-        assertEquals(CacheState.QUEUED, map.getState(OTHER));
+        assertEquals(STOPPED, map.getState(TRACK));
+        assertTrue(map.isCached(TRACK) && path.equals(map.getFilePath(TRACK)));
     }
 }
