@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,10 +17,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -76,19 +72,6 @@ public class SetRingtoneServiceTest {
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] kinds = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
                 MediaStore.Audio.AudioColumns.IS_ALARM};
-        // The entries' streams, handed out plainly: this JVM does not let Robolectric close a descriptor
-        for (int id = 1; id <= types.length; id++) {
-            Uri entry = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
-            shadowOf(app.getContentResolver()).registerOutputStreamSupplier(entry, () -> {
-                File file = fileOf(entry);
-                file.getParentFile().mkdirs();
-                try {
-                    return new FileOutputStream(file);
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
-            });
-        }
         for (int i = 0; i < types.length; i++) {
             AudioItem item = new AudioItem(AudioItem.Type.ASSET, "tone.ogg", "Tone", "");
             assertEquals(Collections.singletonList(P + "RINGTONE_SET"), setSound(item, "test", types[i]));

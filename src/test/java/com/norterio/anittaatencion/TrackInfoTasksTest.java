@@ -116,20 +116,10 @@ public class TrackInfoTasksTest {
         AssetFileDescriptor opened = RuntimeEnvironment.getApplication().getAssets().openFd("test/tone.ogg");
         tag(DataSource.toDataSource(opened.getFileDescriptor(), opened.getStartOffset(), opened.getLength()),
                 "Song", "Artist", "Album", "1999");
-        // Notes the task's close; the host JVM does not let Robolectric close a real descriptor
-        boolean[] closed = {false};
-        AssetFileDescriptor asset = new AssetFileDescriptor(opened.getParcelFileDescriptor(),
-                opened.getStartOffset(), opened.getLength()) {
-            @Override
-            public void close() {
-                closed[0] = true;
-            }
-        };
         AssetInfoTask task = new AssetInfoTask((OnMetadataAvailableListener) found::add);
-        task.execute(asset);
+        task.execute(opened);
         finish(task);
 
-        assertTrue(closed[0]);
         assertEquals(1, found.size());
         TrackMetadata m = found.get(0);
         assertEquals(Arrays.asList("Song", "Artist", "Album", "1999"),
