@@ -66,15 +66,15 @@ public class SetRingtoneServiceTest {
     @Test
     public void eachSoundTypeGetsTheTrackAsItsNewDefault() throws Exception {
         byte[] track;
-        try (InputStream in = app.getAssets().open("test/tone.ogg")) {
+        try (InputStream in = app.getAssets().open("Audio533093/playlist_974013_245788_533093/morning.wav")) {
             track = in.readAllBytes();
         }
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] kinds = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
                 MediaStore.Audio.AudioColumns.IS_ALARM};
         for (int i = 0; i < types.length; i++) {
-            AudioItem item = new AudioItem(AudioItem.Type.ASSET, "tone.ogg", "Tone", "");
-            assertEquals(Collections.singletonList(P + "RINGTONE_SET"), setSound(item, "test", types[i]));
+            AudioItem item = new AudioItem(AudioItem.Type.ASSET, "morning.wav", "Morning", "");
+            assertEquals(Collections.singletonList(P + "RINGTONE_SET"), setSound(item, "Audio533093/playlist_974013_245788_533093", types[i]));
 
             Uri chosen = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
             assertArrayEquals(track, Files.readAllBytes(fileOf(chosen).toPath()));
@@ -93,7 +93,7 @@ public class SetRingtoneServiceTest {
         try (LocalWeb web = new LocalWeb()) {
             for (AudioItem item : new AudioItem[]{new AudioItem(AudioItem.Type.ASSET, "missing.mp3", "Gone", ""),
                     new AudioItem(AudioItem.Type.FILE, "http://files.example.com/missing.mp3", "Gone", "")}) {
-                assertEquals(Collections.singletonList(P + "ERROR"), setSound(item, "test", RingtoneManager.TYPE_ALARM));
+                assertEquals(Collections.singletonList(P + "ERROR"), setSound(item, "Audio533093/playlist_974013_245788_533093", RingtoneManager.TYPE_ALARM));
                 assertEquals(before, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
             }
         }

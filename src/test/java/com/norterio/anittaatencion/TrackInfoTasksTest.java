@@ -113,7 +113,7 @@ public class TrackInfoTasksTest {
 
     @Test
     public void assetTrackTagsAreReportedOnce() throws Exception {
-        AssetFileDescriptor opened = RuntimeEnvironment.getApplication().getAssets().openFd("test/tone.ogg");
+        AssetFileDescriptor opened = RuntimeEnvironment.getApplication().getAssets().openFd("Audio533093/playlist_974013_245788_533093/morning.wav");
         tag(DataSource.toDataSource(opened.getFileDescriptor(), opened.getStartOffset(), opened.getLength()),
                 "Song", "Artist", "Album", "1999");
         AssetInfoTask task = new AssetInfoTask((OnMetadataAvailableListener) found::add);
