@@ -1,0 +1,8 @@
+package com.norterio.anittaatencion;
+
+/**
+ * How tracks are played.
+ */
+enum PlayerType {
+    STREAM
+}
