@@ -14,7 +14,7 @@ final class Audio533093$16 implements MetadataTask.ResultListener {
     
     @Override
     public final void onResult(final TrackMetadata trackMetadata) {
-        this.this$0.showTrackInfoDialog(this.item, trackMetadata);
+        this.this$0.showTrackInfo(this.item, trackMetadata);
     }
     
     @Override

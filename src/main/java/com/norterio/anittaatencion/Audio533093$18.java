@@ -16,7 +16,7 @@ final class Audio533093$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.stopResetBlinker();
+        this.this$0.stopTitleBlink();
         this.this$0.startRefreshAnimation();
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio533093$18 implements Runnable {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
         // Called after every field is assigned so the display reads this item's values.
-        this.this$0.updateTrackInfoDisplay();
+        this.this$0.refreshPlaylistView();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -156,7 +156,7 @@ public class Audio533093 extends AndromoActivity implements View.OnClickListener
      * A live stream with this uri skips the metadata fetch in onPrepareDialog. The value is kept
      * across recreation.
      */
-    volatile String lastFailedUrl;
+    volatile String lastBadHtml;
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
     /**
@@ -672,12 +672,12 @@ public class Audio533093 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -897,7 +897,7 @@ public class Audio533093 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isFileCached(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1019,7 +1019,7 @@ public class Audio533093 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (blinkTimer != null) {
             if (currentTimeView != null) {
                 blinkTimer.stop();
@@ -1032,7 +1032,7 @@ public class Audio533093 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter on first use or swaps the playlist into the existing one. It then
      * restores the scroll position saved by savePlaylistState and handles any pending autoplay.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (playlistView == null) {
             return;
         }
@@ -1178,9 +1178,9 @@ public class Audio533093 extends AndromoActivity implements View.OnClickListener
      * Without a menu item yet, the request is remembered in refreshPending. onCreateOptionsMenu
      * replays it, and onSaveInstanceState keeps it across recreation.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1192,7 +1192,7 @@ public class Audio533093 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshPending = false;
     }
@@ -1398,7 +1398,7 @@ public class Audio533093 extends AndromoActivity implements View.OnClickListener
      * which was created on the main thread. The task and pending item are cleared first, so a
      * state save from now on no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem t, final TrackMetadata m) {
+    void showTrackInfo(final AudioItem t, final TrackMetadata m) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler == null) {
@@ -1420,7 +1420,7 @@ public class Audio533093 extends AndromoActivity implements View.OnClickListener
 
     private boolean isNewFailedUrl(String url) {
         if (url != null) {
-            if (!url.equals(lastFailedUrl)) {
+            if (!url.equals(lastBadHtml)) {
                 return true;
             }
         }
@@ -1812,7 +1812,7 @@ public class Audio533093 extends AndromoActivity implements View.OnClickListener
                     if (trackItem != null) {
                         // Delete a download file
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(trackItem.uri);
+                            cacheService.deleteFile(trackItem.uri);
                         } else {
                             Intent intent = new Intent("com.norterio.anittaatencion.AudioCache.action.DELETE",
                                     null,
@@ -1828,7 +1828,7 @@ public class Audio533093 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        cacheService.forgetCacheState(trackItem.uri);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1843,11 +1843,11 @@ public class Audio533093 extends AndromoActivity implements View.OnClickListener
                         audioService.setCastingEnabled(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUri(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -2046,7 +2046,7 @@ public class Audio533093 extends AndromoActivity implements View.OnClickListener
         // was under way, and onPrepareDialog fetches again when the dialog is shown.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(EXTRA_SHOWING_TRACK_INFO);
-            lastFailedUrl = savedInstanceState.getString(EXTRA_LAST_BAD7_HTML);
+            lastBadHtml = savedInstanceState.getString(EXTRA_LAST_BAD7_HTML);
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(EXTRA_GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
                 gettingTrackInfo = true;
@@ -2231,7 +2231,7 @@ public class Audio533093 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable(EXTRA_GETTING_TRACK_INFO, pendingTrackItem);
         }
-        savedInstanceState.putString(EXTRA_LAST_BAD7_HTML, lastFailedUrl);
+        savedInstanceState.putString(EXTRA_LAST_BAD7_HTML, lastBadHtml);
         savedInstanceState.putBoolean(EXTRA_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise it is
         // omitted and onCreate falls back to 0.
@@ -2578,10 +2578,10 @@ public class Audio533093 extends AndromoActivity implements View.OnClickListener
                 // Kept so onPrepareDialog can fill it and onSaveInstanceState can read its scroll
                 // offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Either way of closing marks the dialog as gone, so it is not
@@ -2589,13 +2589,13 @@ public class Audio533093 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2627,7 +2627,7 @@ public class Audio533093 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                // A live stream is queried only when its uri differs from lastFailedUrl. A
+                // A live stream is queried only when its uri differs from lastBadHtml. A
                 // matching uri goes straight to the dialog with empty metadata.
                 if (trackItem.type.isLiveStream()) {
                     if (isNewFailedUrl(trackItem.uri)) {
