@@ -64,6 +64,7 @@ public class ScreenJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<?>> services = new HashMap<>();
     private final List<Intent> ringtones = new ArrayList<>();
+    private final List<ActivityController<? extends AndromoActivity>> opened = new ArrayList<>();
     private LocalWeb web;
     private AudioService audio;
     private ActivityController<? extends AndromoActivity> controller;
@@ -88,6 +89,10 @@ public class ScreenJobsTest {
 
     @After
     public void tearDown() {
+        // Receivers live in the static broadcast manager: no screen may hear the next test
+        for (ActivityController<? extends AndromoActivity> screen : opened)
+            if (!screen.get().isDestroyed())
+                screen.pause().stop().destroy();
         for (ServiceController<?> service : services.values())
             service.destroy();
         web.close();
@@ -127,6 +132,7 @@ public class ScreenJobsTest {
         click(R.id.prev);
         awaitPlaying(titles.get(0));
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 6000, true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(audio.getCurrentPosition() >= 6000);
         assertEquals("0:06", text(R.id.time_current));
         shadowOf(activity).clickMenuItem(R.id.stop);
@@ -216,13 +222,17 @@ public class ScreenJobsTest {
         String title = expectedTitles().get(0);
 
         pick(0, R.string.audio_context_menu_track_info);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         pumpUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        Dialog progress = shown.get(shown.size() - 2);
+        assertTrue(progress instanceof ProgressDialog);
+        assertNull(shadowOf(activity).getDialogById(3));
         assertEquals(title, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         info.dismiss();
 
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         shadowOf(app).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(
                 android.app.AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(),
@@ -230,6 +240,7 @@ public class ScreenJobsTest {
         pick(0, R.string.audio_context_menu_ringtone);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(
@@ -262,6 +273,7 @@ public class ScreenJobsTest {
         row(0).performClick();
         awaitPlaying(expectedTitles().get(0));
         click(R.id.pause);
+        pumpUntil(() -> audio.isPaused());
         Set<Integer> seen = new HashSet<>();
         for (int i = 0; i < 6; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -308,6 +320,7 @@ public class ScreenJobsTest {
         screens.performItemClick(screens.getAdapter().getView(i, null, screens), i, i);
         controller = Robolectric.buildActivity(screen, shadowOf(launcher).getNextStartedActivity()).setup();
         activity = controller.get();
+        opened.add(controller);
         RecyclerView list = activity.findViewById(R.id.recycler);
         pumpUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
     }
@@ -419,8 +432,9 @@ public class ScreenJobsTest {
         row(position).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         List<String> titles = new ArrayList<>();
-        for (CharSequence item : shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems())
-            titles.add(item.toString());
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            titles.add(((android.view.MenuItem) items.getAdapter().getItem(i)).getTitle().toString());
         return titles;
     }
 
@@ -428,7 +442,7 @@ public class ScreenJobsTest {
     private void pick(int position, int entry) {
         int index = contextMenu(position).indexOf(activity.getString(entry));
         assertTrue(index >= 0);
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(index);
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
