@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -13,7 +14,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
@@ -39,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -70,6 +74,7 @@ public class ScreenJobsTest {
     private ActivityController<? extends AndromoActivity> controller;
     private AndromoActivity activity;
     private int startId;
+    private int episodes;
 
     public ScreenJobsTest(Class<? extends AndromoActivity> screen) {
         this.screen = screen;
@@ -129,6 +134,7 @@ public class ScreenJobsTest {
         awaitPlaying(titles.get(0));
         click(R.id.next);
         awaitPlaying(titles.get(1));
+        assertTrue(row(1).isActivated() && !row(0).isActivated());
         click(R.id.prev);
         awaitPlaying(titles.get(0));
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 6000, true);
@@ -224,28 +230,22 @@ public class ScreenJobsTest {
         pick(0, R.string.audio_context_menu_track_info);
         pumpUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
         List<Dialog> shown = ShadowDialog.getShownDialogs();
-        Dialog progress = shown.get(shown.size() - 2);
-        assertTrue(progress instanceof ProgressDialog);
+        assertTrue(info.isShowing() && shown.get(shown.size() - 2) instanceof ProgressDialog);
         assertNull(shadowOf(activity).getDialogById(3));
         assertEquals(title, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         info.dismiss();
 
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(
-                android.app.AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(),
-                android.app.AppOpsManager.MODE_ERRORED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
         pick(0, R.string.audio_context_menu_ringtone);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(
-                android.app.AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(),
-                android.app.AppOpsManager.MODE_ALLOWED);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
@@ -312,6 +312,12 @@ public class ScreenJobsTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** The user's answer on the system's "modify system settings" page. */
+    private void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(
+                AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
     /** Taps the screen's row in the launcher and starts the activity the launcher asked for. */
     private void open() throws Exception {
         Activity launcher = LauncherTest.startLauncher();
@@ -366,8 +372,6 @@ public class ScreenJobsTest {
             web.serve(file, String.format(FEED, items).getBytes());
         episodes = n;
     }
-
-    private int episodes;
 
     /** The titles the list shows: each feed in its place replaced by its episodes. */
     private List<String> expectedTitles() {
