@@ -2614,16 +2614,11 @@ public class Audio533093 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem trackItem = pendingTrackItem;
-                // Nothing to fetch, as when the dialog returns without a pending item. The removal
-                // is posted so it happens after this preparation has finished.
+                // Nothing to fetch, as when the dialog returns without a pending item. The removal and
+                // the failure toast are posted so they happen after this preparation has finished.
                 if (trackItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio533093$19(this));
                     }
                     return;
                 }
@@ -2633,13 +2628,7 @@ public class Audio533093 extends AndromoActivity implements View.OnClickListener
                     if (isNewFailedUrl(trackItem.uri)) {
                         // Fetch the stream metadata
                         pendingTrackItem = trackItem;
-                        OnMetadataAvailableListener metadataListener = new OnMetadataAvailableListener() {
-                            @Override
-                            public void onMetadataAvailable(TrackMetadata m) {
-                                showTrackInfo(trackItem, m);
-                            }
-                        };
-                        MetadataTask metadataTask = new MetadataTask(metadataListener);
+                        MetadataTask metadataTask = new MetadataTask(new Audio533093$16(this, trackItem));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{trackItem.uri});
                         return;

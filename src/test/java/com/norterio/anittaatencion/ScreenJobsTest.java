@@ -235,6 +235,10 @@ public class ScreenJobsTest {
         assertNull(shadowOf(activity).getDialogById(3));
         assertEquals(title, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         info.dismiss();
+        // The progress dialog back without a track to fetch (as after recreation): the failure toast
+        activity.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
