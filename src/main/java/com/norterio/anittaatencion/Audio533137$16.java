@@ -12,7 +12,7 @@ final class Audio533137$16 implements MetadataTask.ResultListener {
 
     @Override
     public final void onResult(TrackMetadata trackmetadata) {
-        Audio533137.access$3300(outer, item, trackmetadata);
+        outer.showTrackInfo(item, trackmetadata);
     }
 
     @Override

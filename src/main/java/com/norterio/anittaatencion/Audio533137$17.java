@@ -14,7 +14,7 @@ final class Audio533137$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown, on both the success and the fallback
         // paths.
         outer.removeDialog(3);
-        Audio533137.access$5300(outer);
+        outer.stopTitleBlink();
         outer.trackInfoTitle = item.title;
         // A null trackinfo blanks artist, album and year, so values from an earlier track are not
         // carried over.
@@ -31,9 +31,9 @@ final class Audio533137$17 implements TrackInfoCallback {
         // Always cleared, whether or not trackinfo was returned.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio533137.access$5100(outer);
+        outer.refreshPlaylistView();
         outer.showingTrackInfo = true;
-        Audio533137.access$5500(outer);
+        outer.startRefreshAnimation();
         outer.showDialog(2);
     }
 }

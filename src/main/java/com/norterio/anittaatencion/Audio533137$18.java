@@ -17,15 +17,15 @@ final class Audio533137$18  implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio533137.access$5300(outer);
-        Audio533137.access$5500(outer);
+        outer.stopTitleBlink();
+        outer.startRefreshAnimation();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio533137.access$5100(outer);
+        outer.refreshPlaylistView();
         // Set before showDialog(2), the same as on the success path.
         outer.showingTrackInfo = true;
         outer.showDialog(2);

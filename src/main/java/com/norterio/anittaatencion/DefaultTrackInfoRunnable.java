@@ -13,15 +13,15 @@ final class DefaultTrackInfoRunnable implements Runnable {
     @Override
     public void run() {
         owner.removeDialog(3);
-        Audio533126.clearTrackInfo(owner);
-        Audio533126.resetTrackInfoState(owner);
+        owner.stopTitleBlink();
+        owner.startRefreshAnimation();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio533126.updateTrackInfoViews(owner);
+        owner.refreshPlaylistView();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

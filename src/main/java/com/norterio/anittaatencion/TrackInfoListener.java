@@ -14,7 +14,7 @@ final class TrackInfoListener implements TrackInfoCallback {
     public void onTrackInfo(com.norterio.anittaatencion.TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio533126.clearTrackInfo(owner);
+        owner.stopTitleBlink();
         owner.trackInfoTitle = item.title;
         // A null trackinfo still shows the dialog, with blank artist, album and year. Title and
         // description always come from the item.
@@ -30,9 +30,9 @@ final class TrackInfoListener implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         // The owner's fields must all be set before this call refreshes the views.
-        Audio533126.updateTrackInfoViews(owner);
+        owner.refreshPlaylistView();
         owner.showingTrackInfo = true;
-        Audio533126.resetTrackInfoState(owner);
+        owner.startRefreshAnimation();
         owner.showDialog(2);
     }
 }

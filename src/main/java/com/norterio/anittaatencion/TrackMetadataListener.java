@@ -12,7 +12,7 @@ final class TrackMetadataListener implements MetadataTask.ResultListener {
 
     @Override
     public void onResult(com.norterio.anittaatencion.TrackMetadata lookupresult) {
-        Audio533126.showTrackInfo(owner, item, lookupresult);
+        owner.showTrackInfo(item, lookupresult);
     }
 
     @Override
