@@ -30,7 +30,7 @@ final class Audio533130$17 implements TrackInfoCallback {
       this.outer.trackDescription = this.item.description;
       this.outer.refreshTrackViews();
       this.outer.showingTrackInfo = true;
-      this.outer.clearTrackViews();
+      this.outer.startRefreshAnimation();
       // Dialog 3 is removed first, and dialog 2 is shown only after the fields and flag are set.
       this.outer.showDialog(2);
    }

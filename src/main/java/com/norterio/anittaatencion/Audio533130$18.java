@@ -15,7 +15,7 @@ final class Audio533130$18 implements Runnable {
       // blanked.
       this.outer.removeDialog(3);
       this.outer.stopBlinking();
-      this.outer.clearTrackViews();
+      this.outer.startRefreshAnimation();
       this.outer.trackTitle = this.item.title;
       this.outer.trackArtist = "";
       this.outer.trackAlbum = "";

@@ -57,6 +57,7 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio533093.class},
+                {Audio533126.class}, {Audio533130.class}, {Audio533137.class},
         });
     }
 
