@@ -1,7 +1,7 @@
 package com.norterio.anittaatencion;
 
 final class Audio533133$16
-implements TrackMetadataFetcher.ResultListener
+implements MetadataTask.ResultListener
 {
 
     Audio533133$16(Audio533133 audio533133, AudioItem audioitem)
@@ -14,7 +14,7 @@ implements TrackMetadataFetcher.ResultListener
     public final void onResult(TrackMetadata trackmetadata)
     {
         // Forwards the result together with the item this listener was created for.
-        Audio533133.access$3300(audio, item, trackmetadata);
+        audio.showTrackInfo(item, trackmetadata);
     }
 
     @Override
@@ -25,8 +25,8 @@ implements TrackMetadataFetcher.ResultListener
         {
             return;
         }
-        // For any other code the previous trackInfoError is kept.
-        audio.trackInfoError = s;
+        // For any other code the previous lastBadHtml is kept.
+        audio.lastBadHtml = s;
     }
 
     private final Audio533133 audio;

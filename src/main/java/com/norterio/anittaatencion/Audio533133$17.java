@@ -15,28 +15,28 @@ implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio533133.access$5300(audio);
-        audio.infoTitle = item.title;
+        audio.stopBlinking();
+        audio.trackInfoTitle = item.title;
         // With no track info, artist, album and genre are cleared rather than left from an earlier
         // track.
         if(trackinfo != null)
         {
-            audio.infoArtist = trackinfo.artist;
-            audio.infoAlbum = trackinfo.album;
-            audio.infoGenre = trackinfo.genre;
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
         } else
         {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
         // The comment is always cleared.
-        audio.infoComment = "";
-        audio.infoPath = item.path;
-        Audio533133.access$5100(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshPlaylistView();
         // Set before showDialog(2).
         audio.showingTrackInfo = true;
-        Audio533133.access$5500(audio);
+        audio.startRefreshAnimation();
         audio.showDialog(2);
     }
 

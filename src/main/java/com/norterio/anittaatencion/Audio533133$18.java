@@ -14,17 +14,17 @@ final class Audio533133$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio533133.access$5300(audio);
-        // Same fields as the null-trackinfo case in Audio533133$17, but access$5500 is called
+        audio.stopBlinking();
+        // Same fields as the null-trackinfo case in Audio533133$17, but startRefreshAnimation is called
         // before the fields are filled.
-        Audio533133.access$5500(audio);
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoComment = "";
-        audio.infoPath = item.path;
-        Audio533133.access$5100(audio);
+        audio.startRefreshAnimation();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshPlaylistView();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -87,17 +87,17 @@ public class Audio533133 extends AndromoActivity
 
         // setup the playlist expander to use the resources contained here
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = playlistId;
+        expander.path = playlistId;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
 
         String owner = getClass().getName();
-        expander.owner = owner;
+        expander.playlistId = owner;
 
         // The playlist is created and set on the manager before the service starts, so the manager
         // works on this instance rather than on a stale one.
-        final Playlist newPlaylist = expander.create();
+        final Playlist newPlaylist = expander.build();
 
         // set it as the current playlist for the Audio533133_PlaylistManager class
         Audio533133_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -214,7 +214,7 @@ public class Audio533133 extends AndromoActivity
      * Delivers a track info result to the activity without keeping it alive: if the activity has
      * been collected, the result is dropped.
      */
-    protected static class TrackResultListener implements TrackInfoTask.ResultListener {
+    protected static class TrackResultListener implements OnMetadataAvailableListener {
         protected WeakReference<Audio533133> activityRef;
         AudioItem item;
 
@@ -224,7 +224,7 @@ public class Audio533133 extends AndromoActivity
         }
 
         @Override
-        public void onResult(final TrackMetadata result) {
+        public void onMetadataAvailable(final TrackMetadata result) {
             Audio533133 activity = activityRef.get();
             if (activity != null) {
                 activity.showTrackInfo(item, result);
@@ -255,7 +255,7 @@ public class Audio533133 extends AndromoActivity
             // bitrate.
             final String liveStreamText =
                     getString(
-                            (data.online == 0)
+                            (data.status == 0)
                                     ? R.string.metadata_status_offline
                                     : R.string.metadata_status_online);
 
@@ -297,7 +297,7 @@ public class Audio533133 extends AndromoActivity
      * task and pending item are cleared at once, so a state save from now on no longer records a
      * fetch in progress. The UI work is posted to the main thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata data) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata data) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -327,7 +327,7 @@ public class Audio533133 extends AndromoActivity
     /**
      * Same role as TrackResultListener, for live stream metadata.
      */
-    protected static class MetadataResultListener implements MetadataTask.ResultListener {
+    protected static class MetadataResultListener implements OnMetadataAvailableListener {
         protected WeakReference<Audio533133> activityRef;
         AudioItem item;
 
@@ -337,7 +337,7 @@ public class Audio533133 extends AndromoActivity
         }
 
         @Override
-        public void onResult(final TrackMetadata result) {
+        public void onMetadataAvailable(final TrackMetadata result) {
             Audio533133 activity = activityRef.get();
             if (activity != null) {
                 activity.showTrackInfo(item, result);
@@ -397,7 +397,7 @@ public class Audio533133 extends AndromoActivity
             // same instance, shuffling it again would reorder it twice. The service copy is
             // therefore shuffled only when it is a different object or the activity has no list.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    ((playlist != null) ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                    ((playlist != null) ? !servicePlaylist.isSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -488,12 +488,12 @@ public class Audio533133 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener);
-        final android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
     private TrackInfoTask trackInfoTask;
@@ -603,7 +603,7 @@ public class Audio533133 extends AndromoActivity
                 uri != null &&
                 uri.length() > 0) {
 
-            File file = new File(cacheService.getCacheFilePath(uri));
+            File file = new File(cacheService.getFilePath(uri));
             cached = file.exists();
         }
 
@@ -636,7 +636,7 @@ public class Audio533133 extends AndromoActivity
      * @return formatted time string
      */
     static private String formatTime(int position) {
-        return TimeUtils.formatTime(position);
+        return TimeFormatter.format(position);
     }
 
     private int appNameRes = -1;
@@ -653,9 +653,9 @@ public class Audio533133 extends AndromoActivity
         if (item != null) {
             String s = item.title;
             if (s != null && s.length() > 0) {
-                String artist = item.artist;
-                String album = item.album;
-                String year = item.year;
+                String artist = item.subtitle;
+                String album = item.episodeIndex;
+                String year = item.episodeCount;
 
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
@@ -685,7 +685,7 @@ public class Audio533133 extends AndromoActivity
                 }
 
 
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -750,13 +750,13 @@ public class Audio533133 extends AndromoActivity
             boolean changed = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCachedEnabled();
+                boolean keepCached = CacheSettings.isCachingEnabled();
 
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean autoCache = CacheSettings.isDownloadEnabled();
 
                 if (owner.audioService != null) {
                     Playlist servicePlaylist = owner.audioService.getPlaylist();
-                    boolean isSamePlaylist = owner.playlist.isSamePlaylist(servicePlaylist);
+                    boolean isSamePlaylist = owner.playlist.isSameAs(servicePlaylist);
 
                     // For a different playlist the empty item is used, so isSameItem is false for
                     // every track and none of them is treated as the one playing.
@@ -770,10 +770,10 @@ public class Audio533133 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isSameItem = item.isSameItem(nowPlaying);
+                            boolean isSameItem = item.isSameAs(nowPlaying);
                             boolean canClearCache = true;
 
-                            if (owner.cacheService.hasItem(uri)) {
+                            if (owner.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
 
                                 // A cached flag is cleared unless "keep cached" is on and the file
@@ -784,15 +784,15 @@ public class Audio533133 extends AndromoActivity
                                     }
 
                                     if (canClearCache) {
-                                        owner.cacheService.setCached(uri, false);
+                                        owner.cacheService.setDownloaded(uri, false);
 
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCached && owner.isFileCached(cacheItem.filePath)) {
-                                        owner.cacheService.setCached(uri, true);
+                                        owner.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -802,7 +802,7 @@ public class Audio533133 extends AndromoActivity
                                 // Queued downloads start only when auto-cache is on, and never for
                                 // live streams or items that are not cacheable.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.location.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
 
                                         owner.cacheService.downloadFile(item.uri);
                                     }
@@ -813,7 +813,7 @@ public class Audio533133 extends AndromoActivity
                                     // the service's current item is set to STOPPED. This keeps
                                     // only one row showing as active.
                                     if (!isSamePlaylist || !isSameItem) {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -825,13 +825,13 @@ public class Audio533133 extends AndromoActivity
                             if (isSamePlaylist && isSameItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -846,7 +846,7 @@ public class Audio533133 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (owner.cacheService.hasItem(uri)) {
+                            if (owner.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
@@ -856,15 +856,15 @@ public class Audio533133 extends AndromoActivity
                                     }
 
                                     if (canClearCache) {
-                                        owner.cacheService.setCached(uri, false);
+                                        owner.cacheService.setDownloaded(uri, false);
 
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCached && owner.isFileCached(cacheItem.filePath)) {
-                                        owner.cacheService.setCached(uri, true);
+                                        owner.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -1042,7 +1042,7 @@ public class Audio533133 extends AndromoActivity
                 // against the newly loaded list instead.
                 boolean mergePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 // Determine which play mode and repeat mode the user has chosen
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1075,7 +1075,7 @@ public class Audio533133 extends AndromoActivity
                     if (mergePlaylist) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.startPosition = 0;
+                        audioService.activePlayerType = 0;
                     }
 
                     updateControls();
@@ -1100,7 +1100,7 @@ public class Audio533133 extends AndromoActivity
                 // we have a list of tracks
                 boolean mergePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 // Determine which play mode and repeat mode the user has chosen
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1126,7 +1126,7 @@ public class Audio533133 extends AndromoActivity
 
                     if (mergePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.activePlayerType = 0;
                     }
                 }
                 // The spinner stops on every expansion result, including one where the manager had
@@ -1205,7 +1205,7 @@ public class Audio533133 extends AndromoActivity
     /**
      * Starts the animation schedule on the refresh action
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         // Before the options menu is built there is no item to animate, so the request is kept in
         // progressPending and onCreateOptionsMenu starts it later.
         if (refreshItem != null) {
@@ -1234,8 +1234,8 @@ public class Audio533133 extends AndromoActivity
     /**
      * Decides whether the parent activity can be reached
      */
-    private static AndromoActivity.NavigationHelper navigationHelper =
-            new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper =
+            new AndromoActivity.ParentChecker();
 
     /**
      * Returns true if this playlist is currently being played
@@ -1243,7 +1243,7 @@ public class Audio533133 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         // True only when a service is bound, a list is loaded, and the service's list is the same
         // playlist.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1372,7 +1372,7 @@ public class Audio533133 extends AndromoActivity
             toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
                 this.activeColor = ThemeUtils.getTextColor(
-                        ThemeUtils.obtainTheme(this, toolbarThemeRes));
+                        ThemeUtils.getThemedContext(this, toolbarThemeRes));
 
             }
         }
@@ -1380,8 +1380,8 @@ public class Audio533133 extends AndromoActivity
         this.inactiveColor = this.activeColor;
         toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveTextColor(
-                    ThemeUtils.obtainTheme(this, toolbarThemeRes), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeRes), this.activeColor);
         }
 
         final ImageView playImg = (ImageView) findViewById(R.id.play);
@@ -1464,7 +1464,7 @@ public class Audio533133 extends AndromoActivity
 
                 if (item != null) {
 
-                    if (item.location.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 
@@ -1476,7 +1476,7 @@ public class Audio533133 extends AndromoActivity
                     if (isCellularDevice() || type != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                         intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.RINGTONE_TYPE", type);
 
                         startService(intent);
@@ -1531,11 +1531,11 @@ public class Audio533133 extends AndromoActivity
             // Play the selected track on the playlist
             audioService.setPlaylist(playlist);
             // A tapped track starts from the beginning rather than resuming a saved position.
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.activePlayerType = 0;
+            audioService.setCastingEnabled(false);
 
             Intent intent = new Intent(
-                    audioService.getActionPlay(),
+                    audioService.getPlayAction(),
                     null,
                     Audio533133.this,
                     audioService.getClass());
@@ -1588,7 +1588,7 @@ public class Audio533133 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateToParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1661,13 +1661,13 @@ public class Audio533133 extends AndromoActivity
                 // If the service already has a non-empty playlist
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // if it is the same playlist as ours, use the service's copy
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Adopting the service's instance makes activity and service share one
                         // object. After this, isSameInstance in setShuffleMode is true and mode
                         // changes reach both at once.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.activePlayerType = 0;
+                        audioService.setCastingEnabled(false);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -1679,8 +1679,8 @@ public class Audio533133 extends AndromoActivity
                 } else {
                     // the audio service doesn't have a playlist, use the one we loaded
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.activePlayerType = 0;
+                    audioService.setCastingEnabled(false);
                 }
 
                 // An explicit auto-play index from the launching intent takes precedence over
@@ -1877,7 +1877,7 @@ public class Audio533133 extends AndromoActivity
      * Each tick toggles the current time view. timeVisible starts false, so the first tick hides
      * it.
      */
-    private BlinkController blinker = new BlinkController(
+    private Blinker blinker = new Blinker(
             new Runnable() {
                 @Override
                 public void run() {
@@ -1902,7 +1902,7 @@ public class Audio533133 extends AndromoActivity
     /**
      * Blinking stops only when the time view exists, and the view is then left visible.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(android.view.View.VISIBLE);
@@ -2006,7 +2006,7 @@ public class Audio533133 extends AndromoActivity
         recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.appNameRes == -1) {
-            this.appNameRes = ResourceUtils.getAppNameResId(this);
+            this.appNameRes = ResourceUtils.getDefaultValue(this);
         }
 
         // restore saved state of the activity
@@ -2096,10 +2096,10 @@ public class Audio533133 extends AndromoActivity
                         "Audio533133/playlist_974013_245788_533133";
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = playlistId;
+                expander.path = playlistId;
 
                 Playlist.PlaylistExpander loaded =
-                        expander.loadResources(this,
+                        expander.loadFromResources(this,
                                 R.array.Audio533133_track_files,
                                 R.array.Audio533133_track_titles,
                                 R.array.Audio533133_track_descriptions,
@@ -2108,9 +2108,9 @@ public class Audio533133 extends AndromoActivity
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.owner = this.getClass().getName();
+                loaded.playlistId = this.getClass().getName();
 
-                playlist = loaded.create();
+                playlist = loaded.build();
 
                 refreshPlaylistView();
             }
@@ -2135,7 +2135,7 @@ public class Audio533133 extends AndromoActivity
 
         View contentAdLayout = findViewById(R.id.contentAdLayout);
 
-        AdManager.loadContentAd();
+        AdManager.update();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
                 getDefaultDisplay();
@@ -2160,12 +2160,12 @@ public class Audio533133 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.validate();
 
                 // if we are playing a different playlist
                 if (!servicePlaylist.matches((Object) this.playlist)) {
                     // leave the service alone if the new playlist is not the one it plays
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         // Returning here also skips setPlaylist below, so a service that plays a
                         // different playlist is never switched over by a background load.
                         return;
@@ -2209,7 +2209,7 @@ public class Audio533133 extends AndromoActivity
                             if (index == -1) {
                                 // Matching by uri is the second chance when indexOf finds nothing
                                 // in the rebuilt list.
-                                index = playlist.indexOfUri(item.uri);
+                                index = playlist.indexOf(item.uri);
                             }
                         }
                     }
@@ -2229,11 +2229,11 @@ public class Audio533133 extends AndromoActivity
             audioService.setPlaylist(playlist);
             // Playback of the handed-over list starts from the beginning of a track, not from a
             // remembered offset.
-            audioService.startPosition = 0;
+            audioService.activePlayerType = 0;
         }
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
         }
@@ -2280,7 +2280,7 @@ public class Audio533133 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                boolean replacePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean replacePlaylist = playlist.isSameAs(servicePlaylist);
 
                 // We will start playing the newly loaded playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !replacePlaylist)) {
@@ -2297,7 +2297,7 @@ public class Audio533133 extends AndromoActivity
 
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                boolean replacePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean replacePlaylist = playlist.isSameAs(servicePlaylist);
 
                 // We will start playing the newly loaded playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !replacePlaylist)) {
@@ -2381,10 +2381,10 @@ public class Audio533133 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.activePlayerType = 0;
 
                     Intent intent = new Intent(
-                            audioService.getActionPlay(),
+                            audioService.getPlayAction(),
                             null,
                             Audio533133.this,
                             audioService.getClass());
@@ -2410,7 +2410,7 @@ public class Audio533133 extends AndromoActivity
             } else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent intent = new Intent(
-                            audioService.getActionPause(),
+                            audioService.getPauseAction(),
                             null,
                             Audio533133.this,
                             audioService.getClass());
@@ -2420,7 +2420,7 @@ public class Audio533133 extends AndromoActivity
             } else if (id == R.id.stop) {
                 if (audioService != null) {
                     Intent intent = new Intent(
-                            audioService.getActionStop(),
+                            audioService.getStopAction(),
                             null,
                             Audio533133.this,
                             audioService.getClass());
@@ -2432,14 +2432,14 @@ public class Audio533133 extends AndromoActivity
                 // only the local current index moves, and the list redraws to show it.
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getActionPrevious(),
+                            audioService.getPreviousAction(),
                             null,
                             Audio533133.this,
                             audioService.getClass());
 
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2453,14 +2453,14 @@ public class Audio533133 extends AndromoActivity
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getActionNext(),
+                            audioService.getNextAction(),
                             null,
                             Audio533133.this,
                             audioService.getClass());
 
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2521,7 +2521,7 @@ public class Audio533133 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Menu item ids carry the track position, which onContextItemSelected reads back with
         // getItemId. Group ids 1 to 4 and 6 select the action.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2611,7 +2611,7 @@ public class Audio533133 extends AndromoActivity
                                 // prepare message to be sent
                                 String s = getNowPlayingText(readItem);
                                 if (s.length() == 0) {
-                                    String app = ResourceUtils.getAppName(this, appNameRes);
+                                    String app = ResourceUtils.getLabel(this, appNameRes);
 
                                     s = getString(R.string.listening_to, app);
                                 }
@@ -2641,7 +2641,7 @@ public class Audio533133 extends AndromoActivity
                         if (audioItem != null) {
                             // The dialog with id 3 starts the fetch in onPrepareDialog, which
                             // reads pendingItem, so it must be set before showDialog.
-                            audioItem.location.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -2653,7 +2653,7 @@ public class Audio533133 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null &&
                                 audioItem.isCacheable() &&
-                                !audioItem.location.isLiveStream()) {
+                                !audioItem.type.isLiveStream()) {
 
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). Flags are 0, so an equal intent under the same
@@ -2678,7 +2678,7 @@ public class Audio533133 extends AndromoActivity
                                     playerType);
 
                             if (localPlaylist != null) {
-                                playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_ID", localPlaylist.id);
+                                playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_ID", localPlaylist.playlistId);
                             }
 
                             String prefix = Audio533133_PlaylistManager.getActionPrefix();
@@ -2762,7 +2762,7 @@ public class Audio533133 extends AndromoActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.location.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(audioItem.uri);
                             } else {
@@ -2817,15 +2817,15 @@ public class Audio533133 extends AndromoActivity
                     // only when the service plays this playlist.
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemIndex)) {
 
-                        audioService.startPosition = 0;
+                        audioService.activePlayerType = 0;
 
-                        audioService.setResumePlayback(false);
+                        audioService.setCastingEnabled(false);
 
                         Intent serviceIntent = new Intent(
-                                audioService.getActionPause(),
+                                audioService.getPauseAction(),
                                 null,
                                 Audio533133.this,
                                 audioService.getClass());
@@ -2839,15 +2839,15 @@ public class Audio533133 extends AndromoActivity
                 case 17: {
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemIndex)) {
 
-                        audioService.startPosition = 0;
+                        audioService.activePlayerType = 0;
 
-                        audioService.setResumePlayback(false);
+                        audioService.setCastingEnabled(false);
 
                         Intent serviceIntent = new Intent(
-                                audioService.getActionStop(),
+                                audioService.getStopAction(),
                                 null,
                                 Audio533133.this,
                                 audioService.getClass());
@@ -2865,12 +2865,12 @@ public class Audio533133 extends AndromoActivity
                         // For the current track the player also seeks to 0. For any other track
                         // only the saved progress is reset, which needs a bound cache service.
                         // Without one nothing changes and the item is not refreshed.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemIndex)) {
 
-                            audioService.startPosition = 0;
+                            audioService.activePlayerType = 0;
 
-                            audioService.setResumePlayback(false);
+                            audioService.setCastingEnabled(false);
 
                             audioService.seekTo(0);
 
@@ -3144,7 +3144,7 @@ public class Audio533133 extends AndromoActivity
             // descriptor, and other items use StreamMetadataTask.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.location.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri already failed once skips the network and shows the info
                     // with empty metadata at once.
                     if (isNewBadHtml(item.uri)) {
@@ -3172,7 +3172,7 @@ public class Audio533133 extends AndromoActivity
                             // Assets inside a folder are opened by folder plus name. For example,
                             // folder "tracks" and uri "a.mp3" open "tracks/a.mp3"; an empty folder
                             // leaves the uri as it is.
-                            String folderName = playlist.folder;
+                            String folderName = playlist.assetFolder;
                             if (folderName != null && !"".equals(folderName)) {
                                 fileTitle = folderName + "/" + fileTitle;
                             }
@@ -3212,10 +3212,10 @@ public class Audio533133 extends AndromoActivity
                 // its rows and scroll view.
                 dialogView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(dialogView)
-                        .a(android.R.string.ok,
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(dialogView)
+                        .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog,
@@ -3225,12 +3225,12 @@ public class Audio533133 extends AndromoActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -3304,7 +3304,7 @@ public class Audio533133 extends AndromoActivity
 
         View contentAdLayout = findViewById(R.id.contentAdLayout);
 
-        AdManager.loadContentAd();
+        AdManager.update();
     }
 
     @Override
@@ -3390,7 +3390,7 @@ public class Audio533133 extends AndromoActivity
 
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
                     if (nowPlayingItem != null) {
-                        if (nowPlayingItem.isWebUrl()) {
+                        if (nowPlayingItem.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -3405,7 +3405,7 @@ public class Audio533133 extends AndromoActivity
                 }
 
                 if (nowPlaying.length() == 0) {
-                    String appName = ResourceUtils.getAppName(this, appNameRes);
+                    String appName = ResourceUtils.getLabel(this, appNameRes);
 
                     nowPlaying = getString(R.string.listening_to, appName);
                 }
@@ -3430,7 +3430,7 @@ public class Audio533133 extends AndromoActivity
                 handled = true;
                 if (audioService != null) {
                     Intent intent = new Intent(
-                            audioService.getActionStop(),
+                            audioService.getStopAction(),
                             null,
                             Audio533133.this,
                             audioService.getClass());
@@ -3572,7 +3572,7 @@ public class Audio533133 extends AndromoActivity
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reload();
         }
     }
 

@@ -1,27 +1,27 @@
 package com.norterio.anittaatencion;
 
 /**
- * Cart request callback bound to one item; the result goes back to the activity with that item.
+ * Metadata request callback bound to one item; the result goes back to the activity with that item.
  */
-final class Audio533139$16 implements CartRequest.Listener {
+final class Audio533139$16 implements MetadataTask.ResultListener {
     Audio533139$16(Audio533139 activity, AudioItem audioItem) {
         mThis = activity;
         item = audioItem;
     }
 
     @Override
-    public final void onResult(Cart cart) {
-        Audio533139.access$3300(this.mThis, this.item, cart);
+    public final void onResult(TrackMetadata cart) {
+        this.mThis.showTrackInfo(this.item, cart);
     }
 
     @Override
     public final void onError(String error_msg, int error_code) {
         // Only these two error codes keep the message
         switch (error_code) {
-            // Other codes are dropped without changing cartErrorMessage.
+            // Other codes are dropped without changing lastBadHtml.
             case -3:
             case -1: {
-                this.mThis.cartErrorMessage = error_msg;
+                this.mThis.lastBadHtml = error_msg;
                 break;
             }
         }

@@ -4,7 +4,7 @@ package com.norterio.anittaatencion;
  * Track-info callback for one item: closes dialog 3 and opens dialog 2 filled with that item's
  * details.
  */
-final class Audio533139$17 implements TrackInfoListener {
+final class Audio533139$17 implements TrackInfoCallback {
     Audio533139$17(Audio533139 activity, AudioItem audioItem) {
         mThis = activity;
         item = audioItem;
@@ -14,25 +14,25 @@ final class Audio533139$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo track_info) {
         // Fill in the selected track's details before showing the dialog
         this.mThis.removeDialog(3);
-        Audio533139.access$5300(this.mThis);
-        this.mThis.selectedTitle = this.item.title;
+        this.mThis.startBlinking();
+        this.mThis.trackInfoTitle = this.item.title;
         // A null track info leaves artist, album and genre as empty strings rather than null.
         if (track_info != null) {
-            this.mThis.selectedArtist = track_info.artist;
-            this.mThis.selectedAlbum = track_info.album;
-            this.mThis.selectedGenre = track_info.genre;
+            this.mThis.trackInfoArtist = track_info.artist;
+            this.mThis.trackInfoAlbum = track_info.album;
+            this.mThis.trackInfoYear = track_info.year;
         }
         else {
-            this.mThis.selectedArtist = "";
-            this.mThis.selectedAlbum = "";
-            this.mThis.selectedGenre = "";
+            this.mThis.trackInfoArtist = "";
+            this.mThis.trackInfoAlbum = "";
+            this.mThis.trackInfoYear = "";
         }
         // The comment always starts empty.
-        this.mThis.selectedComment = "";
-        this.mThis.selectedFile = this.item.file;
-        Audio533139.access$5100(this.mThis);
-        this.mThis.trackSelected = true;
-        Audio533139.access$5500(this.mThis);
+        this.mThis.trackInfoShoutcast = "";
+        this.mThis.trackInfoDescription = this.item.description;
+        this.mThis.refreshPlaylistAdapter();
+        this.mThis.showingTrackInfo = true;
+        this.mThis.showRefreshItem();
         this.mThis.showDialog(2);
     }
 

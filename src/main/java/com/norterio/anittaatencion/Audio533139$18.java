@@ -14,16 +14,16 @@ final class Audio533139$18 implements Runnable {
     public final void run() {
         // No track details available: show the dialog with empty fields
         this.mThis.removeDialog(3);
-        Audio533139.access$5300(this.mThis);
-        Audio533139.access$5500(this.mThis);
-        this.mThis.selectedTitle = this.item.title;
-        this.mThis.selectedArtist = "";
-        this.mThis.selectedAlbum = "";
-        this.mThis.selectedGenre = "";
-        this.mThis.selectedComment = "";
-        this.mThis.selectedFile = this.item.file;
-        Audio533139.access$5100(this.mThis);
-        this.mThis.trackSelected = true;
+        this.mThis.startBlinking();
+        this.mThis.showRefreshItem();
+        this.mThis.trackInfoTitle = this.item.title;
+        this.mThis.trackInfoArtist = "";
+        this.mThis.trackInfoAlbum = "";
+        this.mThis.trackInfoYear = "";
+        this.mThis.trackInfoShoutcast = "";
+        this.mThis.trackInfoDescription = this.item.description;
+        this.mThis.refreshPlaylistAdapter();
+        this.mThis.showingTrackInfo = true;
         this.mThis.showDialog(2);
     }
 

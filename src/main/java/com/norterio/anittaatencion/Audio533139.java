@@ -152,7 +152,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
   private boolean shareMenuEnabled = true;
 
   private static boolean defaultFlag = true;
-  private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+  private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
   /**
    * refreshPending marks a show of the refresh item requested before the menu existed.
@@ -200,14 +200,14 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
 
       // obtain reference to service
       final ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.serviceReference.get();
+      audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
 
       // configure play/pause and seek bar
       updatePlaybackUi();
 
       // if we are playing this playlist and we are paused
-      if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         // Paused on this playlist: the blinker is stopped, matching the Paused broadcast handling.
         if (blinkTimer != null) {
           blinkTimer.stop();
@@ -224,16 +224,16 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
         if (svcPlaylist != null && svcPlaylist.size() != 0) {
 
           // if our playlist matches the service's
-          if (playlist.matches(svcPlaylist)) {
+          if (playlist.isSameAs(svcPlaylist)) {
 
             // use the service playlist (since it is the 'official' list for this playlist id)
             playlist = svcPlaylist;
 
             // make sure the service 'does nothing' since we are already playing
-            audioService.startIndex = 0;
+            audioService.activePlayerType = 0;
             // The playlists match, so the service is already set up. startIndex 0 and no autostart
             // keep this bind from changing the current track.
-            audioService.setAutoStart(false);
+            audioService.setCastingEnabled(false);
 
             // make sure the recycler uses the most up-to-date playlist instance
             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -250,8 +250,8 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
           audioService.setPlaylist(playlist);
 
           // set the start index and do not start
-          audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.activePlayerType = 0;
+          audioService.setCastingEnabled(false);
         }
 
         //if we should autoplay a selected track
@@ -295,7 +295,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
 
       // obtain reference to service
       final ServiceBinder binder = (ServiceBinder) iBinder;
-      audioCacheService = (AudioCacheService) binder.serviceReference.get();
+      audioCacheService = (AudioCacheService) binder.serviceRef.get();
       cacheBound = true;
 
       // select the shared cache file
@@ -335,7 +335,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
     public final void run() {
       if (null != audioService) {
         if (null != seekBar) {
-          final int position = audioService.getPosition();
+          final int position = audioService.getCurrentPosition();
           // -1 means no position is known, so the time text shows 0:00.
           if (position != -1) {
             seekBar.setProgress(position);
@@ -380,10 +380,10 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
 
       // With no swatch color, primary comes from the toolbar theme. If that attribute is missing,
       // primaryColor keeps its earlier value.
-      int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        int themeId = ThemeUtils.resolveStyle(this, resId);
-        this.primaryColor = ThemeUtils.colorFromStyle(themeId);
+        int themeId = ThemeUtils.getThemedContext(this, resId);
+        this.primaryColor = ThemeUtils.getTextColor(themeId);
       }
     } else {
       this.primaryColor = lightVibrantColor;
@@ -392,10 +392,10 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
     // determine accent color
     this.accentColor = this.primaryColor;
     // Accent starts as the primary color and is blended with the toolbar theme when one resolves.
-    int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (resId != 0) {
-      int themeId = ThemeUtils.resolveStyle(this, resId);
-      this.accentColor = ThemeUtils.blendedColor(themeId, primaryColor);
+      int themeId = ThemeUtils.getThemedContext(this, resId);
+      this.accentColor = ThemeUtils.getInactiveColor(themeId, primaryColor);
     }
 
     ImageView imageView;
@@ -473,7 +473,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
       seekBar.setEnabled(true);
 
       // if the audio service has a track
-      if (audioService.hasTrack()) {
+      if (audioService.isPrepared()) {
 
         // update the audio track duration
         seekBar.setMax(audioService.getDuration());
@@ -483,11 +483,11 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
           // The service title replaces the shown text only when no title view is cached, no text
           // was set, or the text is the no-track string. A now-playing or error message already on
           // screen is kept.
-          setTitleText(audioService.getTrackTitle());
+          setTitleText(audioService.getNowPlayingText());
         }
 
         // update the audio track's position
-        final int position = audioService.getPosition();
+        final int position = audioService.getCurrentPosition();
         // -1 means the service has no position yet, so the bar and time fall back to zero.
         if (position != -1) {
           seekBar.setProgress(position);
@@ -679,7 +679,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // The service playlist is reshuffled only when its content differs from the activity
         // playlist, so matching content is not shuffled a second time.
-        if ((playlist == null) || !svcPlaylist.isSameContent(playlist)) {
+        if ((playlist == null) || !svcPlaylist.isSameOrder(playlist)) {
           svcPlaylist.shuffle();
         }
       }
@@ -771,11 +771,11 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
 
         // get the selected list item
-        AudioItem audioItem = (playlist.isValid(position)) ? playlist.itemAt(position) : null;
+        AudioItem audioItem = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
         if (audioItem != null) {
 
           // if the selected audio item is live
-          if (audioItem.source.isLive()) {
+          if (audioItem.type.isLiveStream()) {
 
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
           }
@@ -790,7 +790,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
             // use background service so we can set 2 or more ringtones at the same time
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.AUDIO_ITEM", audioItem);
-            intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
             intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
           }
@@ -889,42 +889,42 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
 
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.logState();
+        Playlist.validate();
         // Callers assign playlist = newPlaylist before calling, so this compares the service
         // playlist with the new one. When they are the same object, the index search is skipped.
-        if (!servicePlaylist.isSameAs((Object) playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        if (!servicePlaylist.matches((Object) playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             // A service playing an unrelated playlist is left untouched, and so is its playlist.
             return;
           }
 
           // find the service's current track in the new playlist
-          int index = servicePlaylist.currentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // The service's own index is trusted only while it still points at the service's current
           // item. Otherwise the item is looked up in the new list, first as an item and then by
           // its URL.
-          if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOf(currentItem.url);
+                index = newPlaylist.indexOf(currentItem.uri);
               }
             } else {
               index = -1;
             }
           }
           // An index of -1 leaves the new playlist's current position as it was loaded.
-          if (newPlaylist.isValid(index)) {
-            newPlaylist.setCurrent(index);
+          if (newPlaylist.isValidIndex(index)) {
+            newPlaylist.setCurrentIndex(index);
           }
         }
         // The new playlist takes the service's playback state even when no matching track was
         // found.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.activePlayerType = 0;
     }
   }
 
@@ -935,8 +935,8 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
     // prepare the playlist to be expanded
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     // This is the same storage key used in onCreate for the resource-built playlist.
-    expander.storageKey = "Audio533139/playlist_974013_245788_533139";
-    expander.expandMode = Playlist.LoadMode.AUTOMATIC;
+    expander.path = "Audio533139/playlist_974013_245788_533139";
+    expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getSavedShuffleMode();
     expander.repeatMode = getSavedRepeatMode();
     expander.playlistId = getClass().getName();
@@ -979,8 +979,8 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
           editor.putInt("listIndex", firstVisibleItem);
 
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.playerState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -988,7 +988,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void refreshPlaylistAdapter() {
+  void refreshPlaylistAdapter() {
 
     if (recycler == null) {
       return;
@@ -1025,10 +1025,10 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
       // if should start a specific track...
       if (autoPlayTrack >= 0) {
         // determine if the service's playlist matches the requested playlist
-        boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+        boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
         // play the requested track if the service is active,
         // or if it is paused on a different playlist
-        if (audioService.isActive() || (audioService.isPaused() && !matchingPlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist)) {
           // Plays when the service is active or paused on another playlist. A service paused on
           // this playlist keeps its place.
           playTrack(autoPlayTrack);
@@ -1044,10 +1044,10 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
           return;
         }
         // determine if the service's playlist matches the requested playlist
-        boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+        boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
         // play the first track if the service is active,
         // or if it is paused on a different playlist
-        if (audioService.isActive() || (audioService.isPaused() && !matchingPlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist)) {
           playTrack(0);
         }
       }
@@ -1062,7 +1062,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
     // make sure the playlist's current position is correct
     if (playlist != null) {
       // The cursor moves before the lookup, even when the index yields no item.
-      playlist.setCurrent(index);
+      playlist.setCurrentIndex(index);
     }
 
     // get the item at the specified index
@@ -1078,10 +1078,10 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
 
       // configure the audio service
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
+      audioService.activePlayerType = 0;
 
       // do not use autostart here: we specifically indicate the PLAY action
-      audioService.setAutoStart(false);
+      audioService.setCastingEnabled(false);
 
       // create the play action intent
       Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1222,7 +1222,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
     // the playlist is playing if the activity's playlist matches the service's active playlist
     return (audioService != null)
       && (playlist != null)
-      && (playlist.matches(audioService.getPlaylist()));
+      && (playlist.isSameAs(audioService.getPlaylist()));
   }
 
   private void setCurrentTimeText(String value) {
@@ -1267,7 +1267,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void showRefreshItem() {
+  void showRefreshItem() {
 
     // Before the menu exists, refreshPending records the request, and onCreateOptionsMenu applies
     // it.
@@ -1288,7 +1288,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
     refreshPending = false;
   }
 
-  private void startBlinking() {
+  void startBlinking() {
 
     if (blinkTimer != null) {
       if (currentTimeView != null) {
@@ -1317,9 +1317,9 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
     if (item != null) {
       String title = item.title;
       if (title != null && title.length() > 0) {
-        String album = item.album;
-        String artist = item.artist;
-        String year = item.year;
+        String album = item.subtitle;
+        String artist = item.episodeIndex;
+        String year = item.episodeCount;
 
         boolean hasAlbum = (album != null) && (album.length() > 0);
         boolean hasArtist = (artist != null) && (artist.length() > 0);
@@ -1351,7 +1351,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
         result = title;
 
         // append the URL if there is one
-        if (item.hasUrl()) {
+        if (item.isRemote()) {
 
           // if we have an existing result
           if (result.length() > 0) {
@@ -1359,12 +1359,12 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
           }
 
           // append the URL
-          result += item.url;
+          result += item.uri;
         }
       } else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          result = item.url;
+          result = item.uri;
         }
       }
     }
@@ -1433,16 +1433,16 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
     DialogInterface.OnClickListener onClickListener,
     DialogInterface.OnCancelListener onCancelListener) {
 
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(android.R.string.ok, onClickListener)
-      .b(android.R.string.cancel, onClickListener)
-      .a(onCancelListener)
-      .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, onClickListener)
+      .setNegativeButton(android.R.string.cancel, onClickListener)
+      .setOnCancelListener(onCancelListener)
+      .create()
       .show();
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
 
     // clear references
     infoTask = null;
@@ -1467,11 +1467,11 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
             String newLine = System.getProperty("line.separator");
             // With a stream name, the title reads the item title, a blank line, then the stream
             // name.
-            trackInfoTitle = (trackMetadata.getStreamName().length() > 0) ?
-              item.title + newLine + newLine + trackMetadata.getStreamName() : item.title;
-            shoutcastInfo = getString((trackMetadata.onlineStatus != 0) ?
+            trackInfoTitle = (trackMetadata.getSongTitle().length() > 0) ?
+              item.title + newLine + newLine + trackMetadata.getSongTitle() : item.title;
+            shoutcastInfo = getString((trackMetadata.status != 0) ?
               R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-              getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.totalListeners) + newLine +
+              getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + newLine +
               getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + newLine +
               getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + newLine +
               getString(R.string.metadata_bitrate, trackMetadata.bitrate);
@@ -1491,7 +1491,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(DIALOG_ID_TRACK_INFO);
 
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -1529,7 +1529,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
 
             // update the audio track's title
             if (audioService != null) {
-              setTitleText(audioService.getTrackTitle());
+              setTitleText(audioService.getNowPlayingText());
             }
 
             updatePlayPauseButtons(true);
@@ -1602,7 +1602,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
         if (text == null || text.length() == 0) {
           text = getString(R.string.no_track);
         } else if (audioService != null
-          && audioService.getState() == AudioService.PlaybackState.Stopped
+          && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
           && statusText != null
           && !statusText.equals(getString(R.string.no_track))) {
           text = "";
@@ -1648,7 +1648,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
         // This test compares against the old activity playlist, so it must run before playlist is
         // replaced below. A service already on a different playlist keeps its own.
         if ((audioService == null)
-          || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+          || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
           updateService = false;
         }
 
@@ -1679,14 +1679,14 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
 
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.activePlayerType = 0;
           }
 
           updatePlaybackUi();
           // When paused on this playlist, the blinker stays off, as the Paused broadcast also
           // does.
           if (audioService != null && isPlayingThisPlaylist()
-            && audioService.getState() == AudioService.PlaybackState.Paused) {
+            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (blinkTimer != null) {
               blinkTimer.stop();
             }
@@ -1709,7 +1709,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
         // As with the loaded case, this must run before playlist is replaced, because it compares
         // against the old activity playlist. A service on a different playlist keeps its own.
         if ((audioService == null)
-          || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+          || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
           updateService = false;
         }
 
@@ -1733,7 +1733,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
 
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.activePlayerType = 0;
           }
         }
 
@@ -1835,7 +1835,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
 
     // update the ad layout
     findViewById(R.id.contentAdLayout);
-    AdManager.loadAd();
+    AdManager.update();
   }
 
   //------------------------------------------------------------------------------------------
@@ -1902,7 +1902,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
     recycler.setLayoutManager(layoutManager);
 
     if (defaultAccentColor == -1) {
-      defaultAccentColor = ResourceUtils.getAccentColor(this);
+      defaultAccentColor = ResourceUtils.getDefaultValue(this);
     }
 
     boolean infoTaskQueued = false;
@@ -1969,9 +1969,9 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
         // Non-expandable playlists are built directly from the resource arrays, using the same
         // storage key as expandPlaylist.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio533139/playlist_974013_245788_533139";
-        Playlist.PlaylistExpander resources = expander.setResources(this, R.array.Audio533139_track_files, R.array.Audio533139_track_titles, R.array.Audio533139_track_descriptions, R.array.Audio533139_track_types);
-        resources.expandMode = Playlist.LoadMode.AUTOMATIC;
+        expander.path = "Audio533139/playlist_974013_245788_533139";
+        Playlist.PlaylistExpander resources = expander.loadFromResources(this, R.array.Audio533139_track_files, R.array.Audio533139_track_titles, R.array.Audio533139_track_descriptions, R.array.Audio533139_track_types);
+        resources.loadMode = Playlist.LoadMode.AUTOMATIC;
         resources.shuffleMode = getSavedShuffleMode();
         resources.repeatMode = getSavedRepeatMode();
         resources.playlistId = this.getClass().getName();
@@ -1999,7 +1999,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
 
     // select the ad layout to use
     findViewById(R.id.contentAdLayout);
-    AdManager.loadAd();
+    AdManager.update();
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -2082,7 +2082,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.reload();
     }
   }
 
@@ -2185,30 +2185,30 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
         String shareText = "";
         // The service's track takes priority; otherwise the playlist's current item is described.
         // With neither, the text names the default accent color.
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.isPrepared()) {
 
           // send the currently playing track title
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, title);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.hasUrl()) {
+          if (audioItem != null && audioItem.isRemote()) {
             // The URL follows the title after one space, or stands alone when there is no usable
             // title.
             if (shareText.length() > 0) {
               shareText += " ";
             }
-            shareText += audioItem.url;
+            shareText += audioItem.uri;
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 
           // describe the current track of the playlist (which may not have been queued yet)
-          shareText = describeTrack(playlist.currentItem());
+          shareText = describeTrack(playlist.getCurrentItem());
         }
 
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, ResourceUtils.describeColor(this, defaultAccentColor));
+          shareText = getString(R.string.listening_to, ResourceUtils.getLabel(this, defaultAccentColor));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2348,12 +2348,12 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
           audioService.setPlaylist(playlist);
 
           // make sure service will not start a different track than the 'current' track
-          audioService.startIndex = 0;
+          audioService.activePlayerType = 0;
 
           // start a PLAY command for the current track
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // With no playlist, the service is asked for index 0.
-          intent.putExtra("com.norterio.anittaatencion.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+          intent.putExtra("com.norterio.anittaatencion.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.norterio.anittaatencion.extra.PLAYER_TYPE", 0);
           startService(intent);
 
@@ -2379,14 +2379,14 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
       case R.id.prev:
         // if playing this playlist
         if (isPlayingThisPlaylist()) {
-          Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio533139.this, audioService.getClass());
+          Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio533139.this, audioService.getClass());
           startService(prevIntent);
         } else {
           // go to the previous track
           if (playlist != null) {
             // On another playlist, prev only moves this playlist's cursor and redraws the list;
             // nothing starts playing.
-            playlist.previous();
+            playlist.moveToPrevious();
 
             // update the adapter
             RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -2409,7 +2409,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             // Likewise, next only moves this playlist's cursor when the service plays something
             // else.
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
             // update the adapter
             RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -2470,15 +2470,15 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
     // if the item clicked is not valid
-    if ((playlist == null) || (!playlist.isValid(position))) {
+    if ((playlist == null) || (!playlist.isValidIndex(position))) {
       return;
     }
 
     // show the context menu with custom options
-    AudioItem item = playlist.itemAt(position);
+    AudioItem item = playlist.getItem(position);
     // Each entry carries the list position as its item id and the action as its group id, and
     // onContextItemSelected reads both back.
     if (item != null) {
@@ -2524,10 +2524,10 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null) {
 
-          AudioItem audioItem = playlist.itemAt(callPosition);
+          AudioItem audioItem = playlist.getItem(callPosition);
           if (audioItem != null) {
             // The request itself starts in onPrepareDialog, which reads pendingTrack.
-            audioItem.source.isLive();
+            audioItem.type.isLiveStream();
 
             // remember the item; the info request starts when the progress dialog is prepared
             pendingTrack = audioItem;
@@ -2585,11 +2585,11 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
 
             // send the selected track description
-            AudioItem audioItem = playlist.itemAt(callPosition);
+            AudioItem audioItem = playlist.getItem(callPosition);
             if (audioItem != null) {
               String shareText = describeTrack(audioItem);
               if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, ResourceUtils.describeColor(this, defaultAccentColor));
+                shareText = getString(R.string.listening_to, ResourceUtils.getLabel(this, defaultAccentColor));
               }
 
               shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2617,8 +2617,8 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
 
           // get the item for the selected position
-          AudioItem audioItem = playlist.itemAt(callPosition);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+          AudioItem audioItem = playlist.getItem(callPosition);
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
             // Each PendingIntent gets a fresh request code. With flags 0, a match on action,
             // component and request code would return an existing PendingIntent that still carries
@@ -2655,7 +2655,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
               if (audioCacheService != null) {
 
                 // enqueue the download with the 'user wants to play the file immediately'
-                audioCacheService.enqueueDownload(audioItem.url, false, true, noticeIntent);
+                audioCacheService.enqueueDownload(audioItem.uri, false, true, noticeIntent);
               }
 
               // otherwise: initiate a new download
@@ -2663,7 +2663,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
                 // Without a bound cache service, the download is requested by intent and carries
                 // the same play intent.
                 Intent downloadRequest = new Intent("com.norterio.anittaatencion.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                downloadRequest.putExtra("com.norterio.anittaatencion.extra.FROM_URI", audioItem.url);
+                downloadRequest.putExtra("com.norterio.anittaatencion.extra.FROM_URI", audioItem.uri);
                 downloadRequest.putExtra("com.norterio.anittaatencion.extra.AUTOPLAY", true);
                 downloadRequest.putExtra("com.norterio.anittaatencion.extra.AUTOPLAY_INTENT", noticeIntent);
                 startService(downloadRequest);
@@ -2686,18 +2686,18 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
 
           // get the item
-          AudioItem audioItem = playlist.itemAt(callPosition);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+          AudioItem audioItem = playlist.getItem(callPosition);
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
             // download the file
             if (audioCacheService != null) {
-              audioCacheService.downloadFile(audioItem.url);
+              audioCacheService.downloadFile(audioItem.uri);
               return true;
             }
             // Without a bound cache service, the download is requested by intent, without
             // autoplay.
             Intent downloadRequest = new Intent("com.norterio.anittaatencion.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            downloadRequest.putExtra("com.norterio.anittaatencion.extra.FROM_URI", audioItem.url);
+            downloadRequest.putExtra("com.norterio.anittaatencion.extra.FROM_URI", audioItem.uri);
             downloadRequest.putExtra("com.norterio.anittaatencion.extra.AUTOPLAY", false);
             startService(downloadRequest);
             return true;
@@ -2712,11 +2712,11 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioCacheService != null) {
 
           // get the item
-          AudioItem audioItem = playlist.itemAt(callPosition);
+          AudioItem audioItem = playlist.getItem(callPosition);
           if (audioItem != null) {
 
             // cancel download
-            audioCacheService.cancelDownload(audioItem.url);
+            audioCacheService.cancelDownload(audioItem.uri);
             return true;
           }
         }
@@ -2739,11 +2739,11 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
       case MENU_GROUP_PAUSE_ITEM: {
 
         // if the service is valid and this is the current item
-        if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(callPosition))) {
+        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(callPosition))) {
 
           // make sure the service does not 'act' on the current track
-          audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.activePlayerType = 0;
+          audioService.setCastingEnabled(false);
           Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(pauseIntent);
         }
@@ -2753,11 +2753,11 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
       case MENU_GROUP_STOP_ITEM: {
 
         // if the service is valid and this is the current item
-        if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(callPosition))) {
+        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(callPosition))) {
 
           // make sure the service does not 'act' on the current track
-          audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.activePlayerType = 0;
+          audioService.setCastingEnabled(false);
           Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stopIntent);
         }
@@ -2770,11 +2770,11 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
 
           boolean updateRecycler = false;
           // if the selected item is the service's current item
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(callPosition)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(callPosition)) {
 
             // make sure the service does not 'act' on the current track when rewinding
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.activePlayerType = 0;
+            audioService.setCastingEnabled(false);
 
             // make sure the audio service starts at the beginning
             audioService.seekTo(0);
@@ -2782,7 +2782,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
             // reset the stored progress of the item
             if (audioCacheService != null) {
               // Stored progress for this URL is set to 0 in both branches.
-              audioCacheService.setProgress(playlist.urlAt(callPosition), 0);
+              audioCacheService.setProgress2(playlist.getUri(callPosition), 0);
             }
 
             updateRecycler = true;
@@ -2790,7 +2790,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
 
           // otherwise: reset the stored progress of the selected item
           else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.urlAt(callPosition), 0);
+            audioCacheService.setProgress2(playlist.getUri(callPosition), 0);
             updateRecycler = true;
           }
 
@@ -2813,17 +2813,17 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
 
           // get the item
-          AudioItem audioItem = playlist.itemAt(callPosition);
+          AudioItem audioItem = playlist.getItem(callPosition);
           if (audioItem != null) {
 
             // delete the file
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(audioItem.url);
+              audioCacheService.deleteFile(audioItem.uri);
               return true;
             }
             // Without a bound cache service, the delete is requested by intent.
             Intent deleteRequest = new Intent("com.norterio.anittaatencion.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            deleteRequest.putExtra("com.norterio.anittaatencion.extra.FROM_URI", audioItem.url);
+            deleteRequest.putExtra("com.norterio.anittaatencion.extra.FROM_URI", audioItem.uri);
             startService(deleteRequest);
             return true;
           }
@@ -3027,10 +3027,10 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
         // and onSaveInstanceState can reach it.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        return new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
               // Either way of closing clears showingTrackInfo, so saved state no longer reports
@@ -3038,13 +3038,13 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
               showingTrackInfo = false;
             }
           })
-          .c();
+          .create();
       }
 
       // progress dialog
@@ -3259,19 +3259,19 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
 
           // live stream: request the shoutcast metadata
-          if (audioItem.source.isLive()) {
+          if (audioItem.type.isLiveStream()) {
             // A live URL equal to lastBadHtml skips the network request and shows the item without
             // stream metadata.
-            if (isNewHtml(audioItem.url)) {
+            if (isNewHtml(audioItem.uri)) {
               pendingTrack = audioItem;
-              ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+              MetadataTask task = new MetadataTask(new OnMetadataAvailableListener() {
                 @Override
-                public void onMetadata(TrackMetadata metadata) {
+                public void onMetadataAvailable(TrackMetadata metadata) {
                   showTrackInfo(audioItem, metadata);
                 }
               });
               infoTask = task;
-              task.execute(new String[]{audioItem.url});
+              task.execute(new String[]{audioItem.uri});
               return;
             }
             showTrackInfo(audioItem, TrackMetadata.empty());
@@ -3314,8 +3314,8 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
             AssetInfoTask task = new AssetInfoTask(listener);
             infoTask = task;
             try {
-              String path = audioItem.url;
-              String folder = playlist.folder;
+              String path = audioItem.uri;
+              String folder = playlist.assetFolder;
               // For example, folder "music" and url "a.mp3" give "music/a.mp3". A null or empty
               // folder leaves the path unchanged.
               String assetPath = (folder != null) && !"".equals(folder) ? folder + "/" + path : path;
@@ -3345,7 +3345,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
           // otherwise: read the metadata from the stream
           StreamMetadataTask task = new StreamMetadataTask(listener);
           infoTask = task;
-          task.execute(new String[]{audioItem.url});
+          task.execute(new String[]{audioItem.uri});
           return;
         }
 
@@ -3387,14 +3387,14 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
 
       if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
 
-        boolean autoCache = CacheSettings.isCacheEnabled();
-        boolean queueDownloads = CacheSettings.isQueueEnabled();
+        boolean autoCache = CacheSettings.isCachingEnabled();
+        boolean queueDownloads = CacheSettings.isDownloadEnabled();
 
         // if the audio service is valid
         if (this.activity.audioService != null) {
 
           // if the service's playlist matches the playlist
-          boolean isPlayingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+          boolean isPlayingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 
           // determine the current audio item
           AudioItem currentItem = isPlayingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3404,16 +3404,16 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
           for (int i = 0; i < size && !isCancelled(); i++) {
 
             // get the item
-            AudioItem item = this.activity.playlist.itemAt(i);
+            AudioItem item = this.activity.playlist.getItem(i);
             if (item == null) {
               continue;
             }
 
             // get the item's url
-            String url = item.url;
+            String url = item.uri;
 
             // determine if this is the current audio item
-            boolean currentAudioItem = item.isSameTrack(currentItem);
+            boolean currentAudioItem = item.isSameAs(currentItem);
 
             // if the audio item has been downloaded to local storage
             if (this.activity.audioCacheService.isDownloaded(url)) {
@@ -3423,10 +3423,10 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
 
               // A saved item stays downloaded only while caching is on and its file exists. With
               // caching off, every saved item is marked not downloaded.
-              if (cacheItem.saved) {
+              if (cacheItem.cached) {
 
                 // if the saved file is no longer available
-                if (!(autoCache && this.activity.isCacheFileAvailable(cacheItem.fileName))) {
+                if (!(autoCache && this.activity.isCacheFileAvailable(cacheItem.filePath))) {
 
                   // update downloaded state to false
                   this.activity.audioCacheService.setDownloaded(url, false);
@@ -3441,7 +3441,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
 
                 // An unsaved DOWNLOADED entry is marked downloaded if its file exists; otherwise
                 // it is reset to NONE.
-                if (autoCache && this.activity.isCacheFileAvailable(cacheItem.fileName)) {
+                if (autoCache && this.activity.isCacheFileAvailable(cacheItem.filePath)) {
 
                   // correct the state to downloaded
                   this.activity.audioCacheService.setDownloaded(url, true);
@@ -3462,10 +3462,10 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
               if (queueDownloads && (state == CacheItem.CacheState.QUEUED)) {
 
                 // if the file has a usable url
-                if (item.isCacheable() && !item.source.isLive()) {
+                if (item.isCacheable() && !item.type.isLiveStream()) {
 
                   // enqueue the file for downloading
-                  this.activity.audioCacheService.downloadFile(item.url);
+                  this.activity.audioCacheService.downloadFile(item.uri);
                 }
               }
 
@@ -3521,13 +3521,13 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
           for (int i = 0; i < size && !isCancelled(); i++) {
 
             // get the item
-            AudioItem item = this.activity.playlist.itemAt(i);
+            AudioItem item = this.activity.playlist.getItem(i);
             if (item == null) {
               continue;
             }
 
             // get the item's url
-            String url = item.url;
+            String url = item.uri;
 
             // if the audio item has been downloaded to local storage
             if (this.activity.audioCacheService.isDownloaded(url)) {
@@ -3535,10 +3535,10 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
               //  get the audio item's state
               CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
 
-              if (cacheItem.saved) {
+              if (cacheItem.cached) {
 
                 // nothing to do if the saved file is available
-                if (autoCache && this.activity.isCacheFileAvailable(cacheItem.fileName)) {
+                if (autoCache && this.activity.isCacheFileAvailable(cacheItem.filePath)) {
                   continue;
                 }
 
@@ -3551,7 +3551,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
                   continue;
                 }
 
-                if (autoCache && this.activity.isCacheFileAvailable(cacheItem.fileName)) {
+                if (autoCache && this.activity.isCacheFileAvailable(cacheItem.filePath)) {
 
                   // correct the state to downloaded
                   this.activity.audioCacheService.setDownloaded(url, true);
