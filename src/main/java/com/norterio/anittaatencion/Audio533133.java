@@ -327,7 +327,7 @@ public class Audio533133 extends AndromoActivity
     /**
      * Same role as TrackResultListener, for live stream metadata.
      */
-    protected static class MetadataResultListener implements OnMetadataAvailableListener {
+    protected static class MetadataResultListener implements MetadataTask.ResultListener {
         protected WeakReference<Audio533133> activityRef;
         AudioItem item;
 
@@ -337,7 +337,7 @@ public class Audio533133 extends AndromoActivity
         }
 
         @Override
-        public void onMetadataAvailable(final TrackMetadata result) {
+        public void onResult(final TrackMetadata result) {
             Audio533133 activity = activityRef.get();
             if (activity != null) {
                 activity.showTrackInfo(item, result);
@@ -1209,7 +1209,7 @@ public class Audio533133 extends AndromoActivity
         // Before the options menu is built there is no item to animate, so the request is kept in
         // progressPending and onCreateOptionsMenu starts it later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1221,7 +1221,7 @@ public class Audio533133 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }

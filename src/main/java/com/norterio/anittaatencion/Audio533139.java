@@ -382,7 +382,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
       // primaryColor keeps its earlier value.
       int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        int themeId = ThemeUtils.getThemedContext(this, resId);
+        Context themeId = ThemeUtils.getThemedContext(this, resId);
         this.primaryColor = ThemeUtils.getTextColor(themeId);
       }
     } else {
@@ -394,7 +394,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
     // Accent starts as the primary color and is blended with the toolbar theme when one resolves.
     int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (resId != 0) {
-      int themeId = ThemeUtils.getThemedContext(this, resId);
+      Context themeId = ThemeUtils.getThemedContext(this, resId);
       this.accentColor = ThemeUtils.getInactiveColor(themeId, primaryColor);
     }
 
@@ -1272,7 +1272,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
     // Before the menu exists, refreshPending records the request, and onCreateOptionsMenu applies
     // it.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_progress);
       refreshPending = false;
     } else {
       refreshPending = true;
@@ -1282,7 +1282,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
   private void hideRefreshItem() {
 
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     // Hiding always clears a deferred show.
     refreshPending = false;
@@ -3279,24 +3279,24 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
           }
 
           pendingTrack = audioItem;
-          TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+          OnMetadataAvailableListener listener = new OnMetadataAvailableListener() {
             @Override
-            public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+            public void onMetadataAvailable(final TrackMetadata metadata) {
               infoTask = null;
               pendingTrack = null;
               if (mainHandler != null) {
                 // Posting keeps the dialog changes on the main thread, whichever thread calls
-                // onTrackInfo.
+                // onMetadataAvailable.
                 mainHandler.post(new Runnable() {
                   @Override
                   public final void run() {
                     removeDialog(DIALOG_ID_GETTING_INFO);
                     // An empty or null title from the file falls back to the playlist item's
                     // title.
-                    trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
-                    trackInfoAlbum = album;
-                    trackInfoArtist = artist;
-                    trackInfoYear = year;
+                    trackInfoTitle = (metadata.getSongTitle().length() > 0) ? metadata.getSongTitle() : audioItem.title;
+                    trackInfoAlbum = metadata.album;
+                    trackInfoArtist = metadata.artist;
+                    trackInfoYear = metadata.year;
                     // Non-stream items have no stream section, so it stays hidden.
                     trackInfoShoutcast = "";
                     trackInfoDescription = audioItem.description;
