@@ -825,9 +825,9 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
     intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILENAME", "Audio533139_playlist.json");
 
     // set the playlist to force a save of a static playlist
-    Audio533139_PlaylistManager.setLoadedPlaylist(playlist);
+    Audio533139_PlaylistManager.setCurrentPlaylist(playlist);
 
-    // setLoadedPlaylist runs before startService, so the manager has the playlist when SAVE is
+    // setCurrentPlaylist runs before startService, so the manager has the playlist when SAVE is
     // handled.
     startService(intent);
   }
@@ -943,7 +943,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
 
     // The empty playlist is handed over before the EXPAND intent, so the manager already holds it
     // when the intent is handled.
-    Audio533139_PlaylistManager.setLoadedPlaylist(expander.build());
+    Audio533139_PlaylistManager.setCurrentPlaylist(expander.build());
 
     // send to expand the incomplete playlist
     intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILES_RES_ID", R.array.Audio533139_track_files);
@@ -1659,7 +1659,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
         // get the playlist from the playlist manager
-        Playlist newPlaylist = Audio533139_PlaylistManager.getLoadedPlaylist();
+        Playlist newPlaylist = Audio533139_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
 
           // use the new playlist
@@ -1718,7 +1718,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
         // get the expanded playlist from the playlist manager
-        Playlist newPlaylist = Audio533139_PlaylistManager.getLoadedPlaylist();
+        Playlist newPlaylist = Audio533139_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
 
           // use the new playlist

@@ -57,6 +57,8 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio533093.class},
+                {Audio533133.class},
+                {Audio533139.class},
         });
     }
 
