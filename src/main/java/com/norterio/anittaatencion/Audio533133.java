@@ -82,7 +82,7 @@ public class Audio533133 extends AndromoActivity
                 Audio533133_PlaylistManager.class);
 
         // The same id is used when onCreate builds the non-expandable list, so both paths produce
-        // the same playlist as far as isSamePlaylist goes.
+        // the same playlist as far as isSameAs goes.
         final String playlistId = "Audio533133/playlist_974013_245788_533133";
 
         // setup the playlist expander to use the resources contained here
@@ -1663,7 +1663,7 @@ public class Audio533133 extends AndromoActivity
                     // if it is the same playlist as ours, use the service's copy
                     if (playlist.isSameAs(servicePlaylist)) {
                         // Adopting the service's instance makes activity and service share one
-                        // object. After this, isSameInstance in setShuffleMode is true and mode
+                        // object. After this, isSameOrder in setShuffleMode is true and mode
                         // changes reach both at once.
                         playlist = servicePlaylist;
                         audioService.activePlayerType = 0;
