@@ -1,7 +1,7 @@
 package com.norterio.anittaatencion;
 
 /**
- * Cart request callback bound to one item; the result goes back to the activity with that item.
+ * Metadata request callback bound to one item; the result goes back to the activity with that item.
  */
 final class Audio533139$16 implements MetadataTask.ResultListener {
     Audio533139$16(Audio533139 activity, AudioItem audioItem) {
@@ -11,17 +11,17 @@ final class Audio533139$16 implements MetadataTask.ResultListener {
 
     @Override
     public final void onResult(TrackMetadata cart) {
-        Audio533139.access$3300(this.mThis, this.item, cart);
+        this.mThis.showTrackInfo(this.item, cart);
     }
 
     @Override
     public final void onError(String error_msg, int error_code) {
         // Only these two error codes keep the message
         switch (error_code) {
-            // Other codes are dropped without changing cartErrorMessage.
+            // Other codes are dropped without changing lastBadHtml.
             case -3:
             case -1: {
-                this.mThis.cartErrorMessage = error_msg;
+                this.mThis.lastBadHtml = error_msg;
                 break;
             }
         }
