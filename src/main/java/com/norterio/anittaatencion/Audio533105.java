@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio533105 extends AndromoActivity implements android.view.View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.ParentActivityHelper activityHelper = new AndromoActivity.ParentActivityHelper();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 	int themeId = -1;
 	private int toolbarColor;
 	private int pendingRequestCode = -1;
@@ -94,7 +94,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName component, IBinder binder) {
-			AudioService audioservice = (AudioService) ((ServiceBinder) binder).reference.get();
+			AudioService audioservice = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			Audio533105.this.audioService = audioservice;
 			serviceBound = true;
 			updatePlaybackUi();
@@ -113,13 +113,13 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 				if (playlist1 == null || playlist1.size() == 0) {
 					Audio533105.this.audioService.setPlaylist(playlist);
 					AudioService audioservice2 = Audio533105.this.audioService;
-					audioservice2.startTrackIndex = 0;
-					audioservice2.setPendingStart(false);
-				} else if (playlist.isSamePlaylist(playlist1)) {
+					audioservice2.activePlayerType = 0;
+					audioservice2.setCastingEnabled(false);
+				} else if (playlist.isSameAs(playlist1)) {
 					playlist = playlist1;
 					AudioService audioservice3 = Audio533105.this.audioService;
-					audioservice3.startTrackIndex = 0;
-					audioservice3.setPendingStart(false);
+					audioservice3.activePlayerType = 0;
+					audioservice3.setCastingEnabled(false);
 					PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (playlistadapter != null) {
 						playlistadapter.setPlaylist(playlist1);
@@ -153,7 +153,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName component, IBinder binder) {
-			AudioCacheService audiocacheservice = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			AudioCacheService audiocacheservice = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			Audio533105.this.audioCacheService = audiocacheservice;
 			cacheBound = true;
 			// The cache file is selected before the per-activity cache is merged into it.
@@ -213,7 +213,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 				if (seekbar == null) {
 					return;
 				}
-				int i = Audio533105.this.audioService.getPosition();
+				int i = Audio533105.this.audioService.getCurrentPosition();
 				// A position of -1 means the service has no position, and the label then shows
 				// 0:00.
 				if (i != -1) {
@@ -249,10 +249,10 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 					AudioCacheService cacheservice = activity.audioCacheService;
 				}
 			} else {
-				boolean flag1 = CacheSettings.isStorageAvailable();
-				boolean flag2 = CacheSettings.isDownloadAllowed();
+				boolean flag1 = CacheSettings.isCachingEnabled();
+				boolean flag2 = CacheSettings.isDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean flag3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean flag3 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem itemCurrent = flag3 ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					boolean update = false;
@@ -261,17 +261,17 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isSame = item.isSameItem(itemCurrent);
+							String url = item.uri;
+							boolean isSame = item.isSameAs(itemCurrent);
 							if (activity.audioCacheService.isDownloaded(url)) {
 								CacheItem item1 = activity.audioCacheService.getItem(url);
-								if (item1.saved) {
+								if (item1.cached) {
 									final boolean fileExists;
 									// When storage is unavailable, or the item has no path, the
 									// file counts as missing. A saved item then loses its
 									// downloaded flag.
-									if (flag1 && activity.audioCacheService != null && item1.path != null && item1.path.length() > 0) {
-										File file = new File(activity.audioCacheService.getFilePath(item1.path));
+									if (flag1 && activity.audioCacheService != null && item1.filePath != null && item1.filePath.length() > 0) {
+										File file = new File(activity.audioCacheService.getFilePath(item1.filePath));
 										fileExists = file.exists();
 									} else {
 										fileExists = false;
@@ -282,8 +282,8 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 									}
 								} else if (item1.state == CacheItem.CacheState.DOWNLOADED) {
 									final boolean fileExists2;
-									if (flag1 && activity.audioCacheService != null && item1.path != null && item1.path.length() > 0) {
-										File file1 = new File(activity.audioCacheService.getFilePath(item1.path));
+									if (flag1 && activity.audioCacheService != null && item1.filePath != null && item1.filePath.length() > 0) {
+										File file1 = new File(activity.audioCacheService.getFilePath(item1.filePath));
 										fileExists2 = file1.exists();
 									} else {
 										fileExists2 = false;
@@ -299,8 +299,8 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 								// Queued items are downloaded only when downloads are allowed, and
 								// only for cacheable items that are not live streams.
 								if (flag2 && cachestate == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLiveStream()) {
-										activity.audioCacheService.downloadFile(item.url);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !isSame)) {
 									activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
@@ -337,13 +337,13 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 					for (int l1 = 0; l1 < k1 && !isCancelled(); l1++) {
 						AudioItem audioitem1 = activity.playlist.getItem(l1);
 						if (audioitem1 != null) {
-							String s1 = audioitem1.url;
+							String s1 = audioitem1.uri;
 							if (activity.audioCacheService.isDownloaded(s1)) {
 								CacheItem cacheitem = activity.audioCacheService.getItem(s1);
-								if (cacheitem.saved) {
+								if (cacheitem.cached) {
 									boolean flag6;
-									if (flag1 && activity.audioCacheService != null && cacheitem.path != null && cacheitem.path.length() > 0) {
-										File file = new File(activity.audioCacheService.getFilePath(cacheitem.path));
+									if (flag1 && activity.audioCacheService != null && cacheitem.filePath != null && cacheitem.filePath.length() > 0) {
+										File file = new File(activity.audioCacheService.getFilePath(cacheitem.filePath));
 										flag6 = file.exists();
 									} else {
 										flag6 = false;
@@ -354,8 +354,8 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 									}
 								} else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean flag7;
-									if (flag1 && activity.audioCacheService != null && cacheitem.path != null && cacheitem.path.length() > 0) {
-										File file1 = new File(activity.audioCacheService.getFilePath(cacheitem.path));
+									if (flag1 && activity.audioCacheService != null && cacheitem.filePath != null && cacheitem.filePath.length() > 0) {
+										File file1 = new File(activity.audioCacheService.getFilePath(cacheitem.filePath));
 										flag7 = file1.exists();
 									} else {
 										flag7 = false;
@@ -409,9 +409,9 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
-				String album = item.album;
-				String artist = item.artist;
-				String year = item.year;
+				String album = item.subtitle;
+				String artist = item.episodeIndex;
+				String year = item.episodeCount;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -437,15 +437,15 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 					}
 					title = text + ")";
 				}
-				if (item.hasUrl()) {
-					s = (title.length() > 0 ? title + " " : title) + item.url;
+				if (item.isRemote()) {
+					s = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					s = title;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					s = item.url;
+					s = item.uri;
 				}
 			}
 		}
@@ -524,7 +524,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 		pendingTrackIndex = -1;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata trackmetadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata trackmetadata) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -542,13 +542,13 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 						s1 = "";
 					} else {
 						String separator = System.getProperty("line.separator");
-						if (trackmetadata.getDescription().length() > 0) {
-							trackInfoTitle = item.title + separator + separator + trackmetadata.getDescription();
+						if (trackmetadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + separator + separator + trackmetadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						s1 = new StringBuilder()
-								.append(getString(trackmetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+								.append(getString(trackmetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 								.append(separator)
 								.append(getString(R.string.metadata_current_listeners, new Object[] {
 									Integer.valueOf(trackmetadata.currentListeners), Integer.valueOf(trackmetadata.uniqueListeners)
@@ -575,7 +575,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadUrl(item.url);
+					isNewBadUrl(item.uri);
 				}
 
 			});
@@ -625,7 +625,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 		// does not match this activity's list.
 		if (playlist1 != null) {
 			playlist1.shuffleMode = shufflemode;
-			if (shufflemode == ShuffleMode.SHUFFLE && (playlist == null || !playlist1.matches(playlist))) {
+			if (shufflemode == ShuffleMode.SHUFFLE && (playlist == null || !playlist1.isSameOrder(playlist))) {
 				playlist1.shuffle();
 			}
 		}
@@ -790,12 +790,12 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.prepare();
+				Playlist.validate();
 				// When the service already holds this activity's current playlist, the index
 				// transfer is skipped. When the service plays a different playlist that is not the
 				// same list as newPlaylist, the method returns without replacing it.
-				if (!current.sameAs((Object) playlist)) {
-					if (!current.isSamePlaylist(newPlaylist)) {
+				if (!current.matches((Object) playlist)) {
+					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
@@ -808,7 +808,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.url);
+								index = newPlaylist.indexOf(item.uri);
 							}
 						} else {
 							index = -1;
@@ -820,10 +820,10 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 				}
 				// The playback state is copied so the new list reports the same playing, paused or
 				// stopped state as the list it replaces.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startTrackIndex = 0;
+			audioService.activePlayerType = 0;
 		}
 	}
 
@@ -850,18 +850,18 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 	private void applyToolbarTheme(int i)
 	{
 		if (i == -1) {
-			int j = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (j != 0) {
-				i = ThemeUtils.primaryColorOf(ThemeUtils.getThemeStyle(this, j));
+				i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
 				accentColor = i;
 			}
 		} else {
 			accentColor = i;
 		}
 		dimColor = accentColor;
-		int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			dimColor = ThemeUtils.resolveColorOr(ThemeUtils.getThemeStyle(this, themeAttr), accentColor);
+			dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeAttr), accentColor);
 		}
 		ImageView imageview = (ImageView) findViewById(R.id.play);
 		if (imageview != null) {
@@ -916,7 +916,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 			if (playlist.isValidIndex(i))
 				item = playlist.getItem(i);
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(j) }), 1).show();
 					return;
 				}
@@ -931,7 +931,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 				// comes back as a broadcast to SetRingtoneReceiver.
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.AUDIO_ITEM", item);
-				intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+				intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 				intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.RINGTONE_TYPE", j);
 				startService(intent);
 
@@ -967,8 +967,8 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startTrackIndex = 0;
-				audioService.setPendingStart(false);
+				audioService.activePlayerType = 0;
+				audioService.setCastingEnabled(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.norterio.anittaatencion.extra.TRACK_INDEX", i);
 				startService(intent);
@@ -1043,12 +1043,12 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.norterio.anittaatencion.Audio533105.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio533105_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-		playlistexpander.key = "Audio533105/playlist_974013_245788_533105";
+		playlistexpander.path = "Audio533105/playlist_974013_245788_533105";
 		playlistexpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistexpander.shuffleMode = getShuffleMode();
 		playlistexpander.repeatMode = getRepeatMode();
 		playlistexpander.playlistId = getClass().getName();
-		Audio533105_PlaylistManager.setPendingPlaylist(playlistexpander.build());
+		Audio533105_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
 		intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILES_RES_ID", R.array.Audio533105_track_files);
 		intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio533105_track_titles);
 		intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio533105_track_descriptions);
@@ -1123,7 +1123,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1133,7 +1133,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1143,11 +1143,11 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 	private void savePlaylist() {
 		Intent intent = new Intent("com.norterio.anittaatencion.Audio533105.PlaylistManager.action.SAVE", null, this, Audio533105_PlaylistManager.class);
 		intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILENAME", "Audio533105_playlist.json");
-		Audio533105_PlaylistManager.setPendingPlaylist(playlist);
+		Audio533105_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
-	private void stopBlinking() {
+	void stopBlinking() {
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
 			// The blinker may have stopped on the hidden phase, so the label is made visible again
@@ -1157,7 +1157,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 	}
 
 	@Override
-	public final void onTrackSelected(int i) {
+	public final void onItemClick(int i) {
 		// Negative positions, such as RecyclerView's -1 for no position, are ignored.
 		if (i < 0) {
 			return;
@@ -1168,7 +1168,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu contextmenu, int i) {
+	public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
 		if (playlist != null && playlist.isValidIndex(i)) {
 			AudioItem item = playlist.getItem(i);
 			if (item != null) {
@@ -1220,7 +1220,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1259,7 +1259,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 			if (i == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startTrackIndex = 0;
+					audioService.activePlayerType = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int j;
 					// With no playlist, playback is asked to start at track 0.
@@ -1288,12 +1288,12 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 				// When the service plays this playlist, prev and next go to the service. Otherwise
 				// only the local selection moves and the list is redrawn.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent3 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent3 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent3);
 					return;
 				}
 				if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1308,7 +1308,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 					return;
 				}
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1350,13 +1350,13 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 			return super.onContextItemSelected(menuitem);
 		}
 		int groupId = menuitem.getGroupId();
-		// Group ids encode the action and the item id carries the track index; onCreateTrackMenu
+		// Group ids encode the action and the item id carries the track index; onCreateItemContextMenu
 		// sets both.
 		if (groupId == 6) {
 			if (playlist != null) {
 				AudioItem item1 = playlist.getItem(itemId);
 				if (item1 != null) {
-					item1.source.isLiveStream();
+					item1.type.isLiveStream();
 					pendingItem = item1;
 					// Showing dialog 3 makes onPrepareDialog start the lookup for pendingItem.
 					showDialog(3);
@@ -1412,7 +1412,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 						String shareText = s;
 						if (s.length() == 0) {
 							shareText = getString(R.string.listening_to, new Object[] {
-								ResourceUtils.getAppName(this, themeId)
+								ResourceUtils.getLabel(this, themeId)
 							});
 						}
 						intent = new Intent("android.intent.action.SEND");
@@ -1433,7 +1433,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 			case 11:
 				if (playlist != null) {
 					AudioItem item5 = playlist.getItem(itemId);
-					if (item5 != null && item5.isCacheable() && !item5.source.isLiveStream()) {
+					if (item5 != null && item5.isCacheable() && !item5.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						Playlist playlist1 = playlist;
 						String s3 = item5.title;
@@ -1458,10 +1458,10 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 							// Otherwise the same request is sent as a DOWNLOAD intent that
 							// autoplays when finished.
 							if (audioCacheService != null) {
-								audioCacheService.enqueueDownload(item5.url, false, true, pendingintent);
+								audioCacheService.enqueueDownload(item5.uri, false, true, pendingintent);
 							} else {
 								Intent intent1 = new Intent("com.norterio.anittaatencion.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent1.putExtra("com.norterio.anittaatencion.extra.FROM_URI", item5.url);
+								intent1.putExtra("com.norterio.anittaatencion.extra.FROM_URI", item5.uri);
 								intent1.putExtra("com.norterio.anittaatencion.extra.AUTOPLAY", true);
 								intent1.putExtra("com.norterio.anittaatencion.extra.AUTOPLAY_INTENT", pendingintent);
 								startService(intent1);
@@ -1479,13 +1479,13 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 			case 12:
 				if (playlist != null) {
 					AudioItem item6 = playlist.getItem(itemId);
-					if (item6 != null && item6.isCacheable() && !item6.source.isLiveStream()) {
+					if (item6 != null && item6.isCacheable() && !item6.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(item6.url);
+							audioCacheService.downloadFile(item6.uri);
 							return true;
 						}
 						Intent intent3 = new Intent("com.norterio.anittaatencion.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent3.putExtra("com.norterio.anittaatencion.extra.FROM_URI", item6.url);
+						intent3.putExtra("com.norterio.anittaatencion.extra.FROM_URI", item6.uri);
 						intent3.putExtra("com.norterio.anittaatencion.extra.AUTOPLAY", false);
 						startService(intent3);
 						return true;
@@ -1497,7 +1497,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item7 = playlist.getItem(itemId);
 					if (item7 != null) {
-						audioCacheService.cancelDownload(item7.url);
+						audioCacheService.cancelDownload(item7.uri);
 						return true;
 					}
 				}
@@ -1513,9 +1513,9 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 			case 16:
 				// Pause and stop apply only when the service plays this playlist and the chosen
 				// track is playable. Otherwise the item falls through to the final return.
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-					audioService.startTrackIndex = 0;
-					audioService.setPendingStart(false);
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.activePlayerType = 0;
+					audioService.setCastingEnabled(false);
 					Intent intent8 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent8);
 					return true;
@@ -1523,9 +1523,9 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 				break;
 
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-					audioService.startTrackIndex = 0;
-					audioService.setPendingStart(false);
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.activePlayerType = 0;
+					audioService.setCastingEnabled(false);
 					Intent intent9 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent9);
 					return true;
@@ -1537,14 +1537,14 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 					boolean flag = false;
 					// Rewind resets the player position only for this playlist. The cached
 					// progress is reset either way when the cache service is bound.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-						audioService.startTrackIndex = 0;
-						audioService.setPendingStart(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.activePlayerType = 0;
+						audioService.setCastingEnabled(false);
 						audioService.seekTo(0);
 						flag = true;
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.indexOf(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						flag = true;
 					}
 					if (flag) {
@@ -1562,11 +1562,11 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 					AudioItem item = playlist.getItem(itemId);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item.url);
+							audioCacheService.deleteFile(item.uri);
 							return true;
 						}
 						Intent intent1 = new Intent("com.norterio.anittaatencion.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent1.putExtra("com.norterio.anittaatencion.extra.FROM_URI", item.url);
+						intent1.putExtra("com.norterio.anittaatencion.extra.FROM_URI", item.uri);
 						startService(intent1);
 						return true;
 					}
@@ -1633,7 +1633,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeId == -1) {
-			themeId = ResourceUtils.getThemeId(this);
+			themeId = ResourceUtils.getDefaultValue(this);
 		}
 		if (bundle != null) {
 			AudioItem audioitem;
@@ -1686,8 +1686,8 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 				// A non-expandable playlist is built synchronously from the resource arrays, so
 				// the list is filled without waiting for the manager.
 				Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-				playlistexpander.key = "Audio533105/playlist_974013_245788_533105";
-				playlistexpander = playlistexpander.fromResources(this, R.array.Audio533105_track_files, R.array.Audio533105_track_titles, R.array.Audio533105_track_descriptions, R.array.Audio533105_track_types);
+				playlistexpander.path = "Audio533105/playlist_974013_245788_533105";
+				playlistexpander = playlistexpander.loadFromResources(this, R.array.Audio533105_track_files, R.array.Audio533105_track_titles, R.array.Audio533105_track_descriptions, R.array.Audio533105_track_types);
 				playlistexpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				playlistexpander.shuffleMode = getShuffleMode();
 				playlistexpander.repeatMode = getRepeatMode();
@@ -1709,7 +1709,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
 		setVolumeControlStream(3);
 		findViewById(R.id.contentAdLayout);
-		AdManager.load();
+		AdManager.update();
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1798,7 +1798,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 	{
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.load();
+		AdManager.update();
 	}
 
 	@Override
@@ -1862,23 +1862,23 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 			String shareString = "";
 			// The service's current track takes precedence over the activity's selection. When
 			// both give nothing, the app name is shared.
-			if (audioService != null && audioService.hasTrack()) {
-				final String trackTitle = audioService.getTrackTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				final String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					shareString = getString(R.string.listening_to, new Object[] { trackTitle });
 				}
 				final AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasUrl()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (shareString.length() > 0) {
 						shareString += " ";
 					}
-					shareString += currentItem.url;
+					shareString += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				shareString = buildTrackText(playlist.getItem());
+				shareString = buildTrackText(playlist.getCurrentItem());
 			}
 			if (shareString.length() == 0) {
-				shareString = getString(R.string.listening_to, new Object[] { ResourceUtils.getAppName(this, themeId) });
+				shareString = getString(R.string.listening_to, new Object[] { ResourceUtils.getLabel(this, themeId) });
 			}
 			Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");
@@ -2133,15 +2133,15 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.source.isLiveStream())
+				if (item.type.isLiveStream())
 				{
-					if (isNewBadUrl(item.url))
+					if (isNewBadUrl(item.uri))
 					{
 						pendingItem = item;
-						MetadataTask metadataTask = new MetadataTask(new OnMetadataListener(this, item));
+						MetadataTask metadataTask = new MetadataTask(new TrackLookupCallback(this, item));
 						currentTask = metadataTask;
 						metadataTask.execute(new String[] {
-							item.url
+							item.uri
 						});
 						return;
 					}
@@ -2149,15 +2149,15 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 					return;
 				}
 				pendingItem = item;
-				final OnTrackInfoListener listener = new OnTrackInfoListener(this, item);
+				final TrackInfoLoadCallback listener = new TrackInfoLoadCallback(this, item);
 				if (item.isAsset())
 				{
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					currentTask = assetTask;
 					try
 					{
-						String url = item.url;
-						String folder = playlist.folder;
+						String url = item.uri;
+						String folder = playlist.assetFolder;
 						// Asset tracks are opened relative to the playlist folder when one is set.
 						// Otherwise the URL is used as the asset path on its own.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2173,7 +2173,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new AssetOpenFailedRunnable(this, item));
+							handler.post(new ShowTrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -2181,7 +2181,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 				StreamMetadataTask streamTask = new StreamMetadataTask(listener);
 				currentTask = streamTask;
 				streamTask.execute(new String[] {
-					item.url
+					item.uri
 				});
 				return;
 			}
@@ -2189,7 +2189,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 			// message is posted.
 			if (handler != null)
 			{
-				handler.post(new MissingTrackInfoRunnable(this));
+				handler.post(new UnableToGetInfoRunnable(this));
 			}
 		}
 	}
@@ -2282,7 +2282,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.reload();
 		}
 	}
 
@@ -2472,10 +2472,10 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 	}
 
 	// Shows the refresh progress now, or remembers to show it once the menu item exists
-	private void startRefreshProgress() {
+	void startRefreshProgress() {
 		boolean flag;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
 			flag = false;
 		} else {
 			flag = true;
@@ -2487,7 +2487,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -2500,16 +2500,16 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 			if (audioService != null && isPlayingCurrentPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service when no title view is cached, when no
 					// title has been set, or when it shows the no-track label.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitleText(audioService.getTrackTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
-					int i = audioService.getPosition();
+					int i = audioService.getCurrentPosition();
 					if (i != -1)
 					{
 						seekBar.setProgress(i);
@@ -2588,7 +2588,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 		}
 	}
 
-	private void refreshTrackList()
+	void refreshTrackList()
 	{
 		if (recyclerView == null)
 		{
@@ -2623,12 +2623,12 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Java binds && tighter than ||, so this reads isActive() || (isPaused() &&
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				// Java binds && tighter than ||, so this reads isStopped() || (isPaused() &&
 				// !samePlaylist). If the service is paused on this same playlist, the paused
 				// session is left alone. autoPlayTrack is cleared below whether or not the track
 				// was started.
-				if (audioService.isActive() || audioService.isPaused() && !samePlaylist)
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -2639,8 +2639,8 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 				{
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !samePlaylist)
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(0);
 				}
@@ -2668,7 +2668,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 				// flag1 is true when the service has no playlist, or one that matches the list
 				// about to be replaced. Only then is the freshly loaded list pushed to the service
 				// below. A service playing some other list is left as it is.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(Audio533105.this.playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Audio533105.this.playlist)) {
 					flag1 = false;
 				}
 				RepeatMode repeatmode1 = getRepeatMode();
@@ -2690,7 +2690,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 					savePlaylist();
 					if (flag1) {
 						audioService.setPlaylist(Audio533105.this.playlist);
-						audioService.startTrackIndex = 0;
+						audioService.activePlayerType = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2703,7 +2703,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 				expandPlaylist();
 			} else if ("com.norterio.anittaatencion.Audio533105.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
 				boolean flag1 = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(Audio533105.this.playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Audio533105.this.playlist)) {
 					flag1 = false;
 				}
 				RepeatMode repeatmode = getRepeatMode();
@@ -2721,7 +2721,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 					// check follows the same rule as the loaded case.
 					if (flag1) {
 						audioService.setPlaylist(Audio533105.this.playlist);
-						audioService.startTrackIndex = 0;
+						audioService.activePlayerType = 0;
 					}
 				}
 				stopRefreshProgress();
@@ -2767,7 +2767,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 				switch (AudioService.PlaybackState.valueOf(s)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitleText(audioService.getTrackTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();

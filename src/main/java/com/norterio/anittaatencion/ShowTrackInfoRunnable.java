@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio533105.access$5300(this.owner);
-        Audio533105.access$5500(this.owner);
+        this.owner.stopBlinking();
+        this.owner.startRefreshProgress();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio533105.access$5100(this.owner);
+        this.owner.refreshTrackList();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

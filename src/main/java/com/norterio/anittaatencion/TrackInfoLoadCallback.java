@@ -17,7 +17,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.owner.removeDialog(3);
-        Audio533105.access$5300(this.owner);
+        this.owner.stopBlinking();
         this.owner.trackInfoTitle = this.item.title;
         if (info != null) {
             this.owner.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio533105.access$5100(this.owner);
+        this.owner.refreshTrackList();
         this.owner.showingTrackInfo = true;
-        Audio533105.access$5500(this.owner);
+        this.owner.startRefreshProgress();
         this.owner.showDialog(2);
     }
 }

@@ -11,7 +11,7 @@ final class TrackLookupCallback implements MetadataTask.ResultListener {
 
     @Override
     public final void onResult(TrackMetadata result) {
-        Audio533105.access$3300(this.owner, this.item, result);
+        this.owner.showTrackInfo(this.item, result);
     }
 
     /**
