@@ -15,7 +15,7 @@ final class Audio533109$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
 		activity.removeDialog(3);
-		activity.dismissTrackInfoProgress();
+		activity.startTimeBlink();
 		activity.trackInfoTitle = item.title;
 		// With no track found, artist, album and year are blanked so values from an earlier item
 		// do not remain.
@@ -35,10 +35,10 @@ final class Audio533109$17 implements TrackInfoCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		activity.updateTrackInfoView();
+		activity.refreshPlaylistAdapter();
 		
 		activity.showingTrackInfo = true;
-		activity.resetTrackInfoView();
+		activity.startRefreshSpinner();
 		
 		activity.showDialog(2);
 	}

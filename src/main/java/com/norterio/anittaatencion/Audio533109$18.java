@@ -16,9 +16,9 @@ final class Audio533109$18 implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		
-		activity.dismissTrackInfoProgress();
+		activity.startTimeBlink();
 		// Reset happens before the fields are filled, unlike the track callback.
-		activity.resetTrackInfoView();
+		activity.startRefreshSpinner();
 
 		//Se muestra la información disponible del elemento
 		activity.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class Audio533109$18 implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		activity.updateTrackInfoView();
+		activity.refreshPlaylistAdapter();
 		
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

@@ -105,7 +105,7 @@ public class Audio533109 extends AndromoActivity
 
 	private static final long CHECK_PROGRESS_INTERVAL = 1000L;
 
-	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
 	// Set these to true to enable the corresponding context menu item
 	private boolean showRingtoneOption = true;
@@ -169,7 +169,7 @@ public class Audio533109 extends AndromoActivity
 	private boolean isCachedFile(String fileName)
 	{
 		return ((audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists());
+				&& new File(audioCacheService.getFilePath(fileName)).exists());
 	}
 
     /**
@@ -189,12 +189,12 @@ public class Audio533109 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean syncEnabled = CacheSettings.isSyncEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean syncEnabled = CacheSettings.isDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isThisList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isThisList ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -202,12 +202,12 @@ public class Audio533109 extends AndromoActivity
 
                     for (int index = 0; ((index < count) && (!isCancelled())); ++index)
                     {
-                        AudioItem audioItem = activity.playlist.get(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
 
                         if (audioItem != null)
                         {
                             String fromUri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isDownloaded(fromUri))
                             {
@@ -215,9 +215,9 @@ public class Audio533109 extends AndromoActivity
 
                                 // A record flagged as downloaded loses the flag when caching is
                                 // off or its file is gone.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
-                                    boolean cacheAvailable = (cacheEnabled && activity.isCachedFile(cacheItem.fileName));
+                                    boolean cacheAvailable = (cacheEnabled && activity.isCachedFile(cacheItem.filePath));
 
                                     if (!cacheAvailable)
                                     {
@@ -227,7 +227,7 @@ public class Audio533109 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean cacheAvailable = (cacheEnabled && activity.isCachedFile(cacheItem.fileName));
+                                    boolean cacheAvailable = (cacheEnabled && activity.isCachedFile(cacheItem.filePath));
 
                                     if (cacheAvailable)
                                     {
@@ -302,7 +302,7 @@ public class Audio533109 extends AndromoActivity
                     int count = activity.playlist.size();
                     for (int index = 0; ((index < count) && (!isCancelled())); ++index)
                     {
-                        AudioItem audioItem = activity.playlist.get(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
 
                         if (audioItem != null)
                         {
@@ -311,9 +311,9 @@ public class Audio533109 extends AndromoActivity
                             if (activity.audioCacheService.isDownloaded(fromUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
-                                    boolean cacheAvailable = (cacheEnabled && activity.isCachedFile(cacheItem.fileName));
+                                    boolean cacheAvailable = (cacheEnabled && activity.isCachedFile(cacheItem.filePath));
                                     if (!cacheAvailable)
                                     {
                                         activity.audioCacheService.setDownloaded(fromUri, false);
@@ -326,7 +326,7 @@ public class Audio533109 extends AndromoActivity
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean cacheAvailable = (cacheEnabled &&
-                                            activity.isCachedFile(cacheItem.fileName));
+                                            activity.isCachedFile(cacheItem.filePath));
 
                                     if (cacheAvailable)
                                     {
@@ -425,17 +425,17 @@ public class Audio533109 extends AndromoActivity
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.activePlayerType = 0;
 
-					audioService.setAutoResume(false);
+					audioService.setCastingEnabled(false);
 				}
 				else
-				if (playlist.isSameList(servicePlaylist))
+				if (playlist.isSameAs(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
+					audioService.activePlayerType = 0;
 
-					audioService.setAutoResume(false);
+					audioService.setCastingEnabled(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 					if (adapter != null)
@@ -470,7 +470,7 @@ public class Audio533109 extends AndromoActivity
 
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private ServiceHolder cacheRequest;
+	private CacheRequest cacheRequest;
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
@@ -633,11 +633,11 @@ public class Audio533109 extends AndromoActivity
 	 * If the menu has not been created yet, the request is remembered and replayed in
 	 * onCreateOptionsMenu.
 	 */
-	private void startRefreshSpinner()
+	void startRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
 			startProgressPending = false;
 		}
 		else {
@@ -650,7 +650,7 @@ public class Audio533109 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		startProgressPending = false;
@@ -660,7 +660,7 @@ public class Audio533109 extends AndromoActivity
 	 * Creates the adapter on the first call and afterwards only hands it the current playlist.
 	 * Restores the saved scroll position, then handles a pending auto-play.
 	 */
-	private void refreshPlaylistAdapter()
+	void refreshPlaylistAdapter()
 	{
 		if (playlistView == null)
 		{
@@ -697,7 +697,7 @@ public class Audio533109 extends AndromoActivity
 			// every other case the request is dropped, because autoPlayTrack is reset either way.
 			if (autoPlayTrack >= 0)
 			{
-				boolean isOurList = playlist.isSameList(audioService.getPlaylist());
+				boolean isOurList = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused()
 						&& (!isOurList)))
@@ -708,7 +708,7 @@ public class Audio533109 extends AndromoActivity
 			}
 			else if (startPlaybackPending)
 			{
-				boolean isOurList = playlist.isSameList(audioService.getPlaylist());
+				boolean isOurList = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused()
 						&& (!isOurList)))
@@ -777,9 +777,9 @@ public class Audio533109 extends AndromoActivity
 
 			if ((title != null) && (title.length() > 0))
 			{
-				String album = item.album;
-				String artist = item.artist;
-				String year = item.year;
+				String album = item.subtitle;
+				String artist = item.episodeIndex;
+				String year = item.episodeCount;
 
 				boolean hasAlbum = ((album != null) && (album.length() > 0));
 				boolean hasArtist = ((artist != null) && (artist.length() > 0));
@@ -821,7 +821,7 @@ public class Audio533109 extends AndromoActivity
 					title = fullTitle;
 				}
 
-				if (item.hasSharableUri())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 					{
@@ -871,7 +871,7 @@ public class Audio533109 extends AndromoActivity
 	{
 		boolean playingThisList = ((audioService != null)
 				&& (playlist != null) &&
-				(playlist.isSameList(audioService.getPlaylist())));
+				(playlist.isSameAs(audioService.getPlaylist())));
 
 		return playingThisList;
 	}
@@ -912,7 +912,7 @@ public class Audio533109 extends AndromoActivity
 	}
 
 	// Stops the blinking and leaves the current time visible
-	private void startTimeBlink()
+	void startTimeBlink()
 	{
 		if ((timeBlinker != null) && (currentTimeView != null))
 		{
@@ -938,7 +938,7 @@ public class Audio533109 extends AndromoActivity
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -1075,7 +1075,7 @@ public class Audio533109 extends AndromoActivity
 			servicePlaylist.shuffleMode = mode;
 
 			if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) ||
-				(!servicePlaylist.hasSameOrder(playlist))))
+				(!servicePlaylist.isSameOrder(playlist))))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -1170,7 +1170,7 @@ public class Audio533109 extends AndromoActivity
 				{
 					indicatorRepeat.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicatorRepeat.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -1481,7 +1481,7 @@ public class Audio533109 extends AndromoActivity
 			{
 				if (this.playlist.isValidIndex(trackNum))
 				{
-					item = this.playlist.get(trackNum);
+					item = this.playlist.getItem(trackNum);
 				}
 
 				if (item != null)
@@ -1506,7 +1506,7 @@ public class Audio533109 extends AndromoActivity
 						Intent setSoundIntent = new Intent(this, SetRingtoneService.class);
 
 						setSoundIntent.putExtra("com.norterio.anittaatencion.SetRingtoneService.AUDIO_ITEM", item);
-						setSoundIntent.putExtra("com.norterio.anittaatencion.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+						setSoundIntent.putExtra("com.norterio.anittaatencion.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
 
 						setSoundIntent.putExtra("com.norterio.anittaatencion.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
@@ -1537,7 +1537,7 @@ public class Audio533109 extends AndromoActivity
 	 * start the fetch again. The fields set here are read by onPrepareDialog for
 	 * METADATA_DIALOG_ID and stored by onSaveInstanceState.
 	 */
-	private void showTrackInfo(final AudioItem track, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem track, final TrackMetadata metadata)
 	{
         this.trackInfoLoader = null;
         this.pendingTrack = null;
@@ -1559,9 +1559,9 @@ public class Audio533109 extends AndromoActivity
 
                         // With a server title, the dialog title becomes the track title, a blank
                         // line, then the server title.
-                        if (metadata.getServerTitle().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
-                            title = track.title + newline + newline + metadata.getServerTitle();
+                            title = track.title + newline + newline + metadata.getSongTitle();
                         }
                         else
                         {
@@ -1570,8 +1570,8 @@ public class Audio533109 extends AndromoActivity
 
                         trackInfoTitle = title;
 
-                        // Any non-zero serverStatus counts as online.
-                        description = getString((metadata.serverStatus != 0 ?
+                        // Any non-zero status counts as online.
+                        description = getString((metadata.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline)) + newline +
                                 getString(R.string.metadata_current_listeners,
                                         metadata.currentListeners, metadata.uniqueListeners) + newline +
@@ -1618,11 +1618,11 @@ public class Audio533109 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.validate();
 
-				if (!servicePlaylist.contentEquals(this.playlist))
+				if (!servicePlaylist.matches(this.playlist))
 				{
-					if (!servicePlaylist.isSameList(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -1631,7 +1631,7 @@ public class Audio533109 extends AndromoActivity
 					// The stored index is trusted only while it still points at the item the
 					// service reports as current. Otherwise the current item is looked up in the
 					// new list, first as an item and then by its URI; -1 means none was found.
-					if ((index == -1) || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -1660,7 +1660,7 @@ public class Audio533109 extends AndromoActivity
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.activePlayerType = 0;
 		}
 	}
 
@@ -1683,8 +1683,8 @@ public class Audio533109 extends AndromoActivity
 		if ((selected != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.activePlayerType = 0;
+			audioService.setCastingEnabled(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.norterio.anittaatencion.extra.TRACK_INDEX", position);
@@ -1767,7 +1767,7 @@ public class Audio533109 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackSelected(int viewPosition)
+	public void onItemClick(int viewPosition)
     {
         if (viewPosition < 0)
         {
@@ -1781,11 +1781,11 @@ public class Audio533109 extends AndromoActivity
     }
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int viewPosition)
+	public void onCreateItemContextMenu(ContextMenu menu, int viewPosition)
 	{
 		if ((playlist != null) && (playlist.isValidIndex(viewPosition)))
 		{
-			AudioItem audioItem = playlist.get(viewPosition);
+			AudioItem audioItem = playlist.getItem(viewPosition);
 
 			if (audioItem != null)
 			{
@@ -1845,7 +1845,7 @@ public class Audio533109 extends AndromoActivity
 				if (this.audioService != null)
 				{
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startPosition = 0;
+					this.audioService.activePlayerType = 0;
 
 					Intent playIntent = new Intent(this.audioService.getPlayAction(),
 							null, this, this.audioService.getClass());
@@ -1891,7 +1891,7 @@ public class Audio533109 extends AndromoActivity
 				// just move the list's current index and redraw.
 				if (isPlayingThisPlaylist())
 				{
-					Intent prevIntent = new Intent(this.audioService.getPrevAction(), null,
+					Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null,
 							this, this.audioService.getClass());
 
 					startService(prevIntent);
@@ -1900,7 +1900,7 @@ public class Audio533109 extends AndromoActivity
 				{
 					if (this.playlist != null)
 					{
-						this.playlist.previous();
+						this.playlist.moveToPrevious();
 
 						RecyclerView.Adapter adapter = this.playlistView.getAdapter();
 						if (adapter != null)
@@ -1929,7 +1929,7 @@ public class Audio533109 extends AndromoActivity
 				{
 					if (this.playlist != null)
 					{
-						this.playlist.next(Playlist.AdvanceReason.MANUAL);
+						this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = this.playlistView.getAdapter();
 						if (adapter != null)
@@ -2008,7 +2008,7 @@ public class Audio533109 extends AndromoActivity
 			{
 				if (this.playlist != null)
 				{
-					AudioItem item2 = this.playlist.get(position);
+					AudioItem item2 = this.playlist.getItem(position);
 					if (item2 != null)
 					{
 						item2.type.isLiveStream();
@@ -2071,7 +2071,7 @@ public class Audio533109 extends AndromoActivity
 
 					if (this.playlist != null)
 					{
-						AudioItem audioItem = this.playlist.get(position);
+						AudioItem audioItem = this.playlist.getItem(position);
 						if (audioItem != null)
 						{
 							String text = describeTrack(audioItem);
@@ -2079,7 +2079,7 @@ public class Audio533109 extends AndromoActivity
 							if (text.length() == 0)
 							{
 								text = getString(R.string.listening_to,
-										AppInfo.getAppName(this, this.accentColor));
+										ResourceUtils.getLabel(this, this.accentColor));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2106,7 +2106,7 @@ public class Audio533109 extends AndromoActivity
 			{
 				if (this.playlist != null)
 				{
-					AudioItem item2 = this.playlist.get(position);
+					AudioItem item2 = this.playlist.getItem(position);
 					if ((item2 != null) && (item2.isCacheable())
 							&& (!item2.type.isLiveStream()))
 					{
@@ -2125,7 +2125,7 @@ public class Audio533109 extends AndromoActivity
 						playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYER_TYPE", 0);
 
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_ID", currentPlaylist.playlistId);
 						}
 
 						playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2176,7 +2176,7 @@ public class Audio533109 extends AndromoActivity
 			{
 				if (this.playlist != null)
 				{
-					AudioItem item2 = this.playlist.get(position);
+					AudioItem item2 = this.playlist.getItem(position);
 					if ((item2 != null) && (item2.isCacheable())
 							&& (!item2.type.isLiveStream())) {
 						if (this.audioCacheService != null) {
@@ -2199,7 +2199,7 @@ public class Audio533109 extends AndromoActivity
 			{
 				if ((this.playlist != null) && (this.audioCacheService != null))
 				{
-					AudioItem item2 = this.playlist.get(position);
+					AudioItem item2 = this.playlist.getItem(position);
 					if (item2 != null)
 					{
 						this.audioCacheService.cancelDownload(item2.uri);
@@ -2223,11 +2223,11 @@ public class Audio533109 extends AndromoActivity
 				// Pause and stop act only when the position is the current track of the list the
 				// service is playing.
 				if ((this.audioService != null) && (this.playlist != null)
-						&& this.playlist.isSameList(this.audioService.getPlaylist())
-						&& this.playlist.isCurrent(position))
+						&& this.playlist.isSameAs(this.audioService.getPlaylist())
+						&& this.playlist.isCurrentIndex(position))
 				{
-					this.audioService.startPosition = 0;
-					this.audioService.setAutoResume(false);
+					this.audioService.activePlayerType = 0;
+					this.audioService.setCastingEnabled(false);
 
 					Intent i = new Intent(this.audioService.getPauseAction(),
 							null, this, this.audioService.getClass());
@@ -2239,11 +2239,11 @@ public class Audio533109 extends AndromoActivity
 			case DIALOG_CACHE_STOP:
 			{
 				if ((this.audioService != null) && (this.playlist != null)
-						&& this.playlist.isSameList(this.audioService.getPlaylist())
-						&& this.playlist.isCurrent(position))
+						&& this.playlist.isSameAs(this.audioService.getPlaylist())
+						&& this.playlist.isCurrentIndex(position))
 				{
-					this.audioService.startPosition = 0;
-					this.audioService.setAutoResume(false);
+					this.audioService.activePlayerType = 0;
+					this.audioService.setCastingEnabled(false);
 
 					Intent i = new Intent(this.audioService.getStopAction(),
 							null, this, this.audioService.getClass());
@@ -2260,24 +2260,24 @@ public class Audio533109 extends AndromoActivity
 				{
 					boolean changed = false;
 
-					if (this.playlist.isSameList(this.audioService.getPlaylist())
-							&& this.playlist.isCurrent(position))
+					if (this.playlist.isSameAs(this.audioService.getPlaylist())
+							&& this.playlist.isCurrentIndex(position))
 					{
-						this.audioService.startPosition = 0;
-						this.audioService.setAutoResume(false);
+						this.audioService.activePlayerType = 0;
+						this.audioService.setCastingEnabled(false);
 
 						this.audioService.seekTo(0);
 
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.setProgress2(this.playlist.getTrackUri(position), 0);
+							this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
 						}
 
 						changed = true;
 					}
 					else if (this.audioCacheService != null)
 					{
-						this.audioCacheService.setProgress2(this.playlist.getTrackUri(position), 0);
+						this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
 						changed = true;
 					}
 
@@ -2297,7 +2297,7 @@ public class Audio533109 extends AndromoActivity
 			{
 				if (this.playlist != null)
 				{
-					AudioItem item2 = this.playlist.get(position);
+					AudioItem item2 = this.playlist.getItem(position);
 					if (item2 != null)
 					{
 						String fromUri = item2.uri;
@@ -2347,11 +2347,11 @@ public class Audio533109 extends AndromoActivity
 
 		String basePlaylistId = "Audio533109/playlist_974013_245788_533109";
 
-		expander.id = basePlaylistId;
+		expander.path = basePlaylistId;
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.playlistId = getClass().getName();
 
 		Playlist expandable = expander.build();
 
@@ -2388,7 +2388,7 @@ public class Audio533109 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return(themeChecker.usesTheme(this, "material"));
+		return(themeChecker.isReachable(this, "material"));
 	}
 
 	@Override
@@ -2483,7 +2483,7 @@ public class Audio533109 extends AndromoActivity
 
 		if (this.accentColor == -1)
 		{
-			this.accentColor = AppInfo.getAccentColor(this);
+			this.accentColor = ResourceUtils.getDefaultValue(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -2566,15 +2566,15 @@ public class Audio533109 extends AndromoActivity
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				String basePlaylistId = "Audio533109/playlist_974013_245788_533109";
-				expander.id = basePlaylistId;
+				expander.path = basePlaylistId;
 
-				expander = expander.addTracks(this, R.array.Audio533109_track_files,
+				expander = expander.loadFromResources(this, R.array.Audio533109_track_files,
 						R.array.Audio533109_track_titles, R.array.Audio533109_track_descriptions, R.array.Audio533109_track_types);
 
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.playlistId = getClass().getName();
 				this.playlist = expander.build();
 
 				refreshPlaylistAdapter();
@@ -2599,7 +2599,7 @@ public class Audio533109 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.prepare();
+		AdManager.update();
 
 		Display display
 				= ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2617,7 +2617,7 @@ public class Audio533109 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.prepare();
+		AdManager.update();
 	}
 
     @Override
@@ -2865,22 +2865,21 @@ public class Audio533109 extends AndromoActivity
 						{
 							this.pendingTrack = track;
 
-							OnInfoResultListener listener
-									= new OnInfoResultListener()
+							MetadataTask.ResultListener listener
+									= new MetadataTask.ResultListener()
 							{
 								@Override
-								public void onInfoResult(AudioItem infoTrack, String html, TrackMetadata metadata)
+								public void onResult(TrackMetadata metadata)
 								{
-									showTrackInfo(infoTrack, metadata);
+									showTrackInfo(track, metadata);
 								}
 
 								@Override
-								public void onError(AudioItem infoTrack, int errorCode)
+								public void onError(String html, int errorCode)
 								{
 									// Remember the failing URI so the next request for it skips
-									// the network.
-									lastBadHtml = infoTrack.uri;
-									showTrackInfo(infoTrack, TrackMetadata.empty());
+									// the network; onResult then shows the empty result.
+									lastBadHtml = track.uri;
 								}
 							};
 
@@ -2897,19 +2896,14 @@ public class Audio533109 extends AndromoActivity
 
 					this.pendingTrack = track;
 
-					OnInfoResultListener listener
-							= new OnInfoResultListener()
+					OnMetadataAvailableListener listener
+							= new OnMetadataAvailableListener()
 					{
+						// A failed lookup arrives here as TrackMetadata.empty().
 						@Override
-						public void onInfoResult(AudioItem infoTrack, String html, TrackMetadata metadata)
+						public void onMetadataAvailable(TrackMetadata metadata)
 						{
-							showTrackInfo(infoTrack, metadata);
-						}
-
-						@Override
-						public void onError(AudioItem infoTrack, int errorCode)
-						{
-							showTrackInfo(infoTrack, TrackMetadata.empty());
+							showTrackInfo(track, metadata);
 						}
 					};
 
@@ -2921,7 +2915,7 @@ public class Audio533109 extends AndromoActivity
 						try
 						{
 							String audioFileName = track.uri;
-							String audioFolder = this.playlist.audioFolder;
+							String audioFolder = this.playlist.assetFolder;
 
 							// Asset tracks sit under the playlist's audio folder when one is set;
 							// for example, folder "audio" and URI "a.mp3" open "audio/a.mp3". A
@@ -3123,7 +3117,7 @@ public class Audio533109 extends AndromoActivity
 				String text = "";
 
 				if ((audioService != null)
-						&& (audioService.hasTrack()))
+						&& (audioService.isPrepared()))
 				{
 					String title = audioService.getNowPlayingText();
 
@@ -3136,7 +3130,7 @@ public class Audio533109 extends AndromoActivity
 					AudioItem currentItem
 							= audioService.getCurrentItem();
 
-					if ((currentItem != null) && currentItem.hasSharableUri())
+					if ((currentItem != null) && currentItem.isRemote())
 					{
 						if (text.length() > 0) {
 							text = text + " ";
@@ -3147,13 +3141,13 @@ public class Audio533109 extends AndromoActivity
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
-					AudioItem track = playlist.getCurrent();
+					AudioItem track = playlist.getCurrentItem();
 					text = describeTrack(track);
 				}
 
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+					text = getString(R.string.listening_to, ResourceUtils.getLabel(this, this.accentColor));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3517,7 +3511,7 @@ public class Audio533109 extends AndromoActivity
 		super.onRestart();
 
 		if (this.playlistExpandable)
-			AdManager.refresh();
+			AdManager.reload();
 	}
 
 	@Override
@@ -3554,10 +3548,10 @@ public class Audio533109 extends AndromoActivity
 		if (textColor == -1)
 		{
 			int toolbarThemeStyle
-					= ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+					= ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarThemeStyle != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, toolbarThemeStyle));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeStyle));
 				this.controlColor = textColor;
 			}
 		}
@@ -3567,11 +3561,11 @@ public class Audio533109 extends AndromoActivity
 		this.indicatorColor = this.controlColor;
 
 		int toolbarThemeStyle
-				= ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+				= ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarThemeStyle != 0) {
-			this.indicatorColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.resolveStyle(this, toolbarThemeStyle), this.controlColor);
+			this.indicatorColor = ThemeUtils.getInactiveColor(
+					ThemeUtils.getThemedContext(this, toolbarThemeStyle), this.controlColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -3657,7 +3651,7 @@ public class Audio533109 extends AndromoActivity
 				// old one. True when the service has no playlist, false when no service is bound.
 				boolean isOurList = ((audioService != null)
 						&& ((audioService.getPlaylist() == null)
-						|| (audioService.getPlaylist().isSameList(playlist))));
+						|| (audioService.getPlaylist().isSameAs(playlist))));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3680,7 +3674,7 @@ public class Audio533109 extends AndromoActivity
 					if (isOurList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.activePlayerType = 0;
 					}
 
 					refreshPlaybackControls();
@@ -3707,7 +3701,7 @@ public class Audio533109 extends AndromoActivity
 				boolean isOurList = ((audioService != null)
 						&& ((audioService.getPlaylist() == null)
 						|| (audioService.getPlaylist()
-						.isSameList(playlist))));
+						.isSameAs(playlist))));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3728,7 +3722,7 @@ public class Audio533109 extends AndromoActivity
 					if (isOurList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.activePlayerType = 0;
 					}
 				}
 
