@@ -57,7 +57,7 @@ public class Audio533113 extends AndromoActivity implements
         PlaylistAdapter.ContextMenuListener
 {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentResolver helper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -175,7 +175,7 @@ public class Audio533113 extends AndromoActivity implements
         {
             // The checks below allow audioService to still be null at this point. serviceBound is
             // set in either case.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             debugPlayerState();
@@ -197,8 +197,8 @@ public class Audio533113 extends AndromoActivity implements
                         // startIndex is reset to 0 every time a playlist is handed to the service
                         // or adopted from it. The same pairing appears at each setPlaylist call in
                         // this class.
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(isAutoAdvanceEnabled());
+                        audioService.activePlayerType = 0;
+                        audioService.setCastingEnabled(isAutoAdvanceEnabled());
                         isAutoAdvanceEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null)
@@ -210,8 +210,8 @@ public class Audio533113 extends AndromoActivity implements
                     // no playlist in AudioService
                     // initialize AudioService with activity playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(isAutoAdvanceEnabled());
+                    audioService.activePlayerType = 0;
+                    audioService.setCastingEnabled(isAutoAdvanceEnabled());
                 }
                 isAutoAdvanceEnabled();
                 // An explicit track from the "AutoPlayTrack" intent extra takes precedence over
@@ -248,7 +248,7 @@ public class Audio533113 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             serviceCacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeFromCache("Audio533113_cache.dat");
@@ -293,7 +293,7 @@ public class Audio533113 extends AndromoActivity implements
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means none is known. The label then shows 0:00.
                     if (position != -1)
                     {
@@ -329,9 +329,9 @@ public class Audio533113 extends AndromoActivity implements
             String title = item.title;
             if (title != null && title.length() > 0)
             {
-                String artist = item.artist;
-                String album = item.album;
-                String year = item.year;
+                String artist = item.subtitle;
+                String album = item.episodeIndex;
+                String year = item.episodeCount;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -360,13 +360,13 @@ public class Audio533113 extends AndromoActivity implements
                     title = details + ")";
                 }
                 // Streams get a space and their url appended after the title.
-                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    text = item.url;
+                    text = item.uri;
             }
         }
         // The result always goes through R.string.listening_to, even when text is empty.
@@ -459,12 +459,12 @@ public class Audio533113 extends AndromoActivity implements
         if (metadata != null && metadata != TrackMetadata.empty())
         {
             String endl = System.getProperty("line.separator");
-            String summary = metadata.summary();
+            String summary = metadata.getSongTitle();
             // Non-empty metadata puts its summary under the title, separated by a blank line.
-            trackInfoTitle = summary.length() > 0 ? item.title + endl + endl + metadata.summary() : item.title;
+            trackInfoTitle = summary.length() > 0 ? item.title + endl + endl + metadata.getSongTitle() : item.title;
             // The server section has five lines in this order: online status, current/unique
             // listeners, peak listeners, max listeners and bitrate.
-            shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + endl + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                     + endl + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                     + endl + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -488,7 +488,7 @@ public class Audio533113 extends AndromoActivity implements
      * The metadata callback may run off the main thread. handler was created with the activity, so
      * the dialog work posted here runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -508,7 +508,7 @@ public class Audio533113 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -558,7 +558,7 @@ public class Audio533113 extends AndromoActivity implements
                 // was already shuffled above, it is not shuffled a second time.
                 boolean sameAsCurrent = false;
                 if (playlist != null)
-                    sameAsCurrent = playlistInService.contains(playlist);
+                    sameAsCurrent = playlistInService.isSameOrder(playlist);
                 if (!sameAsCurrent)
                     playlistInService.shuffle();
             }
@@ -600,7 +600,7 @@ public class Audio533113 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -645,12 +645,12 @@ public class Audio533113 extends AndromoActivity implements
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okHandler,
                                    DialogInterface.OnCancelListener cancelHandler)
     {
-        Dialog alertDialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, okHandler)
-                .b(android.R.string.cancel, okHandler)
-                .a(cancelHandler)
-                .c();
+        Dialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okHandler)
+                .setNegativeButton(android.R.string.cancel, okHandler)
+                .setOnCancelListener(cancelHandler)
+                .create();
         alertDialog.show();
     }
 
@@ -689,7 +689,7 @@ public class Audio533113 extends AndromoActivity implements
     private boolean isFileCached(String path)
     {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -759,29 +759,29 @@ public class Audio533113 extends AndromoActivity implements
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.validate();
                 // The index carry-over only happens when the service's playlist differs from the
                 // activity's current one. Because the callers assign playlist = newPlaylist first,
                 // this usually means the service still holds an older copy of the same list.
-                if (!currentPlaylist.isEqualTo((Object) playlist))
+                if (!currentPlaylist.matches((Object) playlist))
                 {
                     // If the service is playing some other playlist, the method returns without
                     // touching the service.
                     if (!currentPlaylist.isSameAs(newPlaylist))
                         return;
                     // preserve the current index in the new playlist
-                    int index = currentPlaylist.currentIndex();
+                    int index = currentPlaylist.getCurrentIndex();
                     // The service playlist's cursor is trusted only if its item is the track the
                     // service actually has. Otherwise the current item is searched in newPlaylist,
                     // first by item and then by url. An index of -1 means not found.
-                    if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.itemAt(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -792,12 +792,12 @@ public class Audio533113 extends AndromoActivity implements
                 }
                 // The playback state is copied so the list rows can show the service's state for
                 // the new list.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // The service always ends up holding newPlaylist, including when it had no playlist
             // before.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.activePlayerType = 0;
         }
     }
 
@@ -833,10 +833,10 @@ public class Audio533113 extends AndromoActivity implements
     {
         if (color == -1)
         {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 activeColor = color;
             }
         }
@@ -847,9 +847,9 @@ public class Audio533113 extends AndromoActivity implements
         // inactiveColor equals activeColor unless the toolbar theme can derive a dimmer one from
         // it.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            inactiveColor = ThemeUtils.getInactiveControlColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -892,10 +892,10 @@ public class Audio533113 extends AndromoActivity implements
             {
                 AudioItem track = null;
                 if (playlist.isValidIndex(position))
-                    track = playlist.itemAt(position);
+                    track = playlist.getItem(position);
                 if (track != null)
                 {
-                    if (track.kind.isLive())
+                    if (track.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -909,7 +909,7 @@ public class Audio533113 extends AndromoActivity implements
                     // broadcast to SetRingtoneReceiver.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.AUDIO_ITEM", track);
-                    intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                     intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -946,12 +946,12 @@ public class Audio533113 extends AndromoActivity implements
         if (playlist != null)
             playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.itemAt(position) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.activePlayerType = 0;
+            audioService.setCastingEnabled(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.norterio.anittaatencion.extra.TRACK_INDEX", position);
@@ -1040,11 +1040,11 @@ public class Audio533113 extends AndromoActivity implements
         Intent intent = new Intent("com.norterio.anittaatencion.Audio533113.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio533113_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio533113/playlist_974013_245788_533113";
+        expander.path = "Audio533113/playlist_974013_245788_533113";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
         // The playlist is registered with the manager before the intent is sent.
         Audio533113_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1064,7 +1064,7 @@ public class Audio533113 extends AndromoActivity implements
      * The adapter is created once. Later calls only swap its playlist, then restore the scroll
      * position saved by savePlaybackState.
      */
-    private void refreshTrackList()
+    void refreshTrackList()
     {
         if (trackList == null)
             return;
@@ -1187,8 +1187,8 @@ public class Audio533113 extends AndromoActivity implements
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1222,12 +1222,12 @@ public class Audio533113 extends AndromoActivity implements
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void showRefreshAction()
+    void showRefreshAction()
     {
         boolean pending;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_progress);
             pending = false;
         }
         else
@@ -1250,7 +1250,7 @@ public class Audio533113 extends AndromoActivity implements
     private void hideRefreshAction()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         refreshPending = false;
     }
 
@@ -1265,14 +1265,14 @@ public class Audio533113 extends AndromoActivity implements
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown yet, or when it
                     // shows the no-track text. This keeps now-playing text from broadcasts.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getCurrentTitle());
-                    int position = audioService.getPosition();
+                        setTrackTitle(audioService.getNowPlayingText());
+                    int position = audioService.getCurrentPosition();
                     String time;
                     if (position != -1)
                     {
@@ -1354,7 +1354,7 @@ public class Audio533113 extends AndromoActivity implements
             blinker.start();
     }
 
-    private void stopTitleBlink()
+    void stopTitleBlink()
     {
         if (blinker != null && currentTimeView != null)
         {
@@ -1391,7 +1391,7 @@ public class Audio533113 extends AndromoActivity implements
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1493,9 +1493,9 @@ public class Audio533113 extends AndromoActivity implements
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.activePlayerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.norterio.anittaatencion.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.norterio.anittaatencion.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.norterio.anittaatencion.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     buildEventName();
@@ -1522,7 +1522,7 @@ public class Audio533113 extends AndromoActivity implements
                 }
                 else if (playlist != null)
                 {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1538,7 +1538,7 @@ public class Audio533113 extends AndromoActivity implements
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1624,14 +1624,14 @@ public class Audio533113 extends AndromoActivity implements
                         Intent shareIntent = null;
                         if (playlist != null)
                         {
-                            AudioItem target = playlist.itemAt(position);
+                            AudioItem target = playlist.getItem(position);
                             if (target != null)
                             {
                                 String message = describeItem(target);
                                 // Falls back to the activity's themed name if the description came
                                 // out empty.
                                 if (message.length() == 0)
-                                    message = getString(R.string.listening_to, ResourceUtils.getThemedName(this, themeId));
+                                    message = getString(R.string.listening_to, ResourceUtils.getLabel(this, themeId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1649,10 +1649,10 @@ public class Audio533113 extends AndromoActivity implements
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioItem.kind.isLive();
+                            audioItem.type.isLiveStream();
                             // The fetch itself starts in onPrepareDialog for id 3, which reads
                             // pendingTrackItem.
                             pendingTrackItem = audioItem;
@@ -1666,8 +1666,8 @@ public class Audio533113 extends AndromoActivity implements
                 {
                     if (playlist != null)
                     {
-                        AudioItem target = playlist.itemAt(position);
-                        if (target != null && target.isCacheable() && !target.kind.isLive())
+                        AudioItem target = playlist.getItem(position);
+                        if (target != null && target.isCacheable() && !target.type.isLiveStream())
                         {
                             // queue a play intent to start after the download finishes
                             int requestCode = RequestCodes.next();
@@ -1677,7 +1677,7 @@ public class Audio533113 extends AndromoActivity implements
                             audioIntent.putExtra("com.norterio.anittaatencion.extra.TRACK_INDEX", position);
                             audioIntent.putExtra("com.norterio.anittaatencion.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
-                                audioIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_ID", currentPlaylist.id);
+                                audioIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                             audioIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_MANAGER_PREFIX", Audio533113_PlaylistManager.getPackagePrefix());
                             if (title != null && !title.isEmpty())
                                 audioIntent.putExtra("com.norterio.anittaatencion.extra.TITLE", title);
@@ -1695,13 +1695,13 @@ public class Audio533113 extends AndromoActivity implements
                                 // as a DOWNLOAD intent with AUTOPLAY true.
                                 if (cacheService != null)
                                 {
-                                    cacheService.enqueueDownload(target.url, false, true, pendingIntent);
+                                    cacheService.enqueueDownload(target.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
                                     Intent cacheIntent = new Intent("com.norterio.anittaatencion.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", target.url);
+                                    cacheIntent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", target.uri);
                                     cacheIntent.putExtra("com.norterio.anittaatencion.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.norterio.anittaatencion.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
@@ -1718,18 +1718,18 @@ public class Audio533113 extends AndromoActivity implements
                 {
                     if (playlist != null)
                     {
-                        AudioItem target = playlist.itemAt(position);
-                        if (target != null && target.isCacheable() && !target.kind.isLive())
+                        AudioItem target = playlist.getItem(position);
+                        if (target != null && target.isCacheable() && !target.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadFile(target.url);
+                                cacheService.downloadFile(target.uri);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.norterio.anittaatencion.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", target.url);
+                                downloadIntent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", target.uri);
                                 downloadIntent.putExtra("com.norterio.anittaatencion.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1740,9 +1740,9 @@ public class Audio533113 extends AndromoActivity implements
                 {
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem target = playlist.itemAt(position);
+                        AudioItem target = playlist.getItem(position);
                         if (target != null)
-                            cacheService.cancelDownload(target.url);
+                            cacheService.cancelDownload(target.uri);
                     }
                 } break;
                 case 14: // play
@@ -1757,20 +1757,20 @@ public class Audio533113 extends AndromoActivity implements
                     // Pause and stop act only when the service holds this playlist and the
                     // position is playable.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.activePlayerType = 0;
+                        audioService.setCastingEnabled(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 } break;
                 case 17: // stop
                 {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.activePlayerType = 0;
+                        audioService.setCastingEnabled(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 } break;
@@ -1781,19 +1781,19 @@ public class Audio533113 extends AndromoActivity implements
                         boolean doUpdate = false;
                         // If the track is the service's, it is also rewound in the player. In both
                         // branches the saved progress is set to 0 in the cache.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             // the track is current, rewind it
-                            audioService.startIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.activePlayerType = 0;
+                            audioService.setCastingEnabled(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setProgress2(playlist.indexOf(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             doUpdate = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.indexOf(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             doUpdate = true;
                         }
                         if (doUpdate)
@@ -1808,18 +1808,18 @@ public class Audio533113 extends AndromoActivity implements
                 {
                     if (playlist != null)
                     {
-                        AudioItem target = playlist.itemAt(position);
+                        AudioItem target = playlist.getItem(position);
                         if (target != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(target.url);
+                                cacheService.deleteFile(target.uri);
                             }
                             else
                             {
                                 Intent deleteIntent = new Intent("com.norterio.anittaatencion.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", target.url);
+                                deleteIntent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", target.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1888,7 +1888,7 @@ public class Audio533113 extends AndromoActivity implements
         trackList.setLayoutManager(layoutManager);
 
         if (themeId == -1)
-            themeId = ResourceUtils.getThemeId(this);
+            themeId = ResourceUtils.getDefaultValue(this);
 
         boolean gettingTrackInfo;
         // These keys must match the ones written in onSaveInstanceState. A restored pending item
@@ -1932,7 +1932,7 @@ public class Audio533113 extends AndromoActivity implements
         // the playlist.
         if (!Audio533113_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio533113_track_types, R.array.Audio533113_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio533113_track_types, R.array.Audio533113_track_files);
 
             if (playlistExpandable)
             {
@@ -1951,14 +1951,14 @@ public class Audio533113 extends AndromoActivity implements
             {
                 // A playlist that needs no expansion is built straight from the resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio533113/playlist_974013_245788_533113";
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio533113_track_files,
+                expander.path = "Audio533113/playlist_974013_245788_533113";
+                Playlist.PlaylistExpander withResources = expander.loadFromResources(this, R.array.Audio533113_track_files,
                         R.array.Audio533113_track_titles, R.array.Audio533113_track_descriptions,
                         R.array.Audio533113_track_types);
                 withResources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withResources.shuffleMode = getSavedShuffleMode();
                 withResources.repeatMode = getSavedRepeatMode();
-                withResources.id = getClass().getName();
+                withResources.playlistId = getClass().getName();
 
                 playlist = withResources.build();
                 refreshTrackList();
@@ -1969,7 +1969,7 @@ public class Audio533113 extends AndromoActivity implements
             // during the first run only, copy the intrinsic expandable status
             if (savedInstanceState == null)
                 needRefreshAction =
-                        playlistExpandable = Playlist.needsExpansion(this, R.array.Audio533113_track_types, R.array.Audio533113_track_files);
+                        playlistExpandable = Playlist.isExpandable(this, R.array.Audio533113_track_types, R.array.Audio533113_track_files);
 
             if (Audio533113_PlaylistManager.isExpanding(this))
                 showRefreshAction();
@@ -1979,7 +1979,7 @@ public class Audio533113 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.update();
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1998,10 +1998,10 @@ public class Audio533113 extends AndromoActivity implements
             case 2: // track info
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int button)
@@ -2011,7 +2011,7 @@ public class Audio533113 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2019,7 +2019,7 @@ public class Audio533113 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 return dialog;
             }
             case 3: // getting track info
@@ -2096,7 +2096,7 @@ public class Audio533113 extends AndromoActivity implements
     {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.update();
     }
 
     @Override
@@ -2165,25 +2165,25 @@ public class Audio533113 extends AndromoActivity implements
             {
                 String shareText = "";
                 // The service's current title is preferred. Streams also get their url appended.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (shareText.length() > 0)
                             shareText = shareText + " ";
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    shareText = describeItem(playlist.currentItem());
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, ResourceUtils.getThemedName(this, themeId));
+                    shareText = getString(R.string.listening_to, ResourceUtils.getLabel(this, themeId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2384,13 +2384,13 @@ public class Audio533113 extends AndromoActivity implements
             {
                 // For a live item whose url passes isNewHtml, stream metadata is fetched.
                 // Otherwise the dialog is built from empty metadata.
-                if (item.kind.isLive())
+                if (item.type.isLiveStream())
                 {
                     // live stream: fetch the stream metadata
-                    if (isNewHtml(item.url))
+                    if (isNewHtml(item.uri))
                     {
                         pendingTrackItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.Listener()
+                        MetadataTask metadataTask = new MetadataTask(new OnMetadataAvailableListener()
                         {
                             @Override
                             public void onMetadataAvailable(TrackMetadata metadata)
@@ -2399,7 +2399,7 @@ public class Audio533113 extends AndromoActivity implements
                             }
                         });
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] { item.url });
+                        metadataTask.execute(new String[] { item.uri });
                         return;
                     }
                     showTrackInfo(item, TrackMetadata.empty());
@@ -2408,12 +2408,15 @@ public class Audio533113 extends AndromoActivity implements
                 // For non-live items the tag fetch reports through infoListener. An asset is read
                 // from the APK, and anything else from its url.
                 pendingTrackItem = item;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
+                OnMetadataAvailableListener infoListener = new OnMetadataAvailableListener()
                 {
                     @Override
-                    public void onTrackInfoAvailable(final String title, final String artist,
-                                                     final String album, final String year)
+                    public void onMetadataAvailable(TrackMetadata tags)
                     {
+                        final String title = tags.getSongTitle();
+                        final String artist = tags.artist;
+                        final String album = tags.album;
+                        final String year = tags.year;
                         // This may be called off the main thread, so all dialog work is posted to
                         // handler.
                         trackInfoTask = null;
@@ -2448,9 +2451,9 @@ public class Audio533113 extends AndromoActivity implements
                     trackInfoTask = assetTask;
                     try
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         // This path requires playlist to be non-null.
-                        String folder = playlist.folder;
+                        String folder = playlist.assetFolder;
                         // The folder is prepended only when it is non-empty. For example, folder
                         // "audio" and url "a.mp3" give "audio/a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2480,7 +2483,7 @@ public class Audio533113 extends AndromoActivity implements
                 }
                 StreamMetadataTask streamTask = new StreamMetadataTask(infoListener);
                 trackInfoTask = streamTask;
-                streamTask.execute(new String[] { item.url });
+                streamTask.execute(new String[] { item.uri });
                 return;
             }
             // When no item is pending, for example after a restore without one, the progress
@@ -2573,7 +2576,7 @@ public class Audio533113 extends AndromoActivity implements
     {
         super.onRestart();
         if (playlistExpandable)
-            AdManager.resume();
+            AdManager.reload();
     }
 
     @Override
@@ -2813,7 +2816,7 @@ public class Audio533113 extends AndromoActivity implements
                     if (isSamePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.activePlayerType = 0;
                     }
                     shouldShowPlaybackUi();
                     updatePlayerUi();
@@ -2855,7 +2858,7 @@ public class Audio533113 extends AndromoActivity implements
                     if (isSamePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.activePlayerType = 0;
                     }
                     isAutoAdvanceEnabled();
                 }
@@ -2919,7 +2922,7 @@ public class Audio533113 extends AndromoActivity implements
                     case Preparing:
                     {
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
                         if (seekBar != null)
@@ -3012,8 +3015,8 @@ public class Audio533113 extends AndromoActivity implements
             boolean playlistChanged = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean wifiOnly = CacheSettings.isWifiOnly();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean wifiOnly = CacheSettings.isDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3026,19 +3029,19 @@ public class Audio533113 extends AndromoActivity implements
                     // the loop between items.
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isCurrentTrack = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (activity.cacheService.isDownloaded(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A pinned entry loses its downloaded flag when caching is
                                 // disabled or its file is missing.
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
-                                    if (!(cacheEnabled && activity.isFileCached(cacheItem.path)))
+                                    if (!(cacheEnabled && activity.isFileCached(cacheItem.filePath)))
                                     {
                                         activity.cacheService.setDownloaded(url, false);
                                         playlistChanged = true;
@@ -3046,7 +3049,7 @@ public class Audio533113 extends AndromoActivity implements
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheEnabled && activity.isFileCached(cacheItem.path))
+                                    if (cacheEnabled && activity.isFileCached(cacheItem.filePath))
                                         activity.cacheService.setDownloaded(url, true);
                                     else
                                         activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -3057,8 +3060,8 @@ public class Audio533113 extends AndromoActivity implements
                                 // they are cacheable and not live.
                                 if (wifiOnly && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.kind.isLive())
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                        activity.cacheService.downloadFile(item.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!inCurrentPlaylist || !isCurrentTrack))
@@ -3107,16 +3110,16 @@ public class Audio533113 extends AndromoActivity implements
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.isDownloaded(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
-                                    if (cacheEnabled && activity.isFileCached(cacheItem.path))
+                                    if (cacheEnabled && activity.isFileCached(cacheItem.filePath))
                                         continue;
                                     activity.cacheService.setDownloaded(url, false);
                                 }
@@ -3124,7 +3127,7 @@ public class Audio533113 extends AndromoActivity implements
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (cacheEnabled && activity.isFileCached(cacheItem.path))
+                                    if (cacheEnabled && activity.isFileCached(cacheItem.filePath))
                                         activity.cacheService.setDownloaded(url, true);
                                     else
                                         activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
