@@ -2135,7 +2135,7 @@ public class Audio533109 extends AndromoActivity
 							playIntent.putExtra("com.norterio.anittaatencion.extra.TITLE", title);
 						}
 
-						Intent loadIntent = Audio533109_PlaylistManager.buildLoadIntent(this, "Audio533109_playlist.json");
+						Intent loadIntent = Audio533109_PlaylistManager.createLoadIntent(this, "Audio533109_playlist.json");
 						playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 

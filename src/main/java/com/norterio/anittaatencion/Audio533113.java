@@ -1678,7 +1678,7 @@ public class Audio533113 extends AndromoActivity implements
                             audioIntent.putExtra("com.norterio.anittaatencion.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
                                 audioIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_ID", currentPlaylist.playlistId);
-                            audioIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_MANAGER_PREFIX", Audio533113_PlaylistManager.getPackagePrefix());
+                            audioIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_MANAGER_PREFIX", Audio533113_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 audioIntent.putExtra("com.norterio.anittaatencion.extra.TITLE", title);
                             Intent loadIntent = Audio533113_PlaylistManager.createLoadIntent(this, "Audio533113_playlist.json");
