@@ -57,6 +57,9 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio533093.class},
+                {Audio533105.class},
+                {Audio533109.class},
+                {Audio533113.class},
         });
     }
 
