@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -13,7 +14,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
@@ -39,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -67,11 +71,13 @@ public class ScreenJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<?>> services = new HashMap<>();
     private final List<Intent> ringtones = new ArrayList<>();
+    private final List<ActivityController<? extends AndromoActivity>> opened = new ArrayList<>();
     private LocalWeb web;
     private AudioService audio;
     private ActivityController<? extends AndromoActivity> controller;
     private AndromoActivity activity;
     private int startId;
+    private int episodes;
 
     public ScreenJobsTest(Class<? extends AndromoActivity> screen) {
         this.screen = screen;
@@ -91,6 +97,10 @@ public class ScreenJobsTest {
 
     @After
     public void tearDown() {
+        // Receivers live in the static broadcast manager: no screen may hear the next test
+        for (ActivityController<? extends AndromoActivity> screen : opened)
+            if (!screen.get().isDestroyed())
+                screen.pause().stop().destroy();
         for (ServiceController<?> service : services.values())
             service.destroy();
         web.close();
@@ -127,9 +137,11 @@ public class ScreenJobsTest {
         awaitPlaying(titles.get(0));
         click(R.id.next);
         awaitPlaying(titles.get(1));
+        assertTrue(row(1).isActivated() && !row(0).isActivated());
         click(R.id.prev);
         awaitPlaying(titles.get(0));
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 6000, true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(audio.getCurrentPosition() >= 6000);
         assertEquals("0:06", text(R.id.time_current));
         shadowOf(activity).clickMenuItem(R.id.stop);
@@ -219,25 +231,24 @@ public class ScreenJobsTest {
         String title = expectedTitles().get(0);
 
         pick(0, R.string.audio_context_menu_track_info);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         pumpUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        assertTrue(info.isShowing() && shown.get(shown.size() - 2) instanceof ProgressDialog);
+        assertNull(shadowOf(activity).getDialogById(3));
         assertEquals(title, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         info.dismiss();
 
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(
-                android.app.AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(),
-                android.app.AppOpsManager.MODE_ERRORED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
         pick(0, R.string.audio_context_menu_ringtone);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(
-                android.app.AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(),
-                android.app.AppOpsManager.MODE_ALLOWED);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
@@ -265,6 +276,7 @@ public class ScreenJobsTest {
         row(0).performClick();
         awaitPlaying(expectedTitles().get(0));
         click(R.id.pause);
+        pumpUntil(() -> audio.isPaused());
         Set<Integer> seen = new HashSet<>();
         for (int i = 0; i < 6; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -303,6 +315,12 @@ public class ScreenJobsTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** The user's answer on the system's "modify system settings" page. */
+    private void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(
+                AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
     /** Taps the screen's row in the launcher and starts the activity the launcher asked for. */
     private void open() throws Exception {
         Activity launcher = LauncherTest.startLauncher();
@@ -311,6 +329,7 @@ public class ScreenJobsTest {
         screens.performItemClick(screens.getAdapter().getView(i, null, screens), i, i);
         controller = Robolectric.buildActivity(screen, shadowOf(launcher).getNextStartedActivity()).setup();
         activity = controller.get();
+        opened.add(controller);
         RecyclerView list = activity.findViewById(R.id.recycler);
         pumpUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
     }
@@ -356,8 +375,6 @@ public class ScreenJobsTest {
             web.serve(file, String.format(FEED, items).getBytes());
         episodes = n;
     }
-
-    private int episodes;
 
     /** The titles the list shows: each feed in its place replaced by its episodes. */
     private List<String> expectedTitles() {
@@ -422,8 +439,9 @@ public class ScreenJobsTest {
         row(position).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         List<String> titles = new ArrayList<>();
-        for (CharSequence item : shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems())
-            titles.add(item.toString());
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            titles.add(((android.view.MenuItem) items.getAdapter().getItem(i)).getTitle().toString());
         return titles;
     }
 
@@ -431,7 +449,7 @@ public class ScreenJobsTest {
     private void pick(int position, int entry) {
         int index = contextMenu(position).indexOf(activity.getString(entry));
         assertTrue(index >= 0);
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(index);
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
