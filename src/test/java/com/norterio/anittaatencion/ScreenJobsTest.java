@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -64,6 +65,9 @@ public class ScreenJobsTest {
                 {Audio533126.class}, {Audio533130.class}, {Audio533137.class},
                 {Audio533133.class},
                 {Audio533139.class},
+                {Audio533105.class},
+                {Audio533109.class},
+                {Audio533113.class},
         });
     }
 
@@ -241,7 +245,13 @@ public class ScreenJobsTest {
         assertNull(shadowOf(activity).getDialogById(3));
         assertEquals(title, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         info.dismiss();
-        // The progress dialog back without a track to fetch (as after recreation): the failure toast
+        // Back on the progress dialog drops the lookup; the dialog back without a track to fetch (as
+        // after a restore) ends in the failure toast
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        pick(0, R.string.audio_context_menu_track_info);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.reset();
         activity.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
