@@ -14,7 +14,7 @@ final class Audio533094$16 implements MetadataTask.ResultListener {
     
     @Override
     public final void onResult(final TrackMetadata trackMetadata) {
-        Audio533094.showTrackInfoDialog(this.this$0, this.item, trackMetadata);
+        this.this$0.showTrackInfoDialog(this.item, trackMetadata);
     }
     
     @Override

@@ -16,7 +16,7 @@ final class Audio533094$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio533094.stopResetBlinker(this.this$0);
+        this.this$0.resetBlinker();
         this.this$0.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio533094$17 implements TrackInfoCallback {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
         // All fields are assigned before this call, so the display picks up the new values.
-        Audio533094.updateTrackInfoDisplay(this.this$0);
+        this.this$0.refreshPlaylistView();
         this.this$0.showingTrackInfo = true;
-        Audio533094.startRefreshAnimation(this.this$0);
+        this.this$0.startRefreshAnimation();
         this.this$0.showDialog(2);
     }
 }

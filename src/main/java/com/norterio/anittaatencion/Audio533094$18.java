@@ -16,8 +16,8 @@ final class Audio533094$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio533094.stopResetBlinker(this.this$0);
-        Audio533094.startRefreshAnimation(this.this$0);
+        this.this$0.resetBlinker();
+        this.this$0.startRefreshAnimation();
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class Audio533094$18 implements Runnable {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
         // Called after every field is assigned so the display reads this item's values.
-        Audio533094.updateTrackInfoDisplay(this.this$0);
+        this.this$0.refreshPlaylistView();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

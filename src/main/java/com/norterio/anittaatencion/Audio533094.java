@@ -84,7 +84,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBinding = false;
     private String statusText;
     private static boolean enabled = true;
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     private boolean showRingtoneOption = true;
     private boolean showNotificationOption = true;
     private boolean showAlarmOption = true;
@@ -115,7 +115,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
             refreshPlayerUi();
             // A track that is paused when the activity reconnects makes the time display blink
             // again.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
                     blinker.start();  // Start blink animation on the time text view.
             }
@@ -125,10 +125,10 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds the same playlist, the activity adopts the
                     // service's instance, so both share one current index and one state. Otherwise
                     // the service is given this activity's list.
-                    if (playlist.isSamePlaylist(controllerPlaylist)) {
+                    if (playlist.isSameAs(controllerPlaylist)) {
                         playlist = controllerPlaylist;
-                        audioService.playerType = 0;
-                        audioService.setStartPaused(false);
+                        audioService.activePlayerType = 0;
+                        audioService.setCastingEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(controllerPlaylist);
@@ -136,8 +136,8 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setStartPaused(false);
+                    audioService.activePlayerType = 0;
+                    audioService.setCastingEnabled(false);
                 }
                 // An explicit track from the launching intent wins over the generic auto-play
                 // flag. Both are cleared after use so a reconnect does not start playback again.
@@ -195,9 +195,9 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean enableCaching = CacheSettings.isCachingEnabled();
-                boolean enableQueuing = CacheSettings.isQueueingEnabled();
+                boolean enableQueuing = CacheSettings.isDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the player is on another playlist, tracks are compared against an empty
                     // item, so no track here counts as current.
                     AudioItem currentTrack = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() :
@@ -216,15 +216,15 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                             // exists, and the state is reset to NONE if it does not.
                             if (activity.audioCacheService.isDownloaded(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-                                if (cacheItem.downloaded) {
-                                    boolean validFile = enableCaching && activity.cacheFileExists(cacheItem.fileName);
+                                if (cacheItem.cached) {
+                                    boolean validFile = enableCaching && activity.cacheFileExists(cacheItem.filePath);
                                     if (!validFile) {
                                         activity.audioCacheService.setDownloaded(itemUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean validFile = enableCaching && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean validFile = enableCaching && activity.cacheFileExists(cacheItem.filePath);
                                     if (validFile)
                                         activity.audioCacheService.setDownloaded(itemUri, true);
                                     else
@@ -279,14 +279,14 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                             String itemUri = item.uri;
                             if (activity.audioCacheService.isDownloaded(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-                                if (cacheItem.downloaded) {
-                                    boolean validFile = enableCaching && activity.cacheFileExists(cacheItem.fileName);
+                                if (cacheItem.cached) {
+                                    boolean validFile = enableCaching && activity.cacheFileExists(cacheItem.filePath);
                                     if (validFile)
                                         continue;
                                     activity.audioCacheService.setDownloaded(itemUri, false);
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean validFile = enableCaching && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean validFile = enableCaching && activity.cacheFileExists(cacheItem.filePath);
                                     if (validFile)
                                         activity.audioCacheService.setDownloaded(itemUri, true);
                                     else
@@ -329,7 +329,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
      * and the second shows it again. resetBlinker forces the label back to visible when blinking
      * stops.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -383,7 +383,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
     private TextView currentTimeView, totalTimeView, trackTitleView;
     private ImageButton playButton, pauseButton;
     private Playlist playlist;
-    private ServiceHolder cacheSyncState;
+    private CacheRequest cacheSyncState;
     /**
      * progressPending is true while a refresh animation has been requested but not yet started.
      */
@@ -440,8 +440,8 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
         AudioItem track = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setStartPaused(false);
+            audioService.activePlayerType = 0;
+            audioService.setCastingEnabled(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.norterio.anittaatencion.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -461,7 +461,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         // Each menu item's id is the playlist index, and its group id is the action;
         // onContextItemSelected relies on that pairing. A null item still gets the sound and share
         // entries, but no track info entry.
@@ -531,7 +531,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                 // list.
                 boolean playerPlaylistMatch = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
                 // Shuffle and repeat are read from the stored preferences and reapplied to the
                 // loaded list, so a load never resets the user's choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -551,9 +551,9 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && loadedPlaylist != null) {
                             Playlist controllerPlaylist = audioService.getPlaylist();
                             if (controllerPlaylist != null) {
-                                Playlist.sync();
-                                if (!controllerPlaylist.isEqualTo((Object)playlist)) {
-                                    if (!controllerPlaylist.isSamePlaylist(loadedPlaylist))
+                                Playlist.validate();
+                                if (!controllerPlaylist.matches((Object)playlist)) {
+                                    if (!controllerPlaylist.isSameAs(loadedPlaylist))
                                         break syncPlaylist;
                                     // The service's index is trusted only if it still points at
                                     // the item being played. Otherwise the playing item is looked
@@ -562,12 +562,12 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                                     // loaded list is never applied.
                                     int controllerSelIndex = controllerPlaylist.getCurrentIndex();
                                     if (controllerSelIndex == -1 ||
-                                            !AudioItem.areEqual(controllerPlaylist.getItem(controllerSelIndex), audioService.getCurrentItem())) {
+                                            !AudioItem.areSame(controllerPlaylist.getItem(controllerSelIndex), audioService.getCurrentItem())) {
                                         AudioItem currentTrack = audioService.getCurrentItem();
                                         if (currentTrack != null) {
-                                            controllerSelIndex = loadedPlaylist.indexOfItem(currentTrack);
+                                            controllerSelIndex = loadedPlaylist.indexOf(currentTrack);
                                             if (controllerSelIndex == -1)
-                                                controllerSelIndex = loadedPlaylist.indexOfUri(currentTrack.uri);
+                                                controllerSelIndex = loadedPlaylist.indexOf(currentTrack.uri);
                                         }
                                         else
                                             controllerSelIndex = -1;
@@ -575,10 +575,10 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                                     if (loadedPlaylist.isValidIndex(controllerSelIndex))
                                         loadedPlaylist.setCurrentIndex(controllerSelIndex);
                                 }
-                                loadedPlaylist.playerState = audioService.getState();
+                                loadedPlaylist.playerState = audioService.getPlaybackState();
                             }
                             audioService.setPlaylist(loadedPlaylist);
-                            audioService.playerType = 0;
+                            audioService.activePlayerType = 0;
                         }
                     }
 
@@ -590,10 +590,10 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playerPlaylistMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.activePlayerType = 0;
                     }
                     refreshPlayerUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
                             blinker.start();  // Start blink animation on the time text view.
                     }
@@ -604,7 +604,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
             else if ("com.norterio.anittaatencion.Audio533094.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playerPlaylistMatch = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio533094_PlaylistManager.getSharedPlaylist();
@@ -618,18 +618,18 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && loadedPlaylist != null) {
                             Playlist controllerPlaylist = audioService.getPlaylist();
                             if (controllerPlaylist != null) {
-                                Playlist.sync();
-                                if (!controllerPlaylist.isEqualTo((Object)playlist)) {
-                                    if (!controllerPlaylist.isSamePlaylist(loadedPlaylist))
+                                Playlist.validate();
+                                if (!controllerPlaylist.matches((Object)playlist)) {
+                                    if (!controllerPlaylist.isSameAs(loadedPlaylist))
                                         break syncPlaylist;
                                     int controllerSelIndex = controllerPlaylist.getCurrentIndex();
                                     if (controllerSelIndex == -1 ||
-                                        !AudioItem.areEqual(controllerPlaylist.getItem(controllerSelIndex), audioService.getCurrentItem())) {
+                                        !AudioItem.areSame(controllerPlaylist.getItem(controllerSelIndex), audioService.getCurrentItem())) {
                                         AudioItem currentTrack = audioService.getCurrentItem();
                                         if (currentTrack != null) {
-                                            controllerSelIndex = loadedPlaylist.indexOfItem(currentTrack);
+                                            controllerSelIndex = loadedPlaylist.indexOf(currentTrack);
                                             if (controllerSelIndex == -1)
-                                                controllerSelIndex = loadedPlaylist.indexOfUri(currentTrack.uri);
+                                                controllerSelIndex = loadedPlaylist.indexOf(currentTrack.uri);
                                         }
                                         else
                                             controllerSelIndex = -1;
@@ -637,10 +637,10 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                                     if (loadedPlaylist.isValidIndex(controllerSelIndex))
                                         loadedPlaylist.setCurrentIndex(controllerSelIndex);
                                 }
-                                loadedPlaylist.playerState = audioService.getState();
+                                loadedPlaylist.playerState = audioService.getPlaybackState();
                             }
                             audioService.setPlaylist(loadedPlaylist);
-                            audioService.playerType = 0;
+                            audioService.activePlayerType = 0;
                         }
                     }
 
@@ -649,7 +649,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (playerPlaylistMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.activePlayerType = 0;
                     }
                 }
                 // The refresh animation stops whether or not an expanded playlist arrived.
@@ -682,7 +682,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(com.norterio.anittaatencion.R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.update();
     }
 
     @Override
@@ -695,7 +695,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.activePlayerType = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.norterio.anittaatencion.extra.TRACK_INDEX", playlist != null ?
                         playlist.getCurrentIndex() : 0);
@@ -725,7 +725,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -739,7 +739,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -857,7 +857,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks themeColor as unset.
         if (themeColor == -1) {
-            themeColor = AppInfo.getNameResId(this);
+            themeColor = ResourceUtils.getDefaultValue(this);
         }
 
         boolean gettingInfo = false;
@@ -912,12 +912,12 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio533094/playlist_974013_245788_533094";
-                expander = expander.fromResources(this, R.array.Audio533094_track_files, R.array.Audio533094_track_titles, R.array.Audio533094_track_descriptions, R.array.Audio533094_track_types);
+                expander.path = "Audio533094/playlist_974013_245788_533094";
+                expander = expander.loadFromResources(this, R.array.Audio533094_track_files, R.array.Audio533094_track_titles, R.array.Audio533094_track_descriptions, R.array.Audio533094_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -935,7 +935,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys then adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(com.norterio.anittaatencion.R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.update();
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -947,9 +947,9 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
         // passed as an explicit colour; it always means "read the colour from the toolbar theme".
         // When the theme attribute resolves to 0, primaryTint keeps its earlier value.
         if (primaryColor == -1) {
-            int themeId = ThemeUtils.getResourceIdAttr(this, com.norterio.anittaatencion.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, com.norterio.anittaatencion.R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.primaryTint = primaryColor;
             }
         }
@@ -958,9 +958,9 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
         // The secondary tint, used by shuffle and repeat, is derived from the primary. Without a
         // toolbar theme the two are equal.
         secondaryTint = primaryTint;
-        int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryTint);
+            secondaryTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), primaryTint);
 
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null)
@@ -1203,9 +1203,9 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                     // stored as bad HTML, and empty metadata is shown instead.
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() {
+                        OnMetadataAvailableListener listener = new OnMetadataAvailableListener() {
                             @Override
-                            public void onTrackInfoRetrieved(TrackMetadata metadata) {
+                            public void onMetadataAvailable(TrackMetadata metadata) {
                                 showTrackInfoDialog(item, metadata);
                             }
 
@@ -1224,9 +1224,9 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     trackInfoItem = item;
-                    TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() {
+                    OnMetadataAvailableListener listener = new OnMetadataAvailableListener() {
                         @Override
-                        public void onTrackInfoRetrieved(TrackMetadata metadata) {
+                        public void onMetadataAvailable(TrackMetadata metadata) {
                             showTrackInfoDialog(item, metadata);
                         }
 
@@ -1243,7 +1243,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                             String assetName = item.uri;
                             // Asset tracks sit under the playlist folder when one is set: folder
                             // "a" and URI "b.mp3" give "a/b.mp3".
-                            String folderName = playlist.folder;
+                            String folderName = playlist.assetFolder;
                             if (folderName != null && !"".equals(folderName))
                                 assetName = folderName + "/" + assetName;
                             AssetFileDescriptor afd = getAssets().openFd(assetName);
@@ -1367,7 +1367,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             String shareText = buildNowPlayingText(item2);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                shareText = getString(R.string.listening_to, ResourceUtils.getLabel(this, themeColor));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1394,9 +1394,9 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_PAUSE: {
                 // Pause and stop act only when the service plays this playlist and the selected
                 // row is its current track.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                    audioService.playerType = 0;
-                    audioService.setStartPaused(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                    audioService.activePlayerType = 0;
+                    audioService.setCastingEnabled(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -1404,9 +1404,9 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case CONTEXT_MENU_GROUP_STOP: {
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                    audioService.playerType = 0;
-                    audioService.setStartPaused(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                    audioService.activePlayerType = 0;
+                    audioService.setCastingEnabled(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                     return true;
@@ -1418,17 +1418,17 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                     boolean handled = false;
                     // Resets the saved resume position to 0. If the row is the current track, the
                     // player also seeks to the start.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                        audioService.playerType = 0;
-                        audioService.setStartPaused(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                        audioService.activePlayerType = 0;
+                        audioService.setCastingEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(selectedIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(selectedIndex), 0);
                         }
                         handled = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(selectedIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(selectedIndex), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1484,7 +1484,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item2 = playlist.getItem(selectedIndex);
                     if (item2 != null) {
-                        audioCacheService.removeFromQueue(item2.uri);
+                        audioCacheService.cancelDownload(item2.uri);
                         return true;
                     }
                 }
@@ -1504,7 +1504,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.norterio.anittaatencion.extra.TRACK_INDEX", selectedIndex);
                         playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYER_TYPE", 0);
                         if (controllerPlaylist != null)
-                            playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_ID", controllerPlaylist.id);
+                            playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_ID", controllerPlaylist.playlistId);
                         playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_MANAGER_PREFIX", Audio533094_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.norterio.anittaatencion.extra.TITLE", title);
@@ -1517,7 +1517,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                         // same request goes out as a DOWNLOAD intent with AUTOPLAY true.
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item2.uri, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(item2.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent intent = new Intent("com.norterio.anittaatencion.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1559,7 +1559,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
      * together with the activity. The pending task and item are cleared first, so a later save
      * does not restore a finished fetch.
      */
-    private void showTrackInfoDialog(AudioItem item, TrackMetadata metadata) {
+    void showTrackInfoDialog(AudioItem item, TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1811,7 +1811,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                     else {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.norterio.anittaatencion.SetRingtoneService.AUDIO_ITEM", item);
-                        serviceIntent.putExtra("com.norterio.anittaatencion.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        serviceIntent.putExtra("com.norterio.anittaatencion.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                         serviceIntent.putExtra("com.norterio.anittaatencion.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(serviceIntent);
                     }
@@ -1837,29 +1837,29 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
                 builder.append(item.title);
-                boolean gotAlbum = item.album != null && item.album.length() > 0;
-                boolean gotArtist = item.artist != null && item.artist.length() > 0;
-                boolean gotYear = item.year != null && item.year.length() > 0;
+                boolean gotAlbum = item.subtitle != null && item.subtitle.length() > 0;
+                boolean gotArtist = item.episodeIndex != null && item.episodeIndex.length() > 0;
+                boolean gotYear = item.episodeCount != null && item.episodeCount.length() > 0;
                 if (gotAlbum || gotArtist || gotYear) {
                     builder.append(" (");
                     if (gotAlbum) {
-                        builder.append(item.album);
+                        builder.append(item.subtitle);
                         if (gotArtist) {
                             builder.append(", ");
-                            builder.append(item.artist);
+                            builder.append(item.episodeIndex);
                             if (gotYear)
-                                builder.append(", ").append(item.year);
+                                builder.append(", ").append(item.episodeCount);
                         }
                         else if (gotYear)
-                            builder.append(", ").append(item.year);
+                            builder.append(", ").append(item.episodeCount);
                     }
                     else if (gotArtist) {
-                        builder.append(item.artist);
+                        builder.append(item.episodeIndex);
                         if (gotYear)
-                            builder.append(", ").append(item.year);
+                            builder.append(", ").append(item.episodeCount);
                     }
                     else if (gotYear) {
-                        builder.append(item.year);
+                        builder.append(item.episodeCount);
                     }
                     builder.append(")");
                 }
@@ -1985,7 +1985,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(currentItem);
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    text = getString(R.string.listening_to, ResourceUtils.getLabel(this, themeColor));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2041,10 +2041,10 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView == null)
             return;
         // The adapter is created once; later calls only swap in the new playlist.
@@ -2066,7 +2066,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // `&&` binds tighter than `||`, so this reads "stopped, or paused on a different
                 // playlist". A service that is playing anything, or is paused on this very
                 // playlist, is left alone. autoPlayTrack is cleared below whether or not playback
@@ -2078,7 +2078,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
             else {
                 if (!autoPlayPending)
                     return;
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrackAt(0);
             }
@@ -2174,7 +2174,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
+                if (playlist == null || !servicePlaylist.isSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -2256,7 +2256,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this, com.norterio.anittaatencion.R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, com.norterio.anittaatencion.R.attr.colorPrimary));
                     repeatIcon.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2287,11 +2287,11 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.norterio.anittaatencion.Audio533094.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio533094_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio533094/playlist_974013_245788_533094";
+        expander.path = "Audio533094/playlist_974013_245788_533094";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.playlistId = this.getClass().getName();
         Playlist oldPlaylist = expander.build();
         Audio533094_PlaylistManager.setSharedPlaylist(oldPlaylist);
         intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILES_RES_ID", R.array.Audio533094_track_files);
@@ -2309,10 +2309,10 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
      * starts the animation once the item exists. progressPending survives restarts through the
      * saved state.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         boolean start = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
             start = false;
         }
         progressPending = start;
@@ -2320,7 +2320,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -2432,7 +2432,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
     /**
      * Stopping the blink may leave the time label hidden mid-cycle, so it is made visible again.
      */
-    private void resetBlinker() {
+    void resetBlinker() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();  // Stop animation
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2541,7 +2541,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable)
-            AdManager.refresh();
+            AdManager.reload();
     }
 
     @Override
@@ -2752,7 +2752,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    AudioService.PlaybackState playbackState = audioService.getState();
+                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                     if (playbackState == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";

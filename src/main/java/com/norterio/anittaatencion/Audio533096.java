@@ -62,7 +62,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean defaultFlag = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -186,7 +186,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.reload();
         }
     }
 
@@ -390,11 +390,11 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // both buttons report to the same listener, which tells them apart by the button id
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -492,7 +492,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
 
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!currentPlaylist.hasSameOrder(playlist)) {
+                    if (!currentPlaylist.isSameOrder(playlist)) {
                         currentPlaylist.shuffle();
                     }
                 } else {
@@ -610,7 +610,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title is used only when no title view is cached or the
                     // placeholder is showing. A title or error already on screen is not
@@ -709,7 +709,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -785,9 +785,9 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String itemName = item.title;
             if (itemName != null && itemName.length() > 0) {
-                String album = item.album;
-                String artist = item.artist;
-                String genre = item.genre;
+                String album = item.subtitle;
+                String artist = item.episodeIndex;
+                String genre = item.episodeCount;
 
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
@@ -815,17 +815,17 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                     describedItem += ")";
                 }
 
-                if (item.hasWebUrl()) {
+                if (item.isRemote()) {
                     if (describedItem.length() > 0) {
                         describedItem += " ";
                     }
 
-                    describedItem += item.url;
+                    describedItem += item.uri;
                 }
             } else {
-                String source = item.url;
+                String source = item.uri;
                 if (source != null && source.length() > 0) {
-                    describedItem = item.url;
+                    describedItem = item.uri;
                 }
             }
         }
@@ -847,7 +847,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -862,10 +862,10 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                         // share one current index and state. A non-empty list that is not the same
                         // one is left untouched; only an empty or missing service list is
                         // replaced.
-                        if (playlist.isSame(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.startPosition = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.activePlayerType = 0;
+                            audioService.setCastingEnabled(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -874,8 +874,8 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.activePlayerType = 0;
+                        audioService.setCastingEnabled(false);
                     }
 
                     // A track requested through the launch intent wins over a pending refresh.
@@ -912,8 +912,8 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
             Audio533096.this.cacheService = (AudioCacheService)binder.serviceRef.get();
 
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio533096_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeFromCache("Audio533096_cache.dat");
         }
 
         @Override
@@ -989,7 +989,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selectedItem = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.sourceType.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -999,7 +999,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                             intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -1071,7 +1071,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = describeItem(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                    shareText = getString(R.string.listening_to, ResourceUtils.getLabel(this, defaultColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1095,7 +1095,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.sourceType.isLive();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             // The item is kept in pendingItem, and preparing dialog 3 starts the
                             // info fetch for it.
@@ -1108,11 +1108,11 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null) {
                         audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Two fresh request codes keep the play and load PendingIntents apart
                             // from each other and from earlier downloads, because PendingIntent
                             // matching ignores extras.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
 
@@ -1122,18 +1122,18 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_ID",
-                                        currentPlaylist.id);
+                                        currentPlaylist.playlistId);
                             }
                             playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio533096_PlaylistManager.getPrefix());
+                                    Audio533096_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.norterio.anittaatencion.extra.TITLE", title);
                             }
 
-                            Intent loadIntent = Audio533096_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Audio533096_PlaylistManager.createLoadIntent(this,
                                     "Audio533096_playlist.json");
                             playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
@@ -1142,14 +1142,14 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                                     // Otherwise the same request goes to AudioCacheService through
                                     // an intent, carrying the play PendingIntent to fire when it
                                     // is done.
-                                    cacheService.startDownload(audioItem.url, false, true, playPendingIntent);
+                                    cacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     intent = new Intent("com.norterio.anittaatencion.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
 
-                                    intent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.norterio.anittaatencion.extra.AUTOPLAY", true);
                                     intent.putExtra("com.norterio.anittaatencion.extra.AUTOPLAY_INTENT",
                                             playPendingIntent);
@@ -1171,17 +1171,17 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            final boolean canDownloadTrack = (audioItem.isDownloadable() && !audioItem.sourceType.isLive());
+                            final boolean canDownloadTrack = (audioItem.isCacheable() && !audioItem.type.isLiveStream());
                             if (canDownloadTrack) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url);
+                                    cacheService.downloadFile(audioItem.uri);
                                 } else {
                                     intent = new Intent("com.norterio.anittaatencion.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
 
-                                    intent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.norterio.anittaatencion.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1195,7 +1195,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 } break;
@@ -1206,14 +1206,14 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.url);
+                                cacheService.deleteFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.norterio.anittaatencion.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                intent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1225,21 +1225,21 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
                         Playlist audioServicePlaylist = audioService.getPlaylist();
-                        boolean isPlaylistService = playlist.isSame(audioServicePlaylist);
+                        boolean isPlaylistService = playlist.isSameAs(audioServicePlaylist);
 
                         // For the track the service is playing from this list, playback is sought
                         // to 0 as well as the stored cache position. For any other track only the
                         // stored position is reset, and only while the cache service is bound.
-                        if (isPlaylistService && playlist.isCurrent(trackIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setKeepPosition(false);
+                        if (isPlaylistService && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.activePlayerType = 0;
+                            audioService.setCastingEnabled(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlayPosition(playlist.getTrackKey(trackIndex), 0);
+                                cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             updated = true;
                         } else if (cacheService != null){
-                            cacheService.setPlayPosition(playlist.getTrackKey(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             updated = true;
                         }
 
@@ -1258,9 +1258,9 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                         Playlist audioPlaylist = audioService.getPlaylist();
                         // Stop and pause apply only to the current track of the list the service
                         // is playing; other rows are ignored.
-                        if (playlist.isSame(audioPlaylist) && playlist.isCurrent(trackIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setKeepPosition(false);
+                        if (playlist.isSameAs(audioPlaylist) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.activePlayerType = 0;
+                            audioService.setCastingEnabled(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1271,9 +1271,9 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null && playlist != null) {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        if (playlist.isSame(audioPlaylist) && playlist.isCurrent(trackIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setKeepPosition(false);
+                        if (playlist.isSameAs(audioPlaylist) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.activePlayerType = 0;
+                            audioService.setCastingEnabled(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1310,11 +1310,11 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
         // The manager reads the list to expand from its static current playlist, so that must be
         // set before startService. The modes come from the saved preferences.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.dataPath = "Audio533096/playlist_974013_245788_533096";
+        expander.path = "Audio533096/playlist_974013_245788_533096";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         Audio533096_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1336,9 +1336,9 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
      * The spinner can only run on an existing refresh item. Before the menu is built, the request
      * is kept in refreshSpinning and onCreateOptionsMenu starts it later.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
             refreshSpinning = false;
         }
         else {
@@ -1352,7 +1352,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -1381,7 +1381,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
      * Stopping alone could leave the label hidden in the middle of a blink, so it is forced
      * visible.
      */
-    private void resetTitleBlink() {
+    void resetTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1440,8 +1440,8 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setKeepPosition(false);
+                audioService.activePlayerType = 0;
+                audioService.setCastingEnabled(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.norterio.anittaatencion.extra.TRACK_INDEX", index);
@@ -1470,7 +1470,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
      * @param position The index of the row that was clicked.
      */
     @Override
-    public void onRowClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position < 0) {
             return;
@@ -1486,7 +1486,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
      * Ringtone is offered only on devices with telephony.
      */
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem selectedItem = playlist.getItem(position);
@@ -1525,13 +1525,13 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
      * The adapter is created once and reused afterwards, then the saved list position is restored.
      */
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -1563,7 +1563,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
         // used up either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1574,7 +1574,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isPlayingCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -1627,9 +1627,9 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.validate();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1643,7 +1643,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1656,11 +1656,11 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state so the rows show playing or
                 // paused correctly.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.activePlayerType = 0;
         }
     }
 
@@ -1779,7 +1779,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text unless it is the no_track placeholder,
                 // then adds a web url. With nothing playing, the list's current item is described,
                 // and the app name is the last fallback.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText += getString(R.string.listening_to, title);
@@ -1787,11 +1787,11 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasWebUrl()) {
+                        if (audioItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += audioItem.url;
+                            shareText += audioItem.uri;
                         }
                     }
                 } else if (playlist != null) {
@@ -1801,7 +1801,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, ResourceUtils.getLabel(this, defaultColor));
                 }
 
 
@@ -1869,9 +1869,9 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                 // reach its fields.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on OK and on cancel so a recreated activity does not
@@ -1885,7 +1885,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             default:
@@ -2087,16 +2087,16 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
             // can stop it.
             final AudioItem trackItem = this.pendingItem;
             if (trackItem != null) {
-                if (trackItem.sourceType.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     // A live stream whose url equals lastBadHtml is not queried again. It gets
                     // empty metadata and shows the basic track info straight away.
-                    if (isNewStatusHtml(trackItem.url)) {
+                    if (isNewStatusHtml(trackItem.uri)) {
                         pendingItem = trackItem;
 
                         AudioDownloadListener listener = new AudioDownloadListener(this, trackItem);
                         MetadataTask metadataTask = new MetadataTask(listener);
                         infoTask = metadataTask;
-                        metadataTask.execute(new String[]{trackItem.url});
+                        metadataTask.execute(new String[]{trackItem.uri});
                     } else {
                         showTrackInfo(trackItem, TrackMetadata.empty());
                     }
@@ -2109,10 +2109,10 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
                         try {
-                            String filename = trackItem.url;
+                            String filename = trackItem.uri;
                             // Asset tracks sit under the playlist's audioFolder when one is set.
                             // For example, folder "music" and url "a.mp3" open "music/a.mp3".
-                            final String audioFolder = playlist.audioFolder;
+                            final String audioFolder = playlist.assetFolder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 filename = audioFolder + "/" + filename;
                             }
@@ -2128,7 +2128,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                     } else {
                         StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                         infoTask = streamTask;
-                        streamTask.execute(new String[] { trackItem.url });
+                        streamTask.execute(new String[] { trackItem.uri });
                     }
                 }
             } else {
@@ -2213,7 +2213,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                     // before showDialog.
                     Audio533096.this.showDialog(2);
 
-                    Audio533096.this.isNewStatusHtml(ai.url);
+                    Audio533096.this.isNewStatusHtml(ai.uri);
                 }
             });
         }
@@ -2234,10 +2234,10 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean canDownloadNow = CacheSettings.canDownloadNow();
+                boolean canDownloadNow = CacheSettings.isDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another list is playing, so isSame against
                     // it finds no current track without needing a null check.
                     AudioItem audioItem = ((isCurrentPlaylist)
@@ -2247,19 +2247,19 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String mediaUrl = item.url;
-                            boolean isCurrentTrack = item.isSame(audioItem);
-                            if (activity.cacheService.hasCacheItem(mediaUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(mediaUrl);
+                            String mediaUrl = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(audioItem);
+                            if (activity.cacheService.isDownloaded(mediaUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(mediaUrl);
 
                                 //check if file still exists in cache
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // With caching turned off, fileExists is always false, so
                                     // every record marked downloaded is cleared.
                                     boolean fileExists = (cachingEnabled
                                             && activity.cacheService != null
-                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-                                            && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                                            && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
 
                                     if (!fileExists) {
                                         activity.cacheService.setDownloaded(mediaUrl, false);
@@ -2268,13 +2268,13 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = (cachingEnabled
                                             && activity.cacheService != null
-                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-                                            && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                                            && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
 
                                     if (fileExists) {
                                         activity.cacheService.setDownloaded(mediaUrl, true);
                                     } else {
-                                        activity.cacheService.setState(mediaUrl, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(mediaUrl, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2286,8 +2286,8 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                                 // now. Live streams and items that cannot be downloaded stay
                                 // queued.
                                 if (canDownloadNow && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.sourceType.isLive()) {
-                                        activity.cacheService.download(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING mark left on any track other than the
@@ -2295,7 +2295,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                                     if (cacheState == CacheItem.CacheState.PLAYING
                                             || cacheState == CacheItem.CacheState.STREAMING) {
                                         if (!isCurrentPlaylist || !isCurrentTrack) {
-                                            activity.cacheService.setState(mediaUrl, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.setItemState(mediaUrl, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -2309,16 +2309,16 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                                 if (isCurrentTrack) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setState(mediaUrl,
+                                            activity.cacheService.setItemState(mediaUrl,
                                                     CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.cacheService.setState(mediaUrl,
+                                            activity.cacheService.setItemState(mediaUrl,
                                                     CacheItem.CacheState.PLAYING);
                                         }
 
                                         changed = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(mediaUrl, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setItemState(mediaUrl, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2332,16 +2332,16 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String mediaUrl = item.url;
-                            if (activity.cacheService.hasCacheItem(mediaUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(mediaUrl);
+                            String mediaUrl = item.uri;
+                            if (activity.cacheService.isDownloaded(mediaUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(mediaUrl);
 
                                 //check if file still exists in cache
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = (cachingEnabled
                                             && activity.cacheService != null
-                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-                                            && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                                            && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
 
                                     if (!fileExists) {
                                         activity.cacheService.setDownloaded(mediaUrl, false);
@@ -2350,13 +2350,13 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = (cachingEnabled
                                             && activity.cacheService != null
-                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-                                            && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                                            && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
 
                                     if (fileExists) {
                                         activity.cacheService.setDownloaded(mediaUrl, true);
                                     } else {
-                                        activity.cacheService.setState(mediaUrl, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(mediaUrl, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2488,7 +2488,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                 if (extraValue == null || extraValue.length() == 0) {
                     extraValue = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             extraValue = "";
                         }
@@ -2530,7 +2530,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                 // service whose list isSame the current one gives true. This must be computed
                 // before the field is replaced below, because it compares against the old list.
                 boolean isPlayingCurrentPlaylist = !((audioService == null)
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)));
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 // The stored modes override whatever the loaded file carried, so the user's last
                 // shuffle and repeat choice survives a reload.
                 Playlist.RepeatMode origRepeatMode = getRepeatMode();
@@ -2555,14 +2555,14 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(Audio533096.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.activePlayerType = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 startTitleBlink();
                             }
                         }
@@ -2576,7 +2576,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.norterio.anittaatencion.Audio533096.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingCurrentPlaylist = !((audioService == null)
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)));
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode origRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode origShuffleMode = getShuffleMode();
@@ -2593,7 +2593,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(Audio533096.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.activePlayerType = 0;
                     }
                 }
 
@@ -2844,7 +2844,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2921,7 +2921,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the color as not read yet, so it is read once per instance.
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = ResourceUtils.getDefaultValue(this);
         }
 
         // true while the track info dialog is shown or still being fetched
@@ -3000,8 +3000,8 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built at once from the resource arrays and
                 // shown, without going through the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.dataPath = "Audio533096/playlist_974013_245788_533096";
-                expander = expander.fromResources(this,
+                expander.path = "Audio533096/playlist_974013_245788_533096";
+                expander = expander.loadFromResources(this,
                         R.array.Audio533096_track_files,
                         R.array.Audio533096_track_titles,
                         R.array.Audio533096_track_descriptions,
@@ -3009,7 +3009,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.playlistId = getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistAdapter();
@@ -3033,7 +3033,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd();
+        AdManager.update();
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -3050,7 +3050,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd();
+        AdManager.update();
     }
 
     @Override
@@ -3077,18 +3077,18 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int darkVibrantColor) {
         if (darkVibrantColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             textColor = darkVibrantColor;
         }
 
         accentColor = textColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), textColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
 
@@ -3153,7 +3153,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.activePlayerType = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.norterio.anittaatencion.extra.TRACK_INDEX",
@@ -3181,7 +3181,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -3194,7 +3194,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

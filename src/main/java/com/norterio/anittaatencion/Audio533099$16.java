@@ -3,7 +3,7 @@ package com.norterio.anittaatencion;
 /**
  * Passes lookup results for one item back to the activity.
  */
-final class Audio533099$16 implements MetadataTask.ItemCallback {
+final class Audio533099$16 implements MetadataTask.ResultListener {
 
 	Audio533099$16(Audio533099 audio, AudioItem item)
 	{
@@ -12,12 +12,12 @@ final class Audio533099$16 implements MetadataTask.ItemCallback {
 	}
 
 	@Override
-	public final void onResult(LookupResult lookupResult) {
+	public final void onResult(TrackMetadata lookupResult) {
 		outer.showTrackInfo(item, lookupResult);
 	}
 
 	@Override
-	public final void onFailure(String s, int code) {
+	public final void onError(String s, int code) {
 		// Only codes -3 and -1 keep the response text. Every other failure is ignored.
 		if (code == -3 || code == -1) {
 			outer.lastBadHtml = s;

@@ -14,7 +14,7 @@ final class Audio533099$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
 		outer.removeDialog(3);
-		outer.hideServiceNotification();
+		outer.startBlinking();
 		outer.trackInfoTitle = item.title;
 		// A null result clears artist, album and year so values from an earlier track are not
 		// shown.
@@ -30,9 +30,9 @@ final class Audio533099$17 implements TrackInfoCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		// The notification is shown again only after all fields are set.
-		outer.showServiceNotification();
+		outer.refreshPlaylistView();
 		outer.showingTrackInfo = true;
-		outer.discardLookups();
+		outer.showRefreshAction();
 		outer.showDialog(2);
 	}
 

@@ -14,16 +14,16 @@ final class Audio533099$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.hideServiceNotification();
+		outer.startBlinking();
 		// Pending lookups are dropped first so a late result cannot overwrite these fields.
-		outer.discardLookups();
+		outer.showRefreshAction();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.showServiceNotification();
+		outer.refreshPlaylistView();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -189,7 +189,7 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist playlist;
 
-    private LazyLoader pendingLoader;
+    private CacheRequest pendingLoader;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -292,11 +292,11 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
-            // When the service is paused on this playlist, the current time stops blinking.
+            // When the service is paused on this playlist, the current time blinks.
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -306,10 +306,10 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                 // adopts the service's instance. Both sides then share one object, with one
                 // current index and one shuffle order.
                 if (p != null && p.size() != 0) {
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.isSameAs(p)) {
                         playlist = p;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.activePlayerType = 0;
+                        audioService.setCastingEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -319,8 +319,8 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                     // A service with an empty playlist or none gets this activity's playlist. A
                     // service holding a different, non-empty playlist keeps it.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.activePlayerType = 0;
+                    audioService.setCastingEnabled(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent takes precedence over
                 // autoPlayPending. Both are cleared, so autoplay happens at most once per launch.
@@ -388,7 +388,7 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
             // is not posted again until updatePlaybackUi starts it.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // -1 means the player has no position yet. The time then reads 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -422,9 +422,9 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String artistText = item.artist;
-                String albumText = item.album;
-                String yearText = item.year;
+                String artistText = item.subtitle;
+                String albumText = item.episodeIndex;
+                String yearText = item.episodeCount;
                 boolean useArtist = artistText != null && artistText.length() > 0;
                 boolean useAlbum = albumText != null && albumText.length() > 0;
                 boolean useYear = yearText != null && yearText.length() > 0;
@@ -450,7 +450,7 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                     }
                     title = text + ")";
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     combined = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     combined = title;
@@ -559,7 +559,7 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
             // streamStatus 0 means offline and any other value online. The listener counts and
             // bitrate follow on separate lines.
             shoutcast = new StringBuilder()
-                    .append(getString(meta.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(meta.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(meta.currentListeners), Integer.valueOf(meta.uniqueListeners)))
@@ -583,7 +583,7 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
         // The lookup is finished, so the pending task and item are cleared before the result is
         // shown.
         pendingTask = null;
@@ -654,7 +654,7 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
             // tracks as ours. When it is the very instance shuffled above, a second shuffle would
             // only reorder it again.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !p.hasSameTracks(playlist) : true)) {
+                    && (playlist != null ? !p.isSameOrder(playlist) : true)) {
                 p.shuffle();
             }
         }
@@ -694,7 +694,7 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     button.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -741,11 +741,11 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String label, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(label)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(label)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -841,20 +841,20 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && p != null) {
             Playlist ap = audioService.getPlaylist();
             if (ap != null) {
-                Playlist.prepare();
-                if (!ap.sameAs((Object) playlist)) {
-                    if (!ap.isSamePlaylist(p)) {
+                Playlist.validate();
+                if (!ap.matches((Object) playlist)) {
+                    if (!ap.isSameAs(p)) {
                         return;
                     }
                     // When the service holds another instance of the same playlist, its current
                     // position is carried over to p. The service's own index is used while it
                     // still points at the item being played.
-                    int curIndex = ap.currentIndex();
+                    int curIndex = ap.getCurrentIndex();
                     // Otherwise the playing item is looked up in p, first as an item and then by
                     // its uri. If it is not found, the index stays -1 and p keeps its own current
                     // index.
                     if (curIndex == -1
-                            || !AudioItem.sameTrack(ap.get(curIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(ap.getItem(curIndex), audioService.getCurrentItem())) {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
                             curIndex = p.indexOf(curItem);
@@ -871,12 +871,12 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so that the new instance shows the same playing,
                 // paused or stopped status as the one it replaces.
-                p.playbackState = audioService.getPlaybackState();
+                p.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(p);
             // startIndex is reset on every hand-over, as in the other places that call
             // setPlaylist.
-            audioService.startIndex = 0;
+            audioService.activePlayerType = 0;
         }
     }
 
@@ -902,20 +902,20 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
         // cannot be requested explicitly. With no toolbar theme, defaultColor keeps its earlier
         // value.
         if (color == -1) {
-            int themeId = ThemeUtils.attrValue(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                defaultColor = ThemeUtils.contrastColor(
-                        ThemeUtils.resolveTheme(this, themeId));
+                defaultColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             defaultColor = color;
         }
         // The accent equals the default color unless a toolbar theme exists to blend it with.
         accentColor = defaultColor;
-        int themeId = ThemeUtils.attrValue(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.blendColor(
-                    ThemeUtils.resolveTheme(this, themeId), defaultColor);
+            accentColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, themeId), defaultColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -966,9 +966,9 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
         // sounds do not need a phone.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem t = playlist.isValidIndex(pos) ? playlist.get(pos) : null;
+                AudioItem t = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
                 if (t != null) {
-                    if (t.source.isLive()) {
+                    if (t.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -985,7 +985,7 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                     // back through the RINGTONE_SET or ERROR broadcasts.
                     intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.AUDIO_ITEM", t);
                     intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.folder);
+                            playlist.assetFolder);
                     intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -1027,8 +1027,8 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
         // available. Otherwise just the playlist's current index changes.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.activePlayerType = 0;
+            audioService.setCastingEnabled(false);
             // The play intent carries the track index. The service is started, not only bound, so
             // playback survives unbinding in onStop.
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1087,15 +1087,15 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.norterio.anittaatencion.Audio533099.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio533099_PlaylistManager.class);
-        Playlist.Editor playlistEditor = new Playlist.Editor(this);
-        playlistEditor.storageKey = STORAGE_KEY;
+        Playlist.PlaylistExpander playlistEditor = new Playlist.PlaylistExpander(this);
+        playlistEditor.path = STORAGE_KEY;
         playlistEditor.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistEditor.shuffleMode = getShuffleMode();
         playlistEditor.repeatMode = getRepeatMode();
         playlistEditor.playlistId = getClass().getName();
         // The playlist travels to the manager service through a static pending slot, which must be
         // set before startService. The result comes back as PLAYLIST_EXPANDED.
-        Audio533099_PlaylistManager.setPendingPlaylist(playlistEditor.build());
+        Audio533099_PlaylistManager.setCurrentPlaylist(playlistEditor.build());
         intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio533099_track_files);
         intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.TITLES_RES_ID",
@@ -1113,7 +1113,7 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
         showRefreshAction();
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
         }
@@ -1144,8 +1144,8 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
             // A requested track is played only while the service is loading, or is paused on
             // another playlist. Either way the request is consumed.
             if (autoPlayTrack >= 0) {
-                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1156,8 +1156,8 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1232,8 +1232,8 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
                     // pauses.
@@ -1246,7 +1246,7 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
     boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     boolean canWriteSettings() {
@@ -1270,11 +1270,11 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows the refresh action, if present.
      */
-    private void showRefreshAction() {
+    void showRefreshAction() {
         // If the menu item does not exist yet, the request is remembered. onCreateOptionsMenu
         // applies it once the item is created.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -1286,7 +1286,7 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenActionReady = false;
     }
@@ -1297,17 +1297,17 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title replaces the status text only when none is set or it
                     // shows the no-track placeholder. Now-playing text received from broadcasts is
                     // kept.
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     // A position of -1 means the player has none yet. It is shown as 0:00.
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -1372,14 +1372,14 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio533099_PlaylistManager.class);
         intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILENAME", STORAGE_FILENAME);
         // Same static hand-over as expandPlaylist, and it must come before startService.
-        Audio533099_PlaylistManager.setPendingPlaylist(playlist);
+        Audio533099_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
-    private void startBlinking() {
-        // Blinking restarts with the time visible, whatever state the last tick left.
+    void startBlinking() {
+        // Blinking stops with the time visible, whatever state the last tick left.
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1402,9 +1402,9 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
     The recycler view context menu creation listener.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int pos) {
+    public void onCreateItemContextMenu(ContextMenu menu, int pos) {
         if (playlist != null && playlist.isValidIndex(pos)) {
-            AudioItem t = playlist.get(pos);
+            AudioItem t = playlist.getItem(pos);
             if (t != null) {
                 menu.setHeaderTitle(t.title);
                 // The track info entry is added only for a non-null item. The track index travels
@@ -1500,10 +1500,10 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                 // The play button always hands this playlist to the service and resumes from its
                 // current index, or 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.activePlayerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.norterio.anittaatencion.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.norterio.anittaatencion.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 eventName();
@@ -1521,11 +1521,11 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
             // While the service plays this playlist, prev and next go through it. Otherwise only
             // the list's current index moves and the rows are redrawn.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1539,7 +1539,7 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1589,9 +1589,9 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
         // lookup.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem track = playlist.get(index);
+                AudioItem track = playlist.getItem(index);
                 if (track != null) {
-                    track.source.isLive();
+                    track.type.isLiveStream();
                     pendingItem = track;
                     showDialog(3);
                 }
@@ -1635,12 +1635,12 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                 }
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem t = playlist.get(index);
+                    AudioItem t = playlist.getItem(index);
                     if (t != null) {
                         String nowPlaying = buildNowPlayingText(t);
                         if (nowPlaying.length() == 0) {
                             nowPlaying = getString(R.string.listening_to,
-                                    ResourceUtils.stationName(this, themeIndex));
+                                    ResourceUtils.getLabel(this, themeIndex));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1659,8 +1659,8 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 // Play the track once it has been downloaded to the cache.
                 if (playlist != null) {
-                    AudioItem track = playlist.get(index);
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // The play intent and the playlist load intent get separate request codes.
                         // PendingIntents with equal intents and the same code would otherwise be
                         // matched to each other.
@@ -1672,7 +1672,7 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.norterio.anittaatencion.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYER_TYPE", 0);
                         if (list != null) {
-                            playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_ID", list.id);
+                            playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_ID", list.playlistId);
                         }
                         playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio533099_PlaylistManager.getPrefix());
@@ -1710,8 +1710,8 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem track = playlist.get(index);
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(track.uri);
                             return true;
@@ -1728,7 +1728,7 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem track = playlist.get(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         audioCacheService.cancelDownload(track.uri);
                         return true;
@@ -1747,9 +1747,9 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the row is the service's current track in this
                 // playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.activePlayerType = 0;
+                    audioService.setCastingEnabled(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1757,9 +1757,9 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.activePlayerType = 0;
+                    audioService.setCastingEnabled(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1771,16 +1771,16 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // The current track is rewound in the player. The cached position is reset to
                     // 0 either way when the cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.activePlayerType = 0;
+                        audioService.setCastingEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1795,7 +1795,7 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem track = playlist.get(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteFile(track.uri);
@@ -1881,7 +1881,7 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
 
         // -1 means unset, so the default station index is used.
         if (themeIndex == -1) {
-            themeIndex = ResourceUtils.defaultStationIndex(this);
+            themeIndex = ResourceUtils.getDefaultValue(this);
         }
 
         /*
@@ -1931,7 +1931,7 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // A load already running, for example across a rotation, is not started again. Its result
         // arrives through the playlist broadcasts.
-        if (!Audio533099_PlaylistManager.isLoadRunning(this)) {
+        if (!Audio533099_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio533099_track_types,
                     R.array.Audio533099_track_files);
@@ -1951,11 +1951,11 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                 /*
                 The playlist isn't expandable, so it is built right away from the resources.
                  */
-                Playlist.Editor playlistEditor = new Playlist.Editor(this);
-                playlistEditor.storageKey = STORAGE_KEY;
+                Playlist.PlaylistExpander playlistEditor = new Playlist.PlaylistExpander(this);
+                playlistEditor.path = STORAGE_KEY;
                 // A playlist that cannot be expanded is built from the resource arrays right away
                 // and shown without waiting for a broadcast.
-                playlistEditor = playlistEditor.fromResources(this,
+                playlistEditor = playlistEditor.loadFromResources(this,
                         R.array.Audio533099_track_files,
                         R.array.Audio533099_track_titles,
                         R.array.Audio533099_track_descriptions,
@@ -1977,7 +1977,7 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
             }
 
             // A result already waiting shows the refresh progress until its broadcast is handled.
-            if (Audio533099_PlaylistManager.hasPendingPlaylist(this)) {
+            if (Audio533099_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -1985,7 +1985,7 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.prepare();
+        AdManager.update();
 
         /*
         Keep track of the rotation.
@@ -2010,9 +2010,9 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2024,7 +2024,7 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2084,7 +2084,7 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.prepare();
+        AdManager.update();
     }
 
     @Override
@@ -2152,25 +2152,25 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                 // The shared text prefers the service's title, unless it is the no-track
                 // placeholder, followed by the current item's uri. Without a service track, the
                 // playlist's current item is used.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
                         nowPlaying += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlaying = buildNowPlayingText(playlist.getCurrent());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // An empty text falls back to the station name, so the share intent always carries
                 // text.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ResourceUtils.stationName(this, themeIndex));
+                    nowPlaying = getString(R.string.listening_to, ResourceUtils.getLabel(this, themeIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2375,12 +2375,12 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams are queried for stream metadata unless their uri equals
                 // lastBadHtml. In that case the dialog opens at once with empty metadata.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Callback() {
+                        MetadataTask shoutcastTask = new MetadataTask(new OnMetadataAvailableListener() {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
+                            public void onMetadataAvailable(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         });
@@ -2392,20 +2392,20 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                OnMetadataAvailableListener callback = new OnMetadataAvailableListener() {
                     @Override
-                    public void onTrackInfo(TrackMetadata metadata) {
+                    public void onMetadataAvailable(TrackMetadata metadata) {
                         showTrackInfo(item, metadata);
                     }
                 };
                 // Bundled assets are opened from the playlist folder when one is set. For example,
                 // folder "f" and uri "a.mp3" give "f/a.mp3".
                 if (item.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(callback);
+                    AssetInfoTask assetTask = new AssetInfoTask(callback);
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist.assetFolder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2427,7 +2427,7 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Any other item is read remotely from its uri.
-                RemoteTagTask remoteTask = new RemoteTagTask(callback);
+                StreamMetadataTask remoteTask = new StreamMetadataTask(callback);
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2725,14 +2725,14 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                 // A new playlist has been loaded.
                 boolean wasPlaying = audioService == null ? false :
                         audioService.getPlaylist() == null ? true :
-                                audioService.getPlaylist().isSamePlaylist(playlist);
+                                audioService.getPlaylist().isSameAs(playlist);
                 // The stored shuffle and repeat modes are read before the result is taken and are
                 // then applied to it, so they override whatever the loaded playlist carries.
                 Playlist.RepeatMode rmode = getRepeatMode();
                 Playlist.ShuffleMode smode = getShuffleMode();
                 // takeResult hands over the playlist the manager service left behind. A null
                 // result leaves the current playlist and UI unchanged.
-                Playlist p = Audio533099_PlaylistManager.takeResult();
+                Playlist p = Audio533099_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = rmode;
@@ -2746,13 +2746,13 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.activePlayerType = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -2765,10 +2765,10 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                 // We now have the expanded playlist.
                 boolean wasPlaying = audioService == null ? false :
                         audioService.getPlaylist() == null ? true :
-                                audioService.getPlaylist().isSamePlaylist(playlist);
+                                audioService.getPlaylist().isSameAs(playlist);
                 Playlist.RepeatMode rmode = getRepeatMode();
                 Playlist.ShuffleMode smode = getShuffleMode();
-                Playlist p = Audio533099_PlaylistManager.takeResult();
+                Playlist p = Audio533099_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = rmode;
@@ -2781,7 +2781,7 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                     // paused-blinker check.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.activePlayerType = 0;
                     }
                 }
                 // The refresh progress is hidden even when no playlist came back, so it cannot
@@ -2840,7 +2840,7 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateStr)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinking();
@@ -2876,7 +2876,7 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     }
@@ -2931,10 +2931,10 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.cacheEnabled();
-                boolean autoDownload = CacheSettings.autoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean sameList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean sameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // AudioItem.empty() stands in for "no current item" when the service plays
                     // another playlist, so isCurrentItem below is matched against it instead of
                     // the service's track.
@@ -2943,16 +2943,16 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                     // The loop checks isCancelled() on every pass so that cancelling from onStop
                     // ends the scan early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = owner.playlist.get(i);
+                        AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentItem = track.matches(item);
+                            boolean isCurrentItem = track.isSameAs(item);
                             if (owner.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 // A saved entry loses its downloaded mark when caching is switched
                                 // off or its file is no longer on disk. It stays marked only while
                                 // both hold.
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     if (!(cachingEnabled && owner.isCachedFileAvailable(cacheItem.filePath))) {
                                         owner.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -2974,7 +2974,7 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                                 // on, and never for live streams or items that cannot be cached.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Start downloading the item.
-                                    if (track.isCacheable() && !track.source.isLive()) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         owner.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -3015,12 +3015,12 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                     // Without the audio service there are no player states to mirror, so only the
                     // downloaded and saved marks are reconciled, by the same rules as above.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = owner.playlist.get(i);
+                        AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (owner.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     if (cachingEnabled && owner.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }

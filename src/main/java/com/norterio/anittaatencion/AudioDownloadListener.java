@@ -4,7 +4,7 @@ package com.norterio.anittaatencion;
  * Ties one AudioItem to the activity, so a metadata result is handled for the item it was
  * requested for.
  */
-final class AudioDownloadListener implements MetadataTask.ItemCallback {
+final class AudioDownloadListener implements MetadataTask.ResultListener {
     final Audio533096 activity;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class AudioDownloadListener implements MetadataTask.ItemCallback {
     }
 
     @Override
-    public final void onItemLoaded(TrackMetadata result) {
-        this.activity.handleTrackMetadata(this.item, result);
+    public final void onResult(TrackMetadata result) {
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onItemError(String msg, int error) {
+    public final void onError(String msg, int error) {
         // Only these error codes keep the message.
         if (error == -3 || error == -1) {
             this.activity.lastBadHtml = msg;

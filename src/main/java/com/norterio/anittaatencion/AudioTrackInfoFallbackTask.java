@@ -16,15 +16,15 @@ final class AudioTrackInfoFallbackTask implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.stopTrackInfoRequest();
-        this.activity.prepareTrackInfoDialog();
+        this.activity.resetTitleBlink();
+        this.activity.startRefreshAnimation();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfo();
+        this.activity.refreshPlaylistAdapter();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

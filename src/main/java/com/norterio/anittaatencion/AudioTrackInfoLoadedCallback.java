@@ -10,11 +10,11 @@ final class AudioTrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed and the request stopped before the fields are filled and dialog 2 is
         // shown.
         this.activity.removeDialog(3);
-        this.activity.stopTrackInfoRequest();
+        this.activity.resetTitleBlink();
         this.activity.trackInfoTitle = this.item.title;
         // A null info blanks artist, album and year instead of keeping the previous track's
         // values.
@@ -30,9 +30,9 @@ final class AudioTrackInfoLoadedCallback implements TrackInfoCallback {
         // Always blank for these items.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfo();
+        this.activity.refreshPlaylistAdapter();
         this.activity.showingTrackInfo = true;
-        this.activity.prepareTrackInfoDialog();
+        this.activity.startRefreshAnimation();
         this.activity.showDialog(2);
     }
 }
