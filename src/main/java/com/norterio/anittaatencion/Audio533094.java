@@ -536,7 +536,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                 // loaded list, so a load never resets the user's choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio533094_PlaylistManager.getSharedPlaylist();
+                Playlist loadedPlaylist = Audio533094_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -607,7 +607,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                     audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio533094_PlaylistManager.getSharedPlaylist();
+                Playlist loadedPlaylist = Audio533094_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1209,7 +1209,6 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfoDialog(item, metadata);
                             }
 
-                            @Override
                             public void onBadHtmlReceived(String errorMessage, String html) {
                                 lastBadHtml = html;
                                 showTrackInfoDialog(item, TrackMetadata.empty());
@@ -1230,7 +1229,6 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                             showTrackInfoDialog(item, metadata);
                         }
 
-                        @Override
                         public void onBadHtmlReceived(String errorMessage, String html) {
                             lastBadHtml = html;
                             showTrackInfoDialog(item, TrackMetadata.empty());
@@ -2275,7 +2273,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.norterio.anittaatencion.Audio533094.PlaylistManager.action.SAVE", null, this, Audio533094_PlaylistManager.class);
         intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILENAME", "Audio533094_playlist.json");
-        Audio533094_PlaylistManager.setSharedPlaylist(playlist);
+        Audio533094_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2293,7 +2291,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.playlistId = this.getClass().getName();
         Playlist oldPlaylist = expander.build();
-        Audio533094_PlaylistManager.setSharedPlaylist(oldPlaylist);
+        Audio533094_PlaylistManager.setCurrentPlaylist(oldPlaylist);
         intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILES_RES_ID", R.array.Audio533094_track_files);
         intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio533094_track_titles);
         intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio533094_track_descriptions);

@@ -1675,7 +1675,7 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_ID", list.playlistId);
                         }
                         playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio533099_PlaylistManager.getPrefix());
+                                Audio533099_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.norterio.anittaatencion.extra.TITLE", title);
                         }

@@ -57,6 +57,9 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio533093.class},
+                {Audio533094.class},
+                {Audio533096.class},
+                {Audio533099.class},
         });
     }
 
