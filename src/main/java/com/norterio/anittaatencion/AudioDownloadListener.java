@@ -15,7 +15,7 @@ final class AudioDownloadListener implements MetadataTask.ResultListener {
 
     @Override
     public final void onResult(TrackMetadata result) {
-        this.activity.handleTrackMetadata(this.item, result);
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override

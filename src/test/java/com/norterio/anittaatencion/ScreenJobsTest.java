@@ -68,6 +68,9 @@ public class ScreenJobsTest {
                 {Audio533105.class},
                 {Audio533109.class},
                 {Audio533113.class},
+                {Audio533094.class},
+                {Audio533096.class},
+                {Audio533099.class},
         });
     }
 
@@ -254,7 +257,11 @@ public class ScreenJobsTest {
         ShadowPausedAsyncTask.reset();
         activity.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        if (screen == Audio533094.class) // says so in a dialog of its own
+            assertEquals(activity.getString(R.string.error_lost_track_info_item), ((TextView)
+                    ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        else
+            assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
