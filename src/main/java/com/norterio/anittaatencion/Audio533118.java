@@ -60,7 +60,7 @@ import java.util.concurrent.TimeUnit;
  * rows. Local broadcast receivers are live only between onStart and onStop.
  */
 public class Audio533118 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    static private AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+    static private AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
     private static boolean firstLaunch = true;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -94,7 +94,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private Playlist playlist;
     private AudioService audioService;
-    private ServiceHolder cacheState;
+    private CacheRequest cacheState;
     private AudioCacheService cacheService;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -169,7 +169,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries a reference to the service, and get() can return null. Every use
             // below checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
@@ -196,14 +196,14 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                     if (playlist2 != null) {
                         if (playlist2.size() == 0) {
                             audioService.setPlaylist(playlist);
-                            audioService.startIndex = 0;
-                            audioService.resetPosition(false);
-                        } else if (playlist.isSamePlaylist(playlist2)) {
+                            audioService.activePlayerType = 0;
+                            audioService.setCastingEnabled(false);
+                        } else if (playlist.isSameAs(playlist2)) {
                             // From here on the activity and the service share one Playlist object,
-                            // and isSameAs checks in syncServicePlaylist depend on that.
+                            // and matches checks in syncServicePlaylist depend on that.
                             playlist = playlist2;
-                            audioService.startIndex = 0;
-                            audioService.resetPosition(false);
+                            audioService.activePlayerType = 0;
+                            audioService.setCastingEnabled(false);
                             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(playlist2);
@@ -211,8 +211,8 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.resetPosition(false);
+                        audioService.activePlayerType = 0;
+                        audioService.setCastingEnabled(false);
                     }
 
                     // An explicit AutoPlayTrack index wins over a pending play-from-start. Each is
@@ -240,7 +240,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache file is selected before this activity's own cache file is merged into it.
             cacheService.selectFile("audio_cache.dat");
@@ -257,7 +257,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the current-time label. blinkVisible starts false, so the first tick hides
      * it. Used to show a paused track.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private Blinker titleBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -285,12 +285,12 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             String currentTimeText;
             // -1 means no position is known; the label then shows "0:00".
             if (position != -1) {
                 seekBar.setProgress(position);
-                currentTimeText = TimeFormat.format(position);
+                currentTimeText = TimeFormatter.format(position);
                 setCurrentTime(currentTimeText);
             } else {
                 seekBar.setProgress(position);
@@ -316,9 +316,9 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
             String title = item.title;
             if (title != null && title.length() > 0) {
                 nowPlaying = item.title;
-                String artist = item.artist;
-                String album = item.album;
-                String year = item.year;
+                String artist = item.subtitle;
+                String album = item.episodeIndex;
+                String year = item.episodeCount;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -342,7 +342,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -431,21 +431,21 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fills the track info fields from a stream lookup result.
-    private void fillStreamTrackInfo(AudioItem item, LookupResult result) {
+    private void fillStreamTrackInfo(AudioItem item, TrackMetadata result) {
         String shoutcastText;
-        // Compared by reference with LookupResult.empty(). Any other instance, even one with no
+        // Compared by reference with TrackMetadata.empty(). Any other instance, even one with no
         // data, is formatted.
-        if (result != null && result != LookupResult.empty()) {
+        if (result != null && result != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // For title "Radio" and song title "Song" this gives "Radio", two line separators,
             // then "Song". An empty song title leaves just "Radio".
             trackInfoTitle = result.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + result.getSongTitle()
                     : item.title;
-            // Five lines: online or offline status (any nonzero onlineStatus counts as online),
+            // Five lines: online or offline status (any nonzero status counts as online),
             // current and unique listeners, peak listeners, max listeners, then bitrate.
             shoutcastText = new StringBuilder()
-                    .append(getString(result.onlineStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
@@ -475,7 +475,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
      * pendingItem are cleared right away, so a state save that happens before the post runs does
      * not reopen the progress dialog.
      */
-    void showTrackInfo(final AudioItem item, final LookupResult result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         currentTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -543,7 +543,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameContent(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -580,7 +580,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = iconColor;
                     break;
                 default:
@@ -627,8 +627,8 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -712,13 +712,13 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.validate();
                 // If the service already holds the activity's current playlist object, no index is
                 // carried over and only the playback state is copied. Otherwise the service list
                 // must be the same playlist as newPlaylist, or the service keeps its own list and
                 // nothing is handed over.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -726,7 +726,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                     // the service reports as current. If not, the item is looked up in the new
                     // list, first as an item and then by uri. Both lookups can give -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -747,12 +747,12 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes over the service's playback state, so the rows show the right
                 // playing or paused marker after a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // The handover also happens when the service has no playlist at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.activePlayerType = 0;
         }
     }
 
@@ -780,9 +780,9 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 iconColor = color;
             }
         } else {
@@ -790,9 +790,9 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveIconColor = iconColor;
-        int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -857,7 +857,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -870,7 +870,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                     intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -911,8 +911,8 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.resetPosition(false);
+            audioService.activePlayerType = 0;
+            audioService.setCastingEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.norterio.anittaatencion.extra.TRACK_INDEX", index);
             startService(intent);
@@ -988,12 +988,12 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.norterio.anittaatencion.Audio533118.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio533118_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio533118/playlist_974013_245788_533118";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.path = "Audio533118/playlist_974013_245788_533118";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
-        Audio533118_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.playlistId = getClass().getName();
+        Audio533118_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio533118_track_files);
         intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.TITLES_RES_ID",
@@ -1012,7 +1012,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter once; later calls only swap in the current playlist. The list scroll is
      * restored from "listIndex", which savePlaybackState writes.
      */
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -1037,7 +1037,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
         // Without a service, both auto-play flags stay set for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Auto-play happens when the service is stopped, or when
                 // it is paused on a different playlist. A paused track from this same list is
                 // never restarted.
@@ -1052,7 +1052,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1138,7 +1138,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1149,7 +1149,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1175,10 +1175,10 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
      * With no menu item yet, the request is kept in refreshAnimating and replayed by
      * onCreateOptionsMenu. Once applied, nothing stays pending.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1192,7 +1192,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -1207,20 +1207,20 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the current one only when no view is cached, no
                     // text is set, or the no-track text is shown. This keeps broadcast or error
                     // text from being overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String currentTimeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        currentTimeText = TimeFormat.format(position);
+                        currentTimeText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         currentTimeText = "0:00";
@@ -1228,7 +1228,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
 
                     setCurrentTime(currentTimeText);
                     int duration = audioService.getDuration();
-                    setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
+                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
@@ -1246,7 +1246,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1284,14 +1284,14 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.norterio.anittaatencion.Audio533118.PlaylistManager.action.SAVE", null, this,
                 Audio533118_PlaylistManager.class);
         intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILENAME", "Audio533118_playlist.json");
-        Audio533118_PlaylistManager.setPendingPlaylist(playlist);
+        Audio533118_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
     /**
      * Leaves the time label visible after blinking stops.
      */
-    private void resetTitleBlink() {
+    void resetTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1299,7 +1299,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1314,7 +1314,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
      * track index. Info is offered only for a real item, and ringtone only with telephony.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null) {
             return;
         }
@@ -1429,7 +1429,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                     // Play always hands the service this list and its current index, or 0 with no
                     // list.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.activePlayerType = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.norterio.anittaatencion.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1461,11 +1461,11 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                 // When the service is not playing this list, only the local index moves and the
                 // rows are redrawn; nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1483,7 +1483,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1595,7 +1595,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(
                                         R.string.listening_to,
-                                        ResourceUtils.getColorName(this, accentColor)
+                                        ResourceUtils.getLabel(this, accentColor)
                                 );
                             }
 
@@ -1625,7 +1625,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        audioItem.source.isStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1637,13 +1637,13 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItemtoCache = playlist.getItem(index);
                     if (audioItemtoCache != null) {
-                        if (audioItemtoCache.isDownloadable() && !audioItemtoCache.source.isStream()) {
+                        if (audioItemtoCache.isCacheable() && !audioItemtoCache.type.isLiveStream()) {
                             // Each download-then-play request gets a fresh request code from
-                            // IdGenerator. With flags 0, a PendingIntent that matches an existing
+                            // RequestCodes. With flags 0, a PendingIntent that matches an existing
                             // one by request code and intent comes back as the existing one with
                             // its old extras, so a shared code could replay an earlier track
                             // index.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist cachePlaylist = playlist;
                             String title = audioItemtoCache.title;
                             Intent playIntent = new Intent(
@@ -1656,7 +1656,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.norterio.anittaatencion.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYER_TYPE", 0);
                             if (cachePlaylist != null) {
-                                playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_ID", cachePlaylist.owner);
+                                playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_ID", cachePlaylist.playlistId);
                             }
 
                             playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1670,10 +1670,10 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
 
                             Intent loadPlaylistIntent = Audio533118_PlaylistManager.createLoadIntent(this,
                                     "Audio533118_playlist.json");
-                            // The playlist-load intent gets its own IdGenerator code for the same
+                            // The playlist-load intent gets its own RequestCodes code for the same
                             // reason. It rides inside playIntent so whoever handles the play
                             // request can load Audio533118_playlist.json first.
-                            int loadId = IdGenerator.next();
+                            int loadId = RequestCodes.next();
                             PendingIntent loadPendingIntent = PendingIntent.getService(this, loadId, loadPlaylistIntent, 0);
                             playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_LOAD_INTENT",
                                     loadPendingIntent);
@@ -1718,9 +1718,9 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItemtoCache = playlist.getItem(index);
                     if (audioItemtoCache != null) {
-                        if (audioItemtoCache.isDownloadable() && !audioItemtoCache.source.isStream()) {
+                        if (audioItemtoCache.isCacheable() && !audioItemtoCache.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItemtoCache.uri);
+                                cacheService.downloadFile(audioItemtoCache.uri);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.norterio.anittaatencion.AudioCache.action.DOWNLOAD",
@@ -1768,13 +1768,13 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                         boolean playingSong = false;
                         // Pause and stop act only when this row is the current track of the list
                         // the service is playing. On any other row they do nothing.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            playingSong = playlist.isIndexCurrent(index);
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                            playingSong = playlist.isCurrentIndex(index);
                         }
 
                         if (playingSong) {
-                            audioService.startIndex = 0;
-                            audioService.resetPosition(false);
+                            audioService.activePlayerType = 0;
+                            audioService.setCastingEnabled(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1788,13 +1788,13 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean playingSong = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            playingSong = playlist.isIndexCurrent(index);
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                            playingSong = playlist.isCurrentIndex(index);
                         }
 
                         if (playingSong) {
-                            audioService.startIndex = 0;
-                            audioService.resetPosition(false);
+                            audioService.activePlayerType = 0;
+                            audioService.setCastingEnabled(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1809,25 +1809,25 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         boolean needsRefresh = false;
                         boolean playingSong = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            playingSong = playlist.isIndexCurrent(index);
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                            playingSong = playlist.isCurrentIndex(index);
                         }
 
                         // On the current track, playback seeks to 0 and the saved position is
                         // cleared. On any other track only the saved position is cleared, and only
                         // when the cache service is bound.
                         if (playingSong) {
-                            audioService.startIndex = 0;
-                            audioService.resetPosition(false);
+                            audioService.activePlayerType = 0;
+                            audioService.setCastingEnabled(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
 
                             needsRefresh = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                                 needsRefresh = true;
                             }
                         }
@@ -1849,7 +1849,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItemtoDelete = playlist.getItem(index);
                     if (audioItemtoDelete != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItemtoDelete.uri);
+                            cacheService.deleteFile(audioItemtoDelete.uri);
                             return true;
                         } else {
                             Intent cacheIntent = new Intent(
@@ -1943,7 +1943,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ResourceUtils.getAccentColor(this);
+            accentColor = ResourceUtils.getDefaultValue(this);
         }
 
         boolean showingTrackInfoState = false;
@@ -2019,8 +2019,8 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Must stay the same key as in expandPlaylist, so both paths build the same
                 // playlist identity.
-                expander.key = "Audio533118/playlist_974013_245788_533118";
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(
+                expander.path = "Audio533118/playlist_974013_245788_533118";
+                Playlist.PlaylistExpander tracksExpander = expander.loadFromResources(
                         this,
                         R.array.Audio533118_track_files,
                         R.array.Audio533118_track_titles,
@@ -2028,10 +2028,10 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio533118_track_types
                 );
 
-                tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.owner = getClass().getName();
+                tracksExpander.playlistId = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -2056,7 +2056,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         View contentAdLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner();
+        AdManager.update();
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
                 getDefaultDisplay();
         if (display != null) {
@@ -2078,9 +2078,9 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
@@ -2090,7 +2090,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2153,7 +2153,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         View contentAdLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner();
+        AdManager.update();
     }
 
     /**
@@ -2228,8 +2228,8 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
 
                 // Share text comes from the service when it has a track, otherwise from the local
                 // current item.
-                if (audioService != null && audioService.hasTrack()) {
-                    String artistTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String artistTitle = audioService.getNowPlayingText();
                     if (artistTitle != null) {
                         if (artistTitle.length() > 0) {
                             if (!artistTitle.equals(getString(R.string.no_track))) {
@@ -2243,7 +2243,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isShareable()) {
+                        if (audioItem.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -2264,7 +2264,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(
                             R.string.listening_to,
-                            ResourceUtils.getColorName(this, accentColor)
+                            ResourceUtils.getLabel(this, accentColor)
                     );
                 }
 
@@ -2495,7 +2495,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
             // saved pendingItem, so the lookup starts again each time. Streams get a metadata
             // lookup unless their uri equals lastBadHtml; that uri is shown straight away with an
             // empty result. Assets are read through a file descriptor. Everything else goes
-            // through ArtworkTask.
+            // through StreamMetadataTask.
             case 3:
                 // Dialog just got created -- get track details
                 final AudioItem item = pendingItem;
@@ -2506,7 +2506,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                         mainHandler.post(new TrackErrorRunnable(this));
                     }
                 } else {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
                             TrackLoadCallback listener;
@@ -2515,7 +2515,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                             currentTask = metadataTask;
                             metadataTask.execute(item.uri);
                         } else {
-                            showTrackInfo(item, LookupResult.empty());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
@@ -2528,7 +2528,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                                 // playlist must be non-null here. The asset path is the uri,
                                 // prefixed with the playlist folder when one is set, for example
                                 // folder "a" and uri "b.mp3" give "a/b.mp3".
-                                String trackFolder = playlist.folder;
+                                String trackFolder = playlist.assetFolder;
 
                                 if (trackFolder != null && !"".equals(trackFolder)) {
                                     uri = trackFolder + "/" + uri;
@@ -2544,7 +2544,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            ArtworkTask artworkTask = new ArtworkTask(listener);
+                            StreamMetadataTask artworkTask = new StreamMetadataTask(listener);
                             currentTask = artworkTask;
                             artworkTask.execute(item.uri);
                         }
@@ -2647,7 +2647,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         // Ads resume here only for expandable playlists.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reload();
         }
     }
 
@@ -2861,11 +2861,11 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
             }
 
             if (activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist;
-                    playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the
                     // current item, so no row is matched as the one playing.
                     AudioItem audioItem = playingCurrentPlaylist
@@ -2881,25 +2881,25 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(audioItem);
+                            boolean isCurrentItem = item.isSameAs(audioItem);
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                // A pinned item stays downloaded only while caching is enabled, it
+                                // A cached item stays downloaded only while caching is enabled, it
                                 // has a non-empty file name, and that file exists at getFilePath.
                                 // Otherwise it is marked not downloaded.
-                                if (cacheItem.pinned) {
-                                    if (!cacheEnabled || activity.cacheService == null || cacheItem.file == null ||
-                                            cacheItem.file.length() <= 0 || !(new File(activity.cacheService.getFilePath(cacheItem.file))).exists()) {
+                                if (cacheItem.cached) {
+                                    if (!cacheEnabled || activity.cacheService == null || cacheItem.filePath == null ||
+                                            cacheItem.filePath.length() <= 0 || !(new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists()) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else {
-                                    // An unpinned item in the DOWNLOADED state is confirmed
+                                    // An uncached item in the DOWNLOADED state is confirmed
                                     // against the same file test, or reset to NONE. Either way it
                                     // counts as a change.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (cacheEnabled && activity.cacheService != null && cacheItem.file != null &&
-                                                cacheItem.file.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.file))).exists()) {
+                                        if (cacheEnabled && activity.cacheService != null && cacheItem.filePath != null &&
+                                                cacheItem.filePath.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists()) {
                                             activity.cacheService.setDownloaded(uri, true);
                                         } else {
                                             activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2915,9 +2915,9 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are started only when auto-download is on, and only
                                 // for downloadable items that are not streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable()) {
-                                        if (!item.source.isStream()) {
-                                            activity.cacheService.startDownload(item.uri);
+                                    if (item.isCacheable()) {
+                                        if (!item.type.isLiveStream()) {
+                                            activity.cacheService.downloadFile(item.uri);
                                         }
                                     }
                                 } else {
@@ -2970,9 +2970,9 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (!cacheEnabled || activity.cacheService == null || cacheItem.file == null ||
-                                            cacheItem.file.length() <= 0 || !(new File(activity.cacheService.getFilePath(cacheItem.file))).exists()) {
+                                if (cacheItem.cached) {
+                                    if (!cacheEnabled || activity.cacheService == null || cacheItem.filePath == null ||
+                                            cacheItem.filePath.length() <= 0 || !(new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists()) {
                                         activity.cacheService.setDownloaded(uri, false);
                                     } else {
                                         ++index;
@@ -2980,8 +2980,8 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (cacheEnabled && activity.cacheService != null && cacheItem.file != null &&
-                                                cacheItem.file.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.file))).exists()) {
+                                        if (cacheEnabled && activity.cacheService != null && cacheItem.filePath != null &&
+                                                cacheItem.filePath.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists()) {
                                             activity.cacheService.setDownloaded(uri, true);
                                         } else {
                                             activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -3050,7 +3050,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        sameSong = servicePlaylist.isSamePlaylist(playlist);
+                        sameSong = servicePlaylist.isSameAs(playlist);
                     } else {
                         sameSong = true;
                     }
@@ -3073,7 +3073,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (sameSong) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.activePlayerType = 0;
                     }
 
                     // Make sure we're at the current position
@@ -3098,7 +3098,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        sameSong = servicePlaylist.isSamePlaylist(playlist);
+                        sameSong = servicePlaylist.isSameAs(playlist);
                     } else {
                         sameSong = true;
                     }
@@ -3119,7 +3119,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                     // sent with SAVE_AFTER_EXPANDING set.
                     if (sameSong) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.activePlayerType = 0;
                     }
                 }
 
@@ -3178,7 +3178,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // The pause button is shown while still preparing, so a second tap on play
@@ -3233,7 +3233,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.norterio.anittaatencion.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.norterio.anittaatencion.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.norterio.anittaatencion.extra.NOW_PLAYING_TEXT");

@@ -1,6 +1,6 @@
 package com.norterio.anittaatencion;
 
-final class Audio533123$16 implements MetadataTask.ItemCallback {
+final class Audio533123$16 implements MetadataTask.ResultListener {
 
 	final Audio533123 outer;
 	private final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio533123$16 implements MetadataTask.ItemCallback {
 	}
 
 	@Override
-	public void onLookupResult(LookupResult result) {
+	public void onResult(TrackMetadata result) {
 		outer.showTrackInfo(item, result);
 	}
 

@@ -16,7 +16,7 @@ final class Audio533123$17 implements TrackInfoCallback {
 		// album and year empty rather than null.
 		outer.removeDialog(3);
 		
-		outer.clearTrackInfo();
+		outer.resetBlink();
 		
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -32,10 +32,10 @@ final class Audio533123$17 implements TrackInfoCallback {
 		outer.trackInfoDescription = item.description;
 		// All fields must be set before binding. showingTrackInfo is set before the dialog is
 		// shown.
-		outer.bindTrackInfo();
+		outer.refreshPlaylistView();
 		
 		outer.showingTrackInfo = true;
-		outer.resetTrackInfoDisplay();
+		outer.showRefreshAction();
 
 		outer.showDialog(2);
 	}

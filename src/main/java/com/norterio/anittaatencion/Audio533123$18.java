@@ -16,8 +16,8 @@ final class Audio533123$18 implements Runnable {
 		outer.removeDialog(3);
 
 		// Clear away any previously displayed TrackInfo
-		outer.clearTrackInfo();
-		outer.resetTrackInfoDisplay();
+		outer.resetBlink();
+		outer.showRefreshAction();
 
 		// Only the title and description come from the item. The other fields are blanked before
 		// bindTrackInfo reads them.
@@ -27,7 +27,7 @@ final class Audio533123$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.bindTrackInfo();
+		outer.refreshPlaylistView();
 
 		outer.showingTrackInfo = true;
 

@@ -56,7 +56,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean initialized = true;
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 	private LocalBroadcastManager localBroadcastManager;
 	protected Playlist playlist;
 	private CacheRequest playlistLoader;
@@ -117,20 +117,20 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 			if (Audio533123.this.playlist != null && audioService != null) {
 				Playlist playlist = audioService.getPlaylist();
 				if (playlist != null && playlist.size() != 0) {
-					if (Audio533123.this.playlist.matches(playlist)) {
+					if (Audio533123.this.playlist.isSameAs(playlist)) {
 						Audio533123.this.playlist = playlist;
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.activePlayerType = 0;
+						audioService.setCastingEnabled(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.updatePlaylist(playlist);
+							adapter.setPlaylist(playlist);
 						}
 					}
 				}
 				else {
 					audioService.setPlaylist(Audio533123.this.playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.activePlayerType = 0;
+					audioService.setCastingEnabled(false);
 				}
 				// An explicit track from the launching intent wins over autoPlayFirst. Both flags
 				// are cleared so the auto-play happens once per bind, not on every reconnect.
@@ -233,7 +233,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					// A position of -1 means none is known. SeekBar clamps -1 to its minimum, and
 					// the label shows 0:00.
 					if (pos != -1) {
@@ -268,36 +268,36 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && activity.cacheService != null) {
 				// Both storage conditions are read once per run, so every item is judged against
 				// the same snapshot.
-				boolean availableOnStorage = CacheConditions.isStorageAvailable();
-				boolean downloadAutomatically = CacheConditions.canDownload();
+				boolean availableOnStorage = CacheSettings.isCachingEnabled();
+				boolean downloadAutomatically = CacheSettings.isDownloadEnabled();
 				String url;
 				CacheItem cacheItem;
 				CacheItem.CacheState cacheState;
 				if (activity.audioService != null) {
 					// setupOk means the service is playing this playlist. Otherwise the current
-					// item is AudioItem.none(), so no item counts as the active one.
-					boolean setupOk = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentItem = setupOk ? activity.audioService.getCurrentItem() : AudioItem.none();
+					// item is AudioItem.empty(), so no item counts as the active one.
+					boolean setupOk = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem currentItem = setupOk ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// isCancelled is checked per item so the cancel issued in onStop ends the loop
 					// early.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							url = item.url;
-							boolean matchesActive = item.matches(currentItem);
+							url = item.uri;
+							boolean matchesActive = item.isSameAs(currentItem);
 							if (activity.cacheService.isDownloaded(url)) {
 								cacheItem = activity.cacheService.getItem(url);
 								// Items kept offline whose file is gone, or whose storage is
 								// unavailable, are marked as not downloaded.
-								if (cacheItem.keepOffline) {
-									if (!(availableOnStorage && activity.isCachedFileAvailable(cacheItem.fileName))) {
+								if (cacheItem.cached) {
+									if (!(availableOnStorage && activity.isCachedFileAvailable(cacheItem.filePath))) {
 										activity.cacheService.setDownloaded(url, false);
 										cacheChanged = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (availableOnStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (availableOnStorage && activity.isCachedFileAvailable(cacheItem.filePath)) {
 										activity.cacheService.setDownloaded(url, true);
 									}
 									else {
@@ -309,8 +309,8 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 								// Queued items are only fetched when automatic download is
 								// allowed, and only when they are remote and not live streams.
 								if (downloadAutomatically && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.streamInfo.isLive()) {
-										activity.cacheService.downloadFile(item.url);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.downloadFile(item.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -344,19 +344,19 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 				else {
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							url = item.url;
+							url = item.uri;
 							if (activity.cacheService.isDownloaded(url)) {
 								cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.keepOffline) {
-									if (availableOnStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (cacheItem.cached) {
+									if (availableOnStorage && activity.isCachedFileAvailable(cacheItem.filePath)) {
 										continue;
 									}
 									activity.cacheService.setDownloaded(url, false);
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (availableOnStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (availableOnStorage && activity.isCachedFileAvailable(cacheItem.filePath)) {
 										activity.cacheService.setDownloaded(url, true);
 									}
 									else {
@@ -404,9 +404,9 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
-				String album = item.album;
-				String artist = item.artist;
-				String year = item.year;
+				String album = item.subtitle;
+				String artist = item.episodeIndex;
+				String year = item.episodeCount;
 				boolean e1 = false;
 				boolean e2 = false;
 				boolean e3 = false;
@@ -444,17 +444,17 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				if (item.hasLink()) {
-					text = (title.length() > 0 ? title + " " : title) + item.url;
+				if (item.isRemote()) {
+					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
 				else {
 					text = title;
 				}
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -476,10 +476,10 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			AudioItem item = null;
 			if (playlist.isValidIndex(index)) {
-				item = playlist.itemAt(index);
+				item = playlist.getItem(index);
 			}
 			if (item != null) {
-				if (!item.streamInfo.isLive()) {
+				if (!item.type.isLiveStream()) {
 					// Devices without telephony refuse only the ringtone type; notification and
 					// alarm sounds are still allowed.
 					if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -490,7 +490,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.AUDIO_ITEM", item);
 					intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.AUDIO_FOLDER",
-							playlist.folder);
+							playlist.assetFolder);
 					intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.RINGTONE_TYPE",
 							type);
 					startService(intent);
@@ -568,7 +568,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
     /**
      * This always leaves the label visible once blinking stops.
      */
-    private void resetBlink() {
+    void resetBlink() {
 		if (blinkHandler != null && blinkView != null) {
 			blinkHandler.stop();
 			blinkView.setVisibility(View.VISIBLE);
@@ -591,24 +591,24 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
-				if (!servicePlaylist.isSameAs(this.playlist)) {
-					if (!servicePlaylist.matches(playlist)) {
+				Playlist.validate();
+				if (!servicePlaylist.matches(this.playlist)) {
+					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
 					// An index of -1, or one that no longer points at the item the service is
 					// playing, means the stored index can't be trusted, so the current item is
 					// searched for instead.
-					int servicePlayingIndex = servicePlaylist.currentIndex();
-					if (servicePlayingIndex == -1 || !AudioItem.isSameTrack(
-							servicePlaylist.itemAt(servicePlayingIndex), audioService.getCurrentItem())) {
+					int servicePlayingIndex = servicePlaylist.getCurrentIndex();
+					if (servicePlayingIndex == -1 || !AudioItem.areSame(
+							servicePlaylist.getItem(servicePlayingIndex), audioService.getCurrentItem())) {
 						AudioItem audioServiceCurrentItem = audioService.getCurrentItem();
 						if (audioServiceCurrentItem != null) {
 							servicePlayingIndex = playlist.indexOf(audioServiceCurrentItem);
 							if (servicePlayingIndex == -1) {
 								// Falls back to a URL lookup so a rebuilt playlist whose item
 								// objects differ still finds the playing track.
-								servicePlayingIndex = playlist.indexOf(audioServiceCurrentItem.url);
+								servicePlayingIndex = playlist.indexOf(audioServiceCurrentItem.uri);
 							}
 						}
 						else {
@@ -621,10 +621,10 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied so the replacement playlist shows the same playing
 				// or paused state as the one it replaces.
-				playlist.playbackState = audioService.getPlaybackState();
+				playlist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.activePlayerType = 0;
 		}
 	}
 
@@ -639,8 +639,8 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoStart(false);
+			audioService.activePlayerType = 0;
+			audioService.setCastingEnabled(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.norterio.anittaatencion.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -675,7 +675,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
                         updatePlayPauseButtons(true);
 						resetBlink();
@@ -778,7 +778,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 				// either has no playlist or matches.
 				boolean autoStart = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					autoStart = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -798,7 +798,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (autoStart) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.activePlayerType = 0;
 					}
 					refreshControls();
 					if (audioService != null && isPlayingCurrentPlaylist()
@@ -816,7 +816,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 			if ("com.norterio.anittaatencion.Audio533123.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean autoStart = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					autoStart = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -831,7 +831,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (autoStart) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.activePlayerType = 0;
 					}
 				}
 				hideRefreshAction();
@@ -914,12 +914,12 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 		return prefs;
 	}
 	/**
-	 * Compares with matches rather than identity, so an equivalent rebuilt playlist still counts
+	 * Compares with isSameAs rather than identity, so an equivalent rebuilt playlist still counts
 	 * as current.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 	/**
 	 * Below API 23 (M) the write-settings permission is granted at install, so this is always true
@@ -951,11 +951,11 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio533123_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Must equal the storage key used in onCreate.
-		expander.storageKey = "Audio533123/playlist_974013_245788_533123";
+		expander.path = "Audio533123/playlist_974013_245788_533123";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.playlistId = getClass().getName();
 		Audio533123_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio533123_track_files);
@@ -1109,12 +1109,12 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-                .a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	/**
@@ -1127,7 +1127,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					// The seek bar range is the track duration, so positions from the service map
 					// directly to progress.
 					seekBar.setMax(audioService.getDuration());
@@ -1135,9 +1135,9 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 					// text.
 					if (trackTitleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 					// A position or duration of -1 is shown as 0:00.
 					if (progress != -1) {
 						seekBar.setProgress(progress);
@@ -1168,7 +1168,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 					public final void onProgressChanged(SeekBar seekBar1, int progress, boolean fromUser) {
 						if (fromUser && audioService != null) {
 							if (isPlayingCurrentPlaylist()) {
-								audioService.seek(progress);
+								audioService.seekTo(progress);
 							}
 							setCurrentTime(TimeFormatter.format(progress));
 						}
@@ -1206,7 +1206,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
         Audio533123_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 	    if (recyclerView == null) {
 			return;
 		}
@@ -1217,7 +1217,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 		else {
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
         // Scroll position lives in this activity's own preferences, written by savePlaybackState,
@@ -1234,14 +1234,14 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
         // ran.
         if (playlist != null && audioService != null) {
         	if (autoPlayTrack >= 0) {
-        		boolean matches = playlist.matches(audioService.getPlaylist());
+        		boolean matches = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isBuffering() || (audioService.isPaused() && !matches)) {
 					playTrackAt(autoPlayTrack);
         		}
         		autoPlayTrack = -1;
         	}
             else if (autoPlayFirst) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
     			if (audioService.isBuffering() || (audioService.isPaused() && !matches)) {
     				playTrackAt(0);
     			}
@@ -1266,8 +1266,8 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(SCROLL_POSITION_KEY, first);
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE_PREFKEY, playlist.playbackState.name());
-						editor.putInt(CURRENT_TRACK_PREFKEY, playlist.currentIndex());
+						editor.putString(PLAYER_STATE_PREFKEY, playlist.playerState.name());
+						editor.putInt(CURRENT_TRACK_PREFKEY, playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1286,7 +1286,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 	}
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isParentReachable(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 	@Override
 	public String[] getParentClassNamesArray() {
@@ -1311,11 +1311,11 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.activePlayerType = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					intent.putExtra("com.norterio.anittaatencion.extra.TRACK_INDEX",
-							playlist != null ? playlist.currentIndex() : 0);
+							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.norterio.anittaatencion.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventCategoryName();
@@ -1338,11 +1338,11 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 				// While the service plays this playlist, next and previous are delegated to it.
 				// Otherwise only the local selection moves and the list is redrawn.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null,
+					startService(new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.previousTrack();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1358,7 +1358,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 							this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1407,9 +1407,9 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 		getActivityTitleForAnalytics();
 	}
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(GROUP_DETAILS_ITEM, position, 0, R.string.audio_context_menu_track_info);
@@ -1445,9 +1445,9 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 		int groupId = menuItem.getGroupId();
 		if (groupId == GROUP_DETAILS_ITEM) {
 			if (playlist != null) {
-				AudioItem item = playlist.itemAt(position);
+				AudioItem item = playlist.getItem(position);
 				if (item != null) {
-					item.streamInfo.isLive();
+					item.type.isLiveStream();
 					pendingTrackInfoItem = item;
 					showDialog(GETTING_TRACK_INFO_DIALOG_ID);
 				}
@@ -1492,11 +1492,11 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item = playlist.itemAt(position);
+						AudioItem item = playlist.getItem(position);
 						if (item != null) {
 							String text = getNowPlayingText(item);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppNameHelper.getName(this, defaultColor));
+								text = getString(R.string.listening_to, ResourceUtils.getLabel(this, defaultColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1519,8 +1519,8 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 			// download and play
 			case 11: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.streamInfo.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// Separate request codes keep the play and load PendingIntents distinct so
 						// one does not replace the other.
 						int requestCode = RequestCodes.next();
@@ -1535,7 +1535,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 									currentPlaylist.playlistId);
 						}
 						playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio533123_PlaylistManager.getPrefix());
+								Audio533123_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.norterio.anittaatencion.extra.TITLE", title);
 						}
@@ -1553,12 +1553,12 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 						// A bound cache service is asked directly. Otherwise a DOWNLOAD intent
 						// with AUTOPLAY carries the play PendingIntent to the cache service.
 						if (cacheService != null) {
-							cacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
+							cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.norterio.anittaatencion.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.norterio.anittaatencion.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.norterio.anittaatencion.extra.AUTOPLAY_INTENT",
 									pendingIntent);
@@ -1574,15 +1574,15 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 			// download
 			case 12: {
 				if (playlist != null) {
-					AudioItem item = playlist.itemAt(position);
-					if (item != null && item.isRemote() && !item.streamInfo.isLive()) {
+					AudioItem item = playlist.getItem(position);
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(item.url);
+							cacheService.downloadFile(item.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.norterio.anittaatencion.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", item.url);
+						downloadIntent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", item.uri);
 						downloadIntent.putExtra("com.norterio.anittaatencion.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 						return true;
@@ -1593,9 +1593,9 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 			// cancel download
 			case 13: {
 				if (playlist != null && cacheService != null) {
-					AudioItem item = playlist.itemAt(position);
+					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						cacheService.cancelDownload(item.url);
+						cacheService.cancelDownload(item.uri);
 						return true;
 					}
 				}
@@ -1614,9 +1614,9 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only when the position is the current track of the playlist
 				// the service is playing.
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.activePlayerType = 0;
+					audioService.setCastingEnabled(false);
 					startService(new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass()));
 					return true;
@@ -1626,9 +1626,9 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 			// stop
 			case 17: {
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.activePlayerType = 0;
+					audioService.setCastingEnabled(false);
 					startService(new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass()));
 					return true;
@@ -1641,17 +1641,17 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 					boolean handled = false;
 					// The current track is also seeked to 0. For any other track, only the stored
 					// progress is reset, and that needs a bound cache service.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
-						audioService.seek(0);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.activePlayerType = 0;
+						audioService.setCastingEnabled(false);
+						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.urlAt(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						handled = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress2(playlist.urlAt(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 						handled = true;
 					}
 					if (handled) {
@@ -1666,15 +1666,15 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 			// delete download
 			case 19: {
 				if (playlist != null) {
-					AudioItem item = playlist.itemAt(position);
+					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(item.url);
+							cacheService.deleteFile(item.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.norterio.anittaatencion.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", item.url);
+						deleteIntent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", item.uri);
 						startService(deleteIntent);
 						return true;
 					}
@@ -1763,7 +1763,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-			defaultColor = AppNameHelper.getDefault(this);
+			defaultColor = ResourceUtils.getDefaultValue(this);
         }
 		boolean stopOnTrackInfoFinish = false;
 		if (savedInstanceState != null) {
@@ -1817,15 +1817,15 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 				// The storage key must stay equal to the one used in expandPlaylist so both paths
 				// address the same playlist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Audio533123/playlist_974013_245788_533123";
-				Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio533123_track_files,
+				expander.path = "Audio533123/playlist_974013_245788_533123";
+				Playlist.PlaylistExpander tracks = expander.loadFromResources(this, R.array.Audio533123_track_files,
 						R.array.Audio533123_track_titles,
 						R.array.Audio533123_track_descriptions,
 						R.array.Audio533123_track_types);
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerName = getClass().getName();
+				tracks.playlistId = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistView();
 			}
@@ -1843,7 +1843,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		findViewById(R.id.contentAdLayout);
-		AdManager.load();
+		AdManager.update();
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1860,22 +1860,22 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case TRACK_INFO_DIALOG_ID: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-				    .a(R.string.track_info_dialog_title)
-				    .a(trackInfoView)
-				    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				    .setTitle(R.string.track_info_dialog_title)
+				    .setView(trackInfoView)
+				    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                    @Override
 	                    public final void onClick(DialogInterface dialog, int id) {
 	                    	showingTrackInfo = false;
 	                    }
 	                })
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-	                .c();
+	                .create();
 				break;
 			}
 			case GETTING_TRACK_INFO_DIALOG_ID: {
@@ -1940,17 +1940,17 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 	 * If the refresh item does not exist yet, the request is remembered and carried out in
 	 * onCreateOptionsMenu.
 	 */
-	private void showRefreshAction() {
+	void showRefreshAction() {
 		boolean needProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needProgress = false;
 		}
 		startProgressWhenReady = needProgress;
 	}
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1958,7 +1958,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.load();
+		AdManager.update();
 	}
 	@Override
 	protected void onDestroy() {
@@ -2019,25 +2019,25 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.share: {
 				String nowPlaying = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getCurrentTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasLink()) {
+					if (item1 != null && item1.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += item1.url;
+						nowPlaying += item1.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1) {
+				else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlaying = getNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppNameHelper.getName(this, defaultColor));
+					nowPlaying = getString(R.string.listening_to, ResourceUtils.getLabel(this, defaultColor));
 				}
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2251,13 +2251,13 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 			case GETTING_TRACK_INFO_DIALOG_ID: {
 				final AudioItem audioItem = pendingTrackInfoItem;
 				if (audioItem != null) {
-					if (audioItem.streamInfo.isLive()) {
-						if (isNewHtml(audioItem.url)) {
+					if (audioItem.type.isLiveStream()) {
+						if (isNewHtml(audioItem.uri)) {
 							pendingTrackInfoItem = audioItem;
-							StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
+							Audio533123$16 callback = new Audio533123$16(this, audioItem);
 							MetadataTask task = new MetadataTask(callback);
 							infoTaskRef = task;
-							task.execute(new String[]{audioItem.url});
+							task.execute(new String[]{audioItem.uri});
 						}
 						else {
 							showTrackInfo(audioItem, TrackMetadata.empty());
@@ -2265,15 +2265,15 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						pendingTrackInfoItem = audioItem;
-						AssetInfoCallback assetInfoCallback = new AssetInfoCallback(this, audioItem);
+						TrackInfoCallback assetInfoCallback = new Audio533123$17(this, audioItem);
 						if (audioItem.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(assetInfoCallback);
 							infoTaskRef = task;
 							try {
-								String fileName = audioItem.url;
+								String fileName = audioItem.uri;
 								// Asset paths are prefixed with the playlist folder when it is
 								// set, so playlist must be non-null here.
-								String folder = playlist.folder;
+								String folder = playlist.assetFolder;
 								if (folder != null && !"".equals(folder)) {
 									fileName = folder + "/" + fileName;
 								}
@@ -2297,7 +2297,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 						else {
 							StreamMetadataTask task = new StreamMetadataTask(assetInfoCallback);
 							infoTaskRef = task;
-							task.execute(new String[]{audioItem.url});
+							task.execute(new String[]{audioItem.uri});
 						}
 					}
 				}
@@ -2323,7 +2323,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 	 * Artist, album and year are always emptied, so only the title, stream details and description
 	 * sections appear.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
 		infoTaskRef = null;
 		pendingTrackInfoItem = null;
 		if (uiHandler != null) {
@@ -2336,14 +2336,14 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 					// appended after a blank line.
 					if (metadata != null && metadata != TrackMetadata.empty()) {
 						String lineBreak = System.getProperty("line.separator");
-						if (metadata.getStreamTitle().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							trackInfoTitle = audioItem.title + lineBreak + lineBreak +
-									metadata.getStreamTitle();
+									metadata.getSongTitle();
 						}
 						else {
 							trackInfoTitle = audioItem.title;
 						}
-						shoutcastText = getString(metadata.online != 0 ?
+						shoutcastText = getString(metadata.status != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcastText += lineBreak;
 						shoutcastText += getString(R.string.metadata_current_listeners,
@@ -2368,7 +2368,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					isNewHtml(audioItem.url);
+					isNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -2455,7 +2455,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.reload();
 		}
 	}
 	@Override
@@ -2589,18 +2589,18 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 	// -1 means: take the text color from the toolbar theme
 	private void applyToolbarColors(int textColor) {
 		if (textColor == -1) {
-			int toolbarTheme = ThemeUtils.findAttrRes(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.textColor = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, toolbarTheme));
+				this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
 			this.textColor = textColor;
 		}
 		accentColor = this.textColor;
-		int toolbarTheme = ThemeUtils.findAttrRes(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.accentColor(ThemeUtils.themeFor(this, toolbarTheme), this.textColor);
+			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -2672,7 +2672,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean changedPlaylist;
 				if (playlist != null) {
-					changedPlaylist = !servicePlaylist.isSameTracks(playlist);
+					changedPlaylist = !servicePlaylist.isSameOrder(playlist);
 				}
 				else {
 					changedPlaylist = true;
@@ -2744,7 +2744,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS: {
 					indicatorRepeat.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorRepeat.setColorFilter(ThemeUtils.findColor(this, R.attr.colorPrimary));
+					indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					colorFilter = textColor;
 					break;
 				}

@@ -1,7 +1,7 @@
 package com.norterio.anittaatencion;
 
 final class Audio533127$16
-  implements MetadataTask.ItemCallback
+  implements MetadataTask.ResultListener
 {
   final Audio533127 audio;
   final AudioItem item;
@@ -13,8 +13,8 @@ final class Audio533127$16
   }
 
   @Override
-  public final void onItem(TrackMetadata paramTrackMetadata) {
-    Audio533127.access$3300(this.audio, this.item, paramTrackMetadata);
+  public final void onResult(TrackMetadata paramTrackMetadata) {
+    this.audio.showTrackInfo(this.item, paramTrackMetadata);
   }
 
   @Override

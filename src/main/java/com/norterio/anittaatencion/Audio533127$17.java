@@ -15,7 +15,7 @@ final class Audio533127$17
   public final void onTrackInfo(TrackInfo paramTrackInfo) {
     this.audio.removeDialog(3);
 
-    Audio533127.access$5300(this.audio);
+    this.audio.stopTitleBlink();
 
     this.audio.trackInfoTitle = this.item.title;
     // A null result still opens the dialog, with artist, album and year cleared so values from an
@@ -33,10 +33,10 @@ final class Audio533127$17
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
 
-    Audio533127.access$5100(this.audio);
+    this.audio.updateList();
     // The flag is set before showDialog so it is already true when the dialog opens.
     this.audio.showingTrackInfo = true;
-    Audio533127.access$5500(this.audio);
+    this.audio.startRefreshAnimation();
     this.audio.showDialog(2);
   }
 }

@@ -14,8 +14,8 @@ final class Audio533127$18
   @Override
   public final void run() {
     this.audio.removeDialog(3);
-    Audio533127.access$5300(this.audio);
-    Audio533127.access$5500(this.audio);
+    this.audio.stopTitleBlink();
+    this.audio.startRefreshAnimation();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
@@ -23,7 +23,7 @@ final class Audio533127$18
     this.audio.trackInfoShoutcast = "";
     // The description comes from the item itself, so it shows even without a lookup.
     this.audio.trackInfoDescription = this.item.description;
-    Audio533127.access$5100(this.audio);
+    this.audio.updateList();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

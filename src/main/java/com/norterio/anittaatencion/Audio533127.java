@@ -271,8 +271,8 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
-      audioService.setResumeOnReady(false);
+      audioService.activePlayerType = 0;
+      audioService.setCastingEnabled(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.norterio.anittaatencion.extra.TRACK_INDEX", index);
       startService(intent);
@@ -290,7 +290,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void updateList() {
+  void updateList() {
     if (recyclerView == null) {
       return;
     }
@@ -320,7 +320,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
     // attempt even if nothing started.
     if (playlist != null && audioService != null) {
       if (autoPlayTrackIndex >= 0) {
-        boolean playlistChanged = !playlist.hasSameId(audioService.getPlaylist());
+        boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
           playTrack(autoPlayTrackIndex);
         }
@@ -328,7 +328,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
       }
       else if (autoPlayPending) {
-        boolean playlistChanged = !playlist.hasSameId(audioService.getPlaylist());
+        boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
           playTrack(0);
         }
@@ -403,7 +403,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", firstCompleteIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -425,7 +425,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
    * handlers use it to ignore a service busy with another list.
    */
   private boolean isPlaylistPlaying() {
-    return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -490,7 +490,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
   /**
    * Forces the time visible after stopping, since the blinker may have stopped on a hidden tick.
    */
-  private void stopTitleBlink() {
+  void stopTitleBlink() {
     if (titleBlinker != null && currentTimeView != null) {
       titleBlinker.stop();
       currentTimeView.setVisibility(View.VISIBLE);
@@ -501,9 +501,9 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
     // -1 means no toolbar text color was given, so the theme's text color is used. If the theme
     // cannot be resolved, activeColor keeps its earlier value.
     if (color == -1) {
-      int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        int themeColorId = ThemeUtils.getThemeColorId(this, themeId);
+        Context themeColorId = ThemeUtils.getThemedContext(this, themeId);
         color = ThemeUtils.getTextColor(themeColorId);
         activeColor = color;
       }
@@ -515,9 +515,9 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
 
     // The shuffle and repeat indicators start dimmed. updateShuffleIndicator and
     // updateRepeatIndicator brighten them when a mode is on.
-    int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      int themeColorId = ThemeUtils.getThemeColorId(this, themeId);
+      Context themeColorId = ThemeUtils.getThemedContext(this, themeId);
       inactiveColor = ThemeUtils.getInactiveColor(themeColorId, activeColor);
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -583,7 +583,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * The local list is shuffled first. The service's list is shuffled again only when isSameAs does
+   * The local list is shuffled first. The service's list is shuffled again only when isSameOrder does
    * not report it as the local list, so a shared list is not reshuffled twice.
    */
   private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg) {
@@ -600,7 +600,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
     if (playingPlaylist != null) {
       playingPlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-        if (playlist == null || !playingPlaylist.isSameAs(playlist)) {
+        if (playlist == null || !playingPlaylist.isSameOrder(playlist)) {
           playingPlaylist.shuffle();
         }
       }
@@ -631,7 +631,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
 
         case ALL_TRACKS: {
           imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         break;
@@ -684,16 +684,16 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.norterio.anittaatencion.Audio533127.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio533127_PlaylistManager.class);
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    playlistExpander.name = PLAYLIST_NAME;
+    playlistExpander.path = PLAYLIST_NAME;
     playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
     Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
     playlistExpander.shuffleMode = shuffleMode;
     Playlist.RepeatMode repeatMode = getSavedRepeatMode();
     playlistExpander.repeatMode = repeatMode;
-    playlistExpander.ownerClassName = getClass().getName();
+    playlistExpander.playlistId = getClass().getName();
     Playlist expandedPlaylist = playlistExpander.build();
 
-    Audio533127_PlaylistManager.setPlaylist(expandedPlaylist);
+    Audio533127_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
     intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILES_RES_ID", R.array.Audio533127_track_files);
     intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio533127_track_titles);
@@ -731,10 +731,10 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
       if (playlist != null && audioService != null) {
         Playlist playingPlaylist = audioService.getPlaylist();
         if (playingPlaylist != null && playingPlaylist.size() != 0) {
-          if (playlist.hasSameId(playingPlaylist)) {
+          if (playlist.isSameAs(playingPlaylist)) {
             playlist = playingPlaylist;
-            audioService.retryCount = 0;
-            audioService.setResumeOnReady(false);
+            audioService.activePlayerType = 0;
+            audioService.setCastingEnabled(false);
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -744,8 +744,8 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
         }
         else {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
-          audioService.setResumeOnReady(false);
+          audioService.activePlayerType = 0;
+          audioService.setCastingEnabled(false);
         }
 
         // Unlike updateList, this path starts auto-play without checking whether the service is
@@ -798,9 +798,9 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
     if (audioPodcastItem != null) {
       String shareName = audioPodcastItem.title;
       if (shareName != null && shareName.length() > 0) {
-        String artist = audioPodcastItem.artist;
-        String album = audioPodcastItem.album;
-        String year = audioPodcastItem.year;
+        String artist = audioPodcastItem.subtitle;
+        String album = audioPodcastItem.episodeIndex;
+        String year = audioPodcastItem.episodeCount;
 
         boolean artistIsSet = artist != null && artist.length() > 0;
         boolean albumIsSet = album != null && album.length() > 0;
@@ -840,18 +840,18 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
           shareName += ")";
         }
 
-        if (audioPodcastItem.hasShareableUrl()) {
+        if (audioPodcastItem.isRemote()) {
           if (shareName.length() > 0) {
             shareName += " ";
           }
-          shareName += audioPodcastItem.url;
+          shareName += audioPodcastItem.uri;
         }
         text = shareName;
       }
       else {
-        String url = audioPodcastItem.url;
+        String url = audioPodcastItem.uri;
         if (url != null && url.length() > 0) {
-          text = audioPodcastItem.url;
+          text = audioPodcastItem.uri;
         }
       }
     }
@@ -951,7 +951,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
     pendingRequestCode = typeCode;
     pendingTrackIndex = itemIndex;
 
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
@@ -1067,7 +1067,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
           else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
             intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
           }
@@ -1083,7 +1083,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String msg, DialogInterface.OnClickListener positiveHandler, DialogInterface.OnCancelListener cancelHandler) {
-    android.support.v7.app.c dialog = new android.support.v7.app.c.a(this).b(msg).a(android.R.string.ok, positiveHandler).b(android.R.string.cancel, positiveHandler).a(cancelHandler).c();
+    android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, positiveHandler).setNegativeButton(android.R.string.cancel, positiveHandler).setOnCancelListener(cancelHandler).create();
     dialog.show();
   }
 
@@ -1091,10 +1091,10 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
    * If the options menu has not been built yet, the request is remembered in
    * startProgressWhenReady and onCreateOptionsMenu starts the spinner later.
    */
-  private void startRefreshAnimation() {
+  void startRefreshAnimation() {
     boolean cancel = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       cancel = false;
     }
     startProgressWhenReady = cancel;
@@ -1106,7 +1106,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
    */
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1115,15 +1115,15 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
   private void syncServicePlaylist(Playlist newPlaylist) {
     // When the service already holds a list, the new one is handed over only if it matches that
     // list's content or id; a list with a different id returns early so the service keeps its own.
-    // Callers assign the playlist field to newPlaylist before calling, so isEqualTo here compares
+    // Callers assign the playlist field to newPlaylist before calling, so matches here compares
     // the service list with the new list.
     if (audioService != null && newPlaylist != null) {
       Playlist playingPlaylist = audioService.getPlaylist();
       if (playingPlaylist != null) {
-        Playlist.prepareComparison();
-        boolean sameList = playingPlaylist.isEqualTo(playlist);
+        Playlist.validate();
+        boolean sameList = playingPlaylist.matches(playlist);
         if (!sameList) {
-          boolean sameName = playingPlaylist.hasSameId(newPlaylist);
+          boolean sameName = playingPlaylist.isSameAs(newPlaylist);
           if (!sameName) {
             return;
           }
@@ -1131,12 +1131,12 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
           // service's current item. Otherwise the item is looked up in the new list, first by item
           // and then by URL, and -1 means not found.
           int currentTrackIndex = playingPlaylist.getCurrentIndex();
-          if (currentTrackIndex == -1 || !AudioItem.areSameTrack(playingPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+          if (currentTrackIndex == -1 || !AudioItem.areSame(playingPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
             AudioItem currentAudioItem = audioService.getCurrentItem();
             if (currentAudioItem != null) {
-              currentTrackIndex = newPlaylist.indexOfItem(currentAudioItem);
+              currentTrackIndex = newPlaylist.indexOf(currentAudioItem);
               if (currentTrackIndex == -1) {
-                currentTrackIndex = newPlaylist.indexOfUrl(currentAudioItem.url);
+                currentTrackIndex = newPlaylist.indexOf(currentAudioItem.uri);
               }
             }
             else {
@@ -1151,10 +1151,10 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
         }
         // Runs for equal lists and for same-id lists alike, so the new list shows the service's
         // live state before the service adopts it.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.activePlayerType = 0;
     }
   }
 
@@ -1274,14 +1274,14 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
         // needSync has to be computed before the playlist field is replaced. It checks whether the
         // service was idle or on the previous list with this id, which the replacement would hide.
         boolean needSync = false;
-        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))) {
+        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
           needSync = true;
         }
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
         // This local deliberately shadows the field, which is why the lines below write through
         // Audio533127.this.
-        Playlist playlist = Audio533127_PlaylistManager.getPlaylist();
+        Playlist playlist = Audio533127_PlaylistManager.getCurrentPlaylist();
         if (playlist != null) {
           Audio533127.this.playlist = playlist;
           // A freshly loaded list carries its own modes. The saved repeat and shuffle settings
@@ -1297,7 +1297,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
           savePlaylist();
           if (needSync) {
             audioService.setPlaylist(Audio533127.this.playlist);
-            audioService.retryCount = 0;
+            audioService.activePlayerType = 0;
           }
           updatePlaybackUi();
           if (audioService != null && isPlaylistPlaying()) {
@@ -1317,12 +1317,12 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
       }
       else if ("com.norterio.anittaatencion.Audio533127.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean needSync = false;
-        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))) {
+        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
           needSync = true;
         }
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-        Playlist playlist = Audio533127_PlaylistManager.getPlaylist();
+        Playlist playlist = Audio533127_PlaylistManager.getCurrentPlaylist();
         if (playlist != null) {
           Audio533127.this.playlist = playlist;
           Audio533127.this.playlist.repeatMode = repeatMode;
@@ -1334,7 +1334,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
 
           if (needSync) {
             audioService.setPlaylist(Audio533127.this.playlist);
-            audioService.retryCount = 0;
+            audioService.activePlayerType = 0;
           }
         }
         stopRefreshAnimation();
@@ -1376,7 +1376,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
   private void savePlaylist() {
     Intent intent = new Intent("com.norterio.anittaatencion.Audio533127.PlaylistManager.action.SAVE", null, this, Audio533127_PlaylistManager.class);
     intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-    Audio533127_PlaylistManager.setPlaylist(playlist);
+    Audio533127_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1403,10 +1403,10 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] params) {
       boolean changed = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean honorCache = CacheSettings.shouldHonorCache();
-        boolean removeStale = CacheSettings.shouldRemoveStale();
+        boolean honorCache = CacheSettings.isCachingEnabled();
+        boolean removeStale = CacheSettings.isDownloadEnabled();
         if (activity.audioService != null) {
-          boolean sameList = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+          boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentAudioItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int playlistSize = activity.playlist.size();
@@ -1416,19 +1416,19 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
             }
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
-              boolean same = item.isSameTrack(currentAudioItem);
+              String url = item.uri;
+              boolean same = item.isSameAs(currentAudioItem);
 
-              if (activity.cacheService.hasCacheItem(url)) {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+              if (activity.cacheService.isDownloaded(url)) {
+                CacheItem cacheItem = activity.cacheService.getItem(url);
                 // A track marked cached keeps the mark only when honorCache is on and its file
                 // still exists. Otherwise it is unmarked.
                 if (cacheItem.cached) {
                   boolean needsRemoval = true;
                   if (honorCache) {
                     if (activity.cacheService != null) {
-                      if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                        File file = new File(activity.cacheService.getCachedFilePath(cacheItem.filename));
+                      if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                        File file = new File(activity.cacheService.getFilePath(cacheItem.filePath));
                         if (file.exists()) {
                           needsRemoval = false;
                         }
@@ -1436,7 +1436,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
                     }
                   }
                   if (needsRemoval) {
-                    activity.cacheService.setCached(url, false);
+                    activity.cacheService.setDownloaded(url, false);
                     changed = true;
                   }
                 }
@@ -1448,8 +1448,8 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
                     boolean needsRemoval = true;
                     if (honorCache) {
                       if (activity.cacheService != null) {
-                        if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                          File file = new File(activity.cacheService.getCachedFilePath(cacheItem.filename));
+                        if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                          File file = new File(activity.cacheService.getFilePath(cacheItem.filePath));
                           if (file.exists()) {
                             needsRemoval = false;
                           }
@@ -1457,10 +1457,10 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
                       }
                     }
                     if (needsRemoval) {
-                      activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                      activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                     }
                     else {
-                      activity.cacheService.setCached(url, true);
+                      activity.cacheService.setDownloaded(url, true);
                     }
                     changed = true;
                   }
@@ -1472,13 +1472,13 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
                 if (removeStale && state == CacheItem.CacheState.QUEUED) {
                   if (item.isCacheable()) {
                     if (!item.type.isLiveStream()) {
-                      activity.cacheService.queueDownload(item.url);
+                      activity.cacheService.downloadFile(item.uri);
                     }
                   }
                 }
                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                   if (!sameList || !same) {
-                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                    activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
                 }
@@ -1500,7 +1500,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
                   state = CacheItem.CacheState.PAUSED;
                 }
                 if (state != null) {
-                  activity.cacheService.setState(url, state);
+                  activity.cacheService.setItemState(url, state);
                   changed = true;
                 }
               }
@@ -1518,15 +1518,15 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
 
             AudioItem item = activity.playlist.getItem(k);
             if (item != null) {
-              String url = item.url;
-              if (activity.cacheService.hasCacheItem(url)) {
+              String url = item.uri;
+              if (activity.cacheService.isDownloaded(url)) {
                 boolean needsRemoval = true;
-                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                CacheItem cacheItem = activity.cacheService.getItem(url);
                 if (cacheItem.cached) {
                   if (honorCache) {
                     if (activity.cacheService != null) {
-                      if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                        File file = new File(activity.cacheService.getCachedFilePath(cacheItem.filename));
+                      if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                        File file = new File(activity.cacheService.getFilePath(cacheItem.filePath));
                         if (file.exists()) {
                           needsRemoval = false;
                         }
@@ -1534,7 +1534,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
                     }
                   }
                   if (needsRemoval) {
-                    activity.cacheService.setCached(url, false);
+                    activity.cacheService.setDownloaded(url, false);
                     changed = true;
                   }
                 }
@@ -1543,8 +1543,8 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
                   if (state == CacheItem.CacheState.DOWNLOADED) {
                     if (honorCache) {
                       if (activity.cacheService != null) {
-                        if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                          File file = new File(activity.cacheService.getCachedFilePath(cacheItem.filename));
+                        if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                          File file = new File(activity.cacheService.getFilePath(cacheItem.filePath));
                           if (file.exists()) {
                             needsRemoval = false;
                           }
@@ -1552,10 +1552,10 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
                       }
                     }
                     if (needsRemoval) {
-                      activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                      activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                     }
                     else {
-                      activity.cacheService.setCached(url, true);
+                      activity.cacheService.setDownloaded(url, true);
                     }
                     changed = true;
                   }
@@ -1652,7 +1652,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = ResourceUtils.getAccentColor(this);
+      accentColor = ResourceUtils.getDefaultValue(this);
     }
 
     if (savedInstanceState != null) {
@@ -1695,7 +1695,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
     autoPlayPending = false;
     // While the manager is busy, no new load is started. Its broadcasts will still reach
     // playlistReceiver once onStart registers it.
-    if (!Audio533127_PlaylistManager.isBusy(this)) {
+    if (!Audio533127_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio533127_track_types, R.array.Audio533127_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -1718,13 +1718,13 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
         // A list that cannot be expanded is built straight from the resource arrays on the main
         // thread and shown at once.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = PLAYLIST_NAME;
-        Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio533127_track_files,
+        playlistExpander.path = PLAYLIST_NAME;
+        Playlist.PlaylistExpander resourceExpander = playlistExpander.loadFromResources(this, R.array.Audio533127_track_files,
             R.array.Audio533127_track_titles, R.array.Audio533127_track_descriptions, R.array.Audio533127_track_types);
         resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         resourceExpander.shuffleMode = getSavedShuffleMode();
         resourceExpander.repeatMode = getSavedRepeatMode();
-        resourceExpander.ownerClassName = getClass().getName();
+        resourceExpander.playlistId = getClass().getName();
         playlist = resourceExpander.build();
         updateList();
       }
@@ -1743,7 +1743,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd();
+    AdManager.update();
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1759,20 +1759,20 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
     switch (id) {
       case DIALOG_TRACK_INFO: {
         infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.a(R.string.track_info_dialog_title);
-        builder.a(infoView);
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.track_info_dialog_title);
+        builder.setView(infoView);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
         });
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
-        dialog = builder.c();
+        dialog = builder.create();
       }
       break;
 
@@ -1992,7 +1992,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd();
+    AdManager.update();
   }
 
   @Override
@@ -2065,11 +2065,11 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
 
           AudioItem audioPodcastItem = audioService.getCurrentItem();
           if (audioPodcastItem != null) {
-            if (audioPodcastItem.hasShareableUrl()) {
+            if (audioPodcastItem.isRemote()) {
               if (nowPlayingText.length() > 0) {
                 nowPlayingText += " ";
               }
-              nowPlayingText += audioPodcastItem.url;
+              nowPlayingText += audioPodcastItem.uri;
             }
           }
         }
@@ -2080,7 +2080,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
 
         if (nowPlayingText.length() == 0) {
           int shareColor = accentColor;
-          String hexColor = ResourceUtils.getColorHex(this, shareColor);
+          String hexColor = ResourceUtils.getLabel(this, shareColor);
           nowPlayingText = getString(R.string.listening_to, hexColor);
         }
 
@@ -2119,7 +2119,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
         case R.id.play: {
           if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.activePlayerType = 0;
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Without a playlist the service is asked for index 0.
@@ -2150,13 +2150,13 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
 
         case R.id.prev: {
           if (isPlaylistPlaying()) {
-            startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
           }
           else {
             // When this list is not the one playing, prev and next only move the local cursor and
             // redraw the rows. Nothing starts playing.
             if (playlist != null) {
-              playlist.movePrevious();
+              playlist.moveToPrevious();
 
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if (adapter != null) {
@@ -2176,7 +2176,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
           }
           else {
             if (playlist != null) {
-              playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+              playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if (adapter != null) {
@@ -2247,7 +2247,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+  public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
     if (playlist != null && playlist.isValidIndex(itemIndex)) {
       AudioItem item = playlist.getItem(itemIndex);
       if (item != null) {
@@ -2339,7 +2339,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
                 String text = buildNowPlayingText(audioPodcastItem);
                 if (text.length() == 0) {
                   int shareColor = accentColor;
-                  String hexColor = ResourceUtils.getColorHex(this, shareColor);
+                  String hexColor = ResourceUtils.getLabel(this, shareColor);
                   text = getString(R.string.listening_to, hexColor);
                 }
 
@@ -2377,7 +2377,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
                 playIntent.putExtra("com.norterio.anittaatencion.extra.TRACK_INDEX", itemIndex);
                 playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYER_TYPE", 0);
                 if (playlist != null) {
-                  playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_ID", playlist.id);
+                  playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_ID", playlist.playlistId);
                 }
                 playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_MANAGER_PREFIX", Audio533127_PlaylistManager.getPrefix());
                 if (title != null && !title.isEmpty()) {
@@ -2389,11 +2389,11 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
                 PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (pendingPlayIntent != null) {
                   if (cacheService != null) {
-                    cacheService.enqueueDownload(audioPodcastItem.url, false, true, pendingPlayIntent);
+                    cacheService.enqueueDownload(audioPodcastItem.uri, false, true, pendingPlayIntent);
                   }
                   else {
                     Intent intent = new Intent("com.norterio.anittaatencion.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", audioPodcastItem.url);
+                    intent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", audioPodcastItem.uri);
                     intent.putExtra("com.norterio.anittaatencion.extra.AUTOPLAY", true);
                     intent.putExtra("com.norterio.anittaatencion.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                     startService(intent);
@@ -2416,11 +2416,11 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
                 audioPodcastItem.isCacheable()) {
               if (!audioPodcastItem.type.isLiveStream()) {
                 if (cacheService != null) {
-                  cacheService.queueDownload(audioPodcastItem.url);
+                  cacheService.downloadFile(audioPodcastItem.uri);
                 }
                 else {
                   Intent intent = new Intent("com.norterio.anittaatencion.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", audioPodcastItem.url);
+                  intent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", audioPodcastItem.uri);
                   intent.putExtra("com.norterio.anittaatencion.extra.AUTOPLAY", false);
                   startService(intent);
                 }
@@ -2434,7 +2434,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
               AudioItem audioPodcastItem = playlist.getItem(itemIndex);
               if (audioPodcastItem != null) {
-                cacheService.cancelDownload(audioPodcastItem.url);
+                cacheService.cancelDownload(audioPodcastItem.uri);
               }
             }
           }
@@ -2451,12 +2451,12 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
         case 16: {
           if (audioService != null) {
             if (playlist != null) {
-              if (playlist.hasSameId(audioService.getPlaylist())) {
+              if (playlist.isSameAs(audioService.getPlaylist())) {
                 // Pause and stop only act when the row is the current track of the list the
                 // service is playing. Any other row does nothing.
                 if (playlist.isCurrentIndex(itemIndex)) {
-                  audioService.retryCount = 0;
-                  audioService.setResumeOnReady(false);
+                  audioService.activePlayerType = 0;
+                  audioService.setCastingEnabled(false);
                   Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(pauseIntent);
                   break;
@@ -2469,10 +2469,10 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
         case 17: {
           if (audioService != null) {
             if (playlist != null) {
-              if (playlist.hasSameId(audioService.getPlaylist())) {
+              if (playlist.isSameAs(audioService.getPlaylist())) {
                 if (playlist.isCurrentIndex(itemIndex)) {
-                  audioService.retryCount = 0;
-                  audioService.setResumeOnReady(false);
+                  audioService.activePlayerType = 0;
+                  audioService.setCastingEnabled(false);
                   Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(stopIntent);
                   break;
@@ -2487,17 +2487,17 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
             boolean makeTrackStart = false;
             // Rewinds the current track and clears its stored progress. For any other row only the
             // stored progress is cleared, and only when the cache service is bound.
-            if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-              audioService.retryCount = 0;
-              audioService.setResumeOnReady(false);
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+              audioService.activePlayerType = 0;
+              audioService.setCastingEnabled(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+                cacheService.setProgress2(playlist.getUri(itemIndex), 0);
               }
               makeTrackStart = true;
             }
             else if (cacheService != null) {
-              cacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+              cacheService.setProgress2(playlist.getUri(itemIndex), 0);
               makeTrackStart = true;
             }
 
@@ -2515,11 +2515,11 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
             AudioItem audioPodcastItem = playlist.getItem(itemIndex);
             if (audioPodcastItem != null) {
               if (cacheService != null) {
-                cacheService.deleteCachedFile(audioPodcastItem.url);
+                cacheService.deleteFile(audioPodcastItem.uri);
               }
               else {
                 Intent intent = new Intent("com.norterio.anittaatencion.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", audioPodcastItem.url);
+                intent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", audioPodcastItem.uri);
                 startService(intent);
               }
             }
@@ -2596,7 +2596,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.reloadAds();
+      AdManager.reload();
     }
   }
 
@@ -2783,7 +2783,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
       final AudioItem audioPodcastItem = pendingItem;
       if (audioPodcastItem != null) {
         if (audioPodcastItem.type.isLiveStream()) {
-          boolean process = differsFromLastBad(audioPodcastItem.url);
+          boolean process = differsFromLastBad(audioPodcastItem.uri);
           if (process) {
             pendingItem = audioPodcastItem;
             MetadataTask metadataTask = new MetadataTask(new TrackInfoResultHandler() {
@@ -2792,7 +2792,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
               }
             });
             infoTask = metadataTask;
-            metadataTask.execute(new String[]{audioPodcastItem.url});
+            metadataTask.execute(new String[]{audioPodcastItem.uri});
           }
           else {
             showTrackInfo(audioPodcastItem, TrackMetadata.empty());
@@ -2834,8 +2834,8 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
             AssetInfoTask assetInfoTask = new AssetInfoTask(resultHandler);
             infoTask = assetInfoTask;
             try {
-              String filename = audioPodcastItem.url;
-              String folderName = playlist.folder;
+              String filename = audioPodcastItem.uri;
+              String folderName = playlist.assetFolder;
               // Asset paths are relative to the list folder. For example, folder "music" and url
               // "a.mp3" open "music/a.mp3". An empty folder leaves the url as it is.
               if (folderName != null && !"".equals(folderName)) {
@@ -2860,7 +2860,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
           else {
             StreamMetadataTask streamMetadataTask = new StreamMetadataTask(resultHandler);
             infoTask = streamMetadataTask;
-            streamMetadataTask.execute(new String[]{audioPodcastItem.url});
+            streamMetadataTask.execute(new String[]{audioPodcastItem.uri});
           }
         }
       }
@@ -2886,7 +2886,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
   /**
    * The fields are cleared before posting so a later cancel does not act on a finished task.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     infoTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -2904,10 +2904,10 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
             String[] lineSeparators = new String[1];
             lineSeparators[0] = "line.separator";
             String returnValue = System.getProperty(lineSeparators[0]);
-            if (metadata.getTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
               // The stream title follows the item title after a blank line, for example "Item",
               // two line separators, then "Stream".
-              trackInfoTitle = item.title + returnValue + returnValue + metadata.getTitle();
+              trackInfoTitle = item.title + returnValue + returnValue + metadata.getSongTitle();
             }
             else {
               trackInfoTitle = item.title;
@@ -2927,7 +2927,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
           infoScrollY = 0;
           showingTrackInfo = true;
           showDialog(Audio533127.DIALOG_TRACK_INFO);
-          differsFromLastBad(item.url);
+          differsFromLastBad(item.uri);
         }
       });
     }

@@ -12,15 +12,15 @@ final class ShowTrackRunnable implements Runnable {
 
   @Override public final void run() {
     audio.removeDialog(3);
-    audio.cancelTrackInfo();
-    audio.cancelTrackInfoNotification();
+    audio.resetTitleBlink();
+    audio.startRefreshAnimation();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.fillTrackTags();
+    audio.refreshPlaylistAdapter();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

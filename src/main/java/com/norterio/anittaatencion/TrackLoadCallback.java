@@ -6,11 +6,11 @@ final class TrackLoadCallback implements MetadataTask.ResultListener {
     this.item = wishItem;
   }
 
-  @Override public final void onTrackResolved(TrackMetadata metadata) {
+  @Override public final void onResult(TrackMetadata metadata) {
     audio.showTrackInfo(item, metadata);
   }
 
-  @Override public final void onTrackError(String body, int code) {
+  @Override public final void onError(String body, int code) {
     // For codes -3 and -1 the body is kept in lastBadHtml; other codes are ignored.
     if (code == -3 || code == -1) {
       audio.lastBadHtml = body;
