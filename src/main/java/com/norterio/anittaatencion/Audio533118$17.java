@@ -12,7 +12,7 @@ final class Audio533118$17 implements TrackInfoCallback {
 
   @Override public final void onTrackInfo(TrackInfo info) {
     audio.removeDialog(3);
-    audio.cancelTrackInfo();
+    audio.resetTitleBlink();
     audio.trackInfoTitle = item.title;
     if (info != null) {
       audio.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class Audio533118$17 implements TrackInfoCallback {
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.fillTrackTags();
+    audio.refreshPlaylistAdapter();
     audio.showingTrackInfo = true;
-    audio.cancelTrackInfoNotification();
+    audio.startRefreshAnimation();
     audio.showDialog(2);
   }
 

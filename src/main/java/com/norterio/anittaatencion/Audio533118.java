@@ -993,7 +993,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
-        Audio533118_PlaylistManager.setLoadedPlaylist(expander.build());
+        Audio533118_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio533118_track_files);
         intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.TITLES_RES_ID",
@@ -1178,7 +1178,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
     void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
             pending = false;
         } else {
             pending = true;
@@ -1192,7 +1192,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         refreshAnimating = false;
@@ -1284,7 +1284,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.norterio.anittaatencion.Audio533118.PlaylistManager.action.SAVE", null, this,
                 Audio533118_PlaylistManager.class);
         intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILENAME", "Audio533118_playlist.json");
-        Audio533118_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio533118_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2519,7 +2519,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback listener = new TrackInfoCallback(this, item);
+                        TrackInfoCallback listener = new Audio533118$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             currentTask = assetTask;
@@ -3060,7 +3060,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                 // so a reload never changes the user's chosen modes.
                 Playlist.RepeatMode existingRepeat = getRepeatMode();
                 Playlist.ShuffleMode existingShuffle = getShuffleMode();
-                Playlist loadedPlaylist = Audio533118_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio533118_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = existingRepeat;
@@ -3106,7 +3106,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode existingRepeat = getRepeatMode();
                 Playlist.ShuffleMode existingShuffle = getShuffleMode();
-                Playlist loadedPlaylist = Audio533118_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio533118_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = existingRepeat;

@@ -1229,20 +1229,20 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 				layoutManager.scrollToPosition(scrollPosition);
 			}
 		}
-        // Pending auto-play starts only when the service is buffering, or is paused on a different
+        // Pending auto-play starts only when the service is stopped, or is paused on a different
         // playlist. autoPlayTrack is always cleared; autoPlayFirst is cleared only after its check
         // ran.
         if (playlist != null && audioService != null) {
         	if (autoPlayTrack >= 0) {
         		boolean matches = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isBuffering() || (audioService.isPaused() && !matches)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrackAt(autoPlayTrack);
         		}
         		autoPlayTrack = -1;
         	}
             else if (autoPlayFirst) {
                 boolean matches = playlist.isSameAs(audioService.getPlaylist());
-    			if (audioService.isBuffering() || (audioService.isPaused() && !matches)) {
+    			if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
     				playTrackAt(0);
     			}
             }
@@ -1943,14 +1943,14 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 	void showRefreshAction() {
 		boolean needProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
 			needProgress = false;
 		}
 		startProgressWhenReady = needProgress;
 	}
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}

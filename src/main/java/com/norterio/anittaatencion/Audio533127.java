@@ -1094,7 +1094,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
   void startRefreshAnimation() {
     boolean cancel = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
       cancel = false;
     }
     startProgressWhenReady = cancel;
@@ -1106,7 +1106,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
    */
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     startProgressWhenReady = false;
   }
@@ -2379,7 +2379,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                   playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_ID", playlist.playlistId);
                 }
-                playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_MANAGER_PREFIX", Audio533127_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_MANAGER_PREFIX", Audio533127_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                   playIntent.putExtra("com.norterio.anittaatencion.extra.TITLE", title);
                 }
@@ -2786,8 +2786,8 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
           boolean process = differsFromLastBad(audioPodcastItem.uri);
           if (process) {
             pendingItem = audioPodcastItem;
-            MetadataTask metadataTask = new MetadataTask(new TrackInfoResultHandler() {
-              public void infoReady(TrackInfo info) {
+            MetadataTask metadataTask = new MetadataTask(new OnMetadataAvailableListener() {
+              public void onMetadataAvailable(TrackMetadata info) {
                 showTrackInfo(audioPodcastItem, info instanceof TrackMetadata ? (TrackMetadata) info : TrackMetadata.empty());
               }
             });
@@ -2800,19 +2800,19 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
         }
         else {
           pendingItem = audioPodcastItem;
-          TrackInfoResultHandler resultHandler = new TrackInfoResultHandler() {
-            public void infoReady(final TrackInfo info) {
+          OnMetadataAvailableListener resultHandler = new OnMetadataAvailableListener() {
+            public void onMetadataAvailable(final TrackMetadata info) {
               // Dialog work is posted to the handler, which was created with the activity on the
-              // main thread, so it runs there whatever thread infoReady was called on.
-              if (info instanceof TrackDescription) {
+              // main thread, so it runs there whatever thread onMetadataAvailable was called on.
+              if (info != TrackMetadata.empty()) {
                 infoTask = null;
                 pendingItem = null;
                 if (handler != null) {
                   handler.post(new Runnable() {
                     public void run() {
                       removeDialog(DIALOG_GETTING_TRACK_INFO);
-                      TrackDescription trackInfo = (TrackDescription) info;
-                      trackInfoTitle = trackInfo.title;
+                      TrackMetadata trackInfo = info;
+                      trackInfoTitle = trackInfo.getSongTitle();
                       trackInfoArtist = trackInfo.artist;
                       trackInfoAlbum = trackInfo.album;
                       trackInfoYear = trackInfo.year;

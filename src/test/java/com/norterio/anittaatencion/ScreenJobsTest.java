@@ -57,6 +57,9 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio533093.class},
+                {Audio533118.class},
+                {Audio533123.class},
+                {Audio533127.class},
         });
     }
 
