@@ -236,7 +236,9 @@ public class ScreenJobsTest {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         assertTrue(info.isShowing() && shown.get(shown.size() - 2) instanceof ProgressDialog);
         assertNull(shadowOf(activity).getDialogById(3));
-        assertEquals(title, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        // Audio533127 titles an asset's info with its title tag, which the test tones lack
+        String infoTitle = screen == Audio533127.class ? activity.getString(R.string.track_has_no_title) : title;
+        assertEquals(infoTitle, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         info.dismiss();
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
