@@ -65,8 +65,8 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
-     * -1 means not resolved yet. onCreate fills it from the theme accent only while it is still
-     * -1.
+     * -1 means not resolved yet. onCreate fills it from ResourceUtils.getDefaultValue only while it
+     * is still -1.
      */
     int accentColor = -1;
     String trackInfoTitle;

@@ -2053,7 +2053,8 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
       break;
 
       // Text from the prepared service comes first. Without it, the current row of the list is
-      // used. With neither, the accent color's hex value is put into the listening_to string.
+      // used. With neither, the app's label from ResourceUtils.getLabel is put into the listening_to
+      // string.
       case R.id.share: {
         String nowPlayingText = "";
 
