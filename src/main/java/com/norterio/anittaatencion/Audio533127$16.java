@@ -14,7 +14,7 @@ final class Audio533127$16
 
   @Override
   public final void onResult(TrackMetadata paramTrackMetadata) {
-    Audio533127.access$3300(this.audio, this.item, paramTrackMetadata);
+    this.audio.showTrackInfo(this.item, paramTrackMetadata);
   }
 
   @Override

@@ -71,6 +71,9 @@ public class ScreenJobsTest {
                 {Audio533094.class},
                 {Audio533096.class},
                 {Audio533099.class},
+                {Audio533118.class},
+                {Audio533123.class},
+                {Audio533127.class},
         });
     }
 
@@ -246,7 +249,9 @@ public class ScreenJobsTest {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         assertTrue(info.isShowing() && shown.get(shown.size() - 2) instanceof ProgressDialog);
         assertNull(shadowOf(activity).getDialogById(3));
-        assertEquals(title, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        // Audio533127 titles an asset's info with its title tag, which the test tones lack
+        String infoTitle = screen == Audio533127.class ? activity.getString(R.string.track_has_no_title) : title;
+        assertEquals(infoTitle, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         info.dismiss();
         // Back on the progress dialog drops the lookup; the dialog back without a track to fetch (as
         // after a restore) ends in the failure toast
@@ -261,7 +266,8 @@ public class ScreenJobsTest {
             assertEquals(activity.getString(R.string.error_lost_track_info_item), ((TextView)
                     ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         else
-            assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+            assertEquals(activity.getString(screen == Audio533127.class // its own words for it
+                    ? R.string.error_url_is_empty : R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);

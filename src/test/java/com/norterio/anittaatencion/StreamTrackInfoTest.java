@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Track info of a screen's live stream row, the branch the job tests leave out: the status page
- * reaches 096 through AudioDownloadListener and 094/099 through their own inline listeners.
+ * reaches each screen through its own stream listener.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StreamTrackInfoTest {
@@ -37,7 +37,8 @@ public class StreamTrackInfoTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio533094.class}, {Audio533096.class}, {Audio533099.class}});
+        return Arrays.asList(new Object[][] {{Audio533094.class}, {Audio533096.class}, {Audio533099.class},
+                {Audio533118.class}, {Audio533123.class}, {Audio533127.class}});
     }
 
     private final Class<? extends AndromoActivity> screen;
