@@ -141,9 +141,10 @@ public class PlaylistManagerTest {
     @Test
     public void expandsSavesAndLoadsFresh() throws Exception {
         Playlist expanded = expandAndSave();
-        boolean feed = screen.equals("Audio533093");
-        assertEquals(feed ? 6 : 4, expanded.size());
-        assertEquals(feed ? "Ep 2" : "Example Song", expanded.getItem(3).title);
+        // A feed's two episodes stand in its place
+        List<String> types = Arrays.asList(context.getResources().getStringArray(array("types")));
+        assertEquals(types.size() + (types.contains("feed") ? 1 : 0), expanded.size());
+        assertEquals(screen.equals("Audio533093") ? "Ep 2" : "Example Song", expanded.getItem(3).title);
 
         Intent load = action("LOAD").putExtra(X + "MAX_AGE_MILLISECS", 86400000L);
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), handle(service(), load));
