@@ -1203,17 +1203,6 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                     // stored as bad HTML, and empty metadata is shown instead.
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        OnMetadataAvailableListener listener = new OnMetadataAvailableListener() {
-                            @Override
-                            public void onMetadataAvailable(TrackMetadata metadata) {
-                                showTrackInfoDialog(item, metadata);
-                            }
-
-                            public void onBadHtmlReceived(String errorMessage, String html) {
-                                lastBadHtml = html;
-                                showTrackInfoDialog(item, TrackMetadata.empty());
-                            }
-                        };
                         MetadataTask t = new MetadataTask(new Audio533094$16(this, item));
                         trackInfoTask = t;
                         t.execute(new String[] { item.uri });
