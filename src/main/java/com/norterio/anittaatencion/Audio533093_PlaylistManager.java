@@ -235,9 +235,9 @@ public class Audio533093_PlaylistManager extends IntentService
                     }
                     else if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // Gets the playlist as it was before expansion; currentPlaylist switches
-                        // to the expanded one only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Gets the expanded playlist; currentPlaylist switches to the expanded one
+                        // only below.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             intent3.setAction("com.norterio.anittaatencion.Audio533093.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             intent3.addCategory("android.intent.category.DEFAULT");
