@@ -410,9 +410,9 @@ public class Audio533094_PlaylistManager extends IntentService {
                         broadcastError((String)null, loadedPlaylistID);
 					} else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-						// Hand the loaded playlist to the audio service.
+						// Hand the expanded playlist to the audio service.
 						AudioService.onPlaylistExpanded(
-								loadedPlaylist);
+								expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent notificationIntent = new Intent();
                             notificationIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
