@@ -358,7 +358,7 @@ public class Audio533105_PlaylistManager extends IntentService {
 		    			if (expandedPlaylist != null) {
 		    				setStatus(PlaylistStatus.EXPANDED);
 		    				
-		    				AudioService.onPlaylistExpanded(playlist);
+		    				AudioService.onPlaylistExpanded(expandedPlaylist);
 		    				
 			    			if (expandedPlaylist != null) {
 				    			Intent broadcast = new Intent();
