@@ -2110,6 +2110,8 @@ public class Audio533113 extends AndromoActivity implements
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinker != null)
+            blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2445,8 +2447,8 @@ public class Audio533113 extends AndromoActivity implements
                     try
                     {
                         String url = item.uri;
-                        // This path requires playlist to be non-null.
-                        String folder = playlist.assetFolder;
+                        // Without a playlist yet, no folder is prepended.
+                        String folder = playlist != null ? playlist.assetFolder : null;
                         // The folder is prepended only when it is non-empty. For example, folder
                         // "audio" and url "a.mp3" give "audio/a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
