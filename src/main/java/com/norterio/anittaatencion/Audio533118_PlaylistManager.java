@@ -298,9 +298,9 @@ public class Audio533118_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
 
-						// This receives the playlist as loaded, before the expanded one replaces
-						// it below.
-						AudioService.onPlaylistExpanded(playlist);
+						// This receives the expanded playlist, before it replaces the loaded one
+						// below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						// Announce the playlist is expanded
 						if (expandedPlaylist != null) {
