@@ -292,7 +292,7 @@ public class Audio533126_PlaylistManager extends IntentService {
 					else
 						if (_playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(_playlist);
 						if (_playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
