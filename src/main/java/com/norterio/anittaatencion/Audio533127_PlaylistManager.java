@@ -208,7 +208,7 @@ public class Audio533127_PlaylistManager extends IntentService {
                         // EXPANDED is stored before the broadcast, so a receiver calling
                         // isExpanding already gets false.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
