@@ -361,7 +361,7 @@ public class Audio533137_PlaylistManager extends IntentService {
                         }
                         else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(new_playlist);
                             if (new_playlist != null) {
                                 Intent nintent = new Intent();
                                 nintent.setAction(ACTION_PLAYLIST_EXPANDED);
