@@ -1564,7 +1564,12 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
 
             updatePlaybackUi();
             updatePlayPauseButtons(true);
-            startBlinking();
+            if (blinkTimer != null) {
+              blinkTimer.stop();
+            }
+            if (currentTimeView != null) {
+              currentTimeView.setVisibility(View.VISIBLE);
+            }
             break;
 
           case Paused:

@@ -77,7 +77,7 @@ public class ScreenJobsTest {
         });
     }
 
-    /** Screens whose time blinks while playing or idle and stands still while paused, by design. */
+    /** Screens whose time stands still while paused, by design. */
     private static final Set<Class<?>> STEADY_WHEN_PAUSED = new HashSet<>(Arrays.asList(Audio533139.class));
 
     private final Class<? extends AndromoActivity> screen;
