@@ -177,7 +177,7 @@ public class Audio533139_PlaylistManager extends IntentService {
                             broadcastError(null, currentPlaylist.id);
                         } else if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             broadcastPlaylistExpanded(newPlaylist);
                             if (saveAfterExpanding) {
                                 savePlaylist(newPlaylist, filename);
