@@ -275,9 +275,8 @@ public class Audio533099_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist as it was before expansion, before currentPlaylist
-                        // is replaced.
-                        AudioService.onPlaylistExpanded(current);
+                        // Receives the expanded playlist, before currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent bcIntent = new Intent();
