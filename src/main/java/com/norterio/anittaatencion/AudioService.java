@@ -71,7 +71,7 @@ public class AudioService extends Service {
         loadedPlaylist = playlist;
     }
 
-    /** Called with the playlist as it was before expansion: a loaded copy of it is out of date. */
+    /** Called with the expanded playlist: a loaded copy of the same playlist is out of date. */
     public static void onPlaylistExpanded(Playlist playlist) {
         Playlist loaded = loadedPlaylist;
         if (loaded != null && loaded.isSameAs(playlist)) {
