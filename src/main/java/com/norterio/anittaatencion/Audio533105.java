@@ -2157,7 +2157,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 					try
 					{
 						String url = item.uri;
-						String folder = playlist.assetFolder;
+						String folder = playlist != null ? playlist.assetFolder : null;
 						// Asset tracks are opened relative to the playlist folder when one is set.
 						// Otherwise the URL is used as the asset path on its own.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -2250,7 +2250,7 @@ public class Audio533130 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String filename = trackItem.uri;
-                        String folderName = playlist.assetFolder;
+                        String folderName = playlist != null ? playlist.assetFolder : null;
                         if (folderName != null && !"".equals(folderName)) {
                             // Insert the assets subfolder relative to the assets root
                             filename = folderName + "/" + filename;

@@ -3172,7 +3172,7 @@ public class Audio533133 extends AndromoActivity
                             // Assets inside a folder are opened by folder plus name. For example,
                             // folder "tracks" and uri "a.mp3" open "tracks/a.mp3"; an empty folder
                             // leaves the uri as it is.
-                            String folderName = playlist.assetFolder;
+                            String folderName = playlist != null ? playlist.assetFolder : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 fileTitle = folderName + "/" + fileTitle;
                             }

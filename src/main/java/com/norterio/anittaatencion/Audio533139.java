@@ -3315,7 +3315,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
             infoTask = task;
             try {
               String path = audioItem.uri;
-              String folder = playlist.assetFolder;
+              String folder = playlist != null ? playlist.assetFolder : null;
               // For example, folder "music" and url "a.mp3" give "music/a.mp3". A null or empty
               // folder leaves the path unchanged.
               String assetPath = (folder != null) && !"".equals(folder) ? folder + "/" + path : path;

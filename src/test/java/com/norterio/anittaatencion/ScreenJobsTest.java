@@ -298,6 +298,16 @@ public class ScreenJobsTest {
         pick(0, R.string.audio_context_menu_share);
         assertEquals(activity.getString(R.string.listening_to, title),
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        // Turned while an asset's lookup runs: the progress dialog comes back (Robolectric does not
+        // restore managed dialogs, so the test shows it) before the playlist does, without a crash
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        pick(0, R.string.audio_context_menu_track_info);
+        ShadowPausedAsyncTask.reset();
+        controller.recreate();
+        activity = controller.get();
+        activity.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
