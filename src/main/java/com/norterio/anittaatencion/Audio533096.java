@@ -2635,6 +2635,9 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         audioService = null;
 
         super.onDestroy();

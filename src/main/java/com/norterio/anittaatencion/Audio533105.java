@@ -1810,6 +1810,9 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 			currentTask = null;
 		}
 		pendingItem = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}

@@ -3367,6 +3367,10 @@ public class Audio533109 extends AndromoActivity
 		}
 
 		this.pendingTrack = null;
+		if (this.timeBlinker != null)
+		{
+			this.timeBlinker.stop();
+		}
 		this.audioService = null;
 
 		super.onDestroy();

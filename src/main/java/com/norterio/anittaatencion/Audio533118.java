@@ -2168,6 +2168,9 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingItem = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

@@ -1967,6 +1967,9 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 			infoTaskRef = null;
 		}
 		pendingTrackInfoItem = null;
+		if (blinkHandler != null) {
+			blinkHandler.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}

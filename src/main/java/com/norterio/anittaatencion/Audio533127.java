@@ -2942,6 +2942,9 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
       infoTask = null;
     }
     pendingItem = null;
+    if (titleBlinker != null) {
+      titleBlinker.stop();
+    }
     audioService = null;
     super.onDestroy();
   }

@@ -3315,6 +3315,9 @@ public class Audio533133 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
 
         super.onDestroy();

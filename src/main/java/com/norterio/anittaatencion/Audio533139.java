@@ -2927,6 +2927,9 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
 
     // clear references
     pendingTrack = null;
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
     audioService = null;
 
     super.onDestroy();

@@ -343,7 +343,17 @@ public class ScreenJobsTest {
         assertTrue(top > 0);
         controller.pause().stop();
         controller.restart().resume();
+        click(R.id.pause);
+        pumpUntil(() -> audio.isPaused());
+        View time = activity.findViewById(R.id.time_current);
         controller.pause().stop().destroy();
+        // A screen left while paused blinks no more
+        seen.clear();
+        for (int i = 0; i < 6; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            seen.add(time.getVisibility());
+        }
+        assertEquals(1, seen.size());
         open();
         RecyclerView again = activity.findViewById(R.id.recycler);
         assertEquals(top, ((LinearLayoutManager) again.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
