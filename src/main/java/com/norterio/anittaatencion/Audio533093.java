@@ -2621,7 +2621,7 @@ public class Audio533093 extends AndromoActivity implements View.OnClickListener
                 // the failure toast are posted so they happen after this preparation has finished.
                 if (trackItem == null) {
                     if (handler != null) {
-                        handler.post(new Audio533093$19(this));
+                        handler.post(new Audio533093_UnableToGetTrackInfoRunnable(this));
                     }
                     return;
                 }
@@ -2631,7 +2631,7 @@ public class Audio533093 extends AndromoActivity implements View.OnClickListener
                     if (isNewFailedUrl(trackItem.uri)) {
                         // Fetch the stream metadata
                         pendingTrackItem = trackItem;
-                        MetadataTask metadataTask = new MetadataTask(new Audio533093$16(this, trackItem));
+                        MetadataTask metadataTask = new MetadataTask(new Audio533093_StreamInfoListener(this, trackItem));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{trackItem.uri});
                         return;

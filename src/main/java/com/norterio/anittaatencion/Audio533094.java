@@ -1203,7 +1203,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                     // stored as bad HTML, and empty metadata is shown instead.
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataTask t = new MetadataTask(new Audio533094$16(this, item));
+                        MetadataTask t = new MetadataTask(new Audio533094_StreamInfoListener(this, item));
                         trackInfoTask = t;
                         t.execute(new String[] { item.uri });
                     }

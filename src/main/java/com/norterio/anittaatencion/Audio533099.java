@@ -2381,7 +2381,7 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataTask shoutcastTask = new MetadataTask(new Audio533099$16(this, item));
+                        MetadataTask shoutcastTask = new MetadataTask(new Audio533099_StreamInfoListener(this, item));
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2434,7 +2434,7 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
             // removed again with the failure toast. This is posted so it runs after the current
             // prepare call.
             if (handler != null) {
-                handler.post(new Audio533099$19(this));
+                handler.post(new Audio533099_UnableToGetTrackInfoRunnable(this));
             }
         }
     }

@@ -2961,7 +2961,7 @@ public class Audio533109 extends AndromoActivity
 
 				if (this.handler != null)
 				{
-					this.handler.post(new Audio533109$19(this));
+					this.handler.post(new Audio533109_UnableToGetTrackInfoRunnable(this));
 				}
 				break;
 			}

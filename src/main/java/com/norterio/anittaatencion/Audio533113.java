@@ -2392,7 +2392,7 @@ public class Audio533113 extends AndromoActivity implements
                     if (isNewHtml(item.uri))
                     {
                         pendingTrackItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new Audio533113$16(this, item));
+                        MetadataTask metadataTask = new MetadataTask(new Audio533113_StreamInfoListener(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] { item.uri });
                         return;
@@ -2485,7 +2485,7 @@ public class Audio533113 extends AndromoActivity implements
             // dialog is dismissed with the failure toast.
             if (handler != null)
             {
-                handler.post(new Audio533113$19(this));
+                handler.post(new Audio533113_UnableToGetTrackInfoRunnable(this));
             }
         }
     }

@@ -2522,7 +2522,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback listener = new Audio533118$17(this, item);
+                        TrackInfoCallback listener = new Audio533118_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             currentTask = assetTask;

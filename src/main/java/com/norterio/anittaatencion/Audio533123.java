@@ -2257,7 +2257,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 					if (audioItem.type.isLiveStream()) {
 						if (isNewHtml(audioItem.uri)) {
 							pendingTrackInfoItem = audioItem;
-							Audio533123$16 callback = new Audio533123$16(this, audioItem);
+							Audio533123_StreamInfoListener callback = new Audio533123_StreamInfoListener(this, audioItem);
 							MetadataTask task = new MetadataTask(callback);
 							infoTaskRef = task;
 							task.execute(new String[]{audioItem.uri});
@@ -2268,7 +2268,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						pendingTrackInfoItem = audioItem;
-						TrackInfoCallback assetInfoCallback = new Audio533123$17(this, audioItem);
+						TrackInfoCallback assetInfoCallback = new Audio533123_TrackInfoCallback(this, audioItem);
 						if (audioItem.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(assetInfoCallback);
 							infoTaskRef = task;
@@ -2306,7 +2306,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (uiHandler != null) {
-						uiHandler.post(new Audio533123$19(this));
+						uiHandler.post(new Audio533123_UnableToGetTrackInfoRunnable(this));
 					}
 				}
 				break;

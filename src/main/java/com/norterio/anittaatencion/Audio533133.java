@@ -3149,7 +3149,7 @@ public class Audio533133 extends AndromoActivity
                     // with empty metadata at once.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        final MetadataTask.ResultListener listener = new Audio533133$16(this, item);
+                        final MetadataTask.ResultListener listener = new Audio533133_StreamInfoListener(this, item);
 
                         final MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
@@ -3198,7 +3198,7 @@ public class Audio533133 extends AndromoActivity
                 // With no pending item, which can happen after a restore, the progress dialog is
                 // removed with the failure toast.
                 if (handler != null) {
-                    handler.post(new Audio533133$19(this));
+                    handler.post(new Audio533133_UnableToGetTrackInfoRunnable(this));
                 }
             }
         }

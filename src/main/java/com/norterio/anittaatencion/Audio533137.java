@@ -2225,7 +2225,7 @@ public class Audio533137 extends AndromoActivity implements View.OnClickListener
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem == null) {
                     if (handler != null) {
-                        handler.post(new Audio533137$19(this));
+                        handler.post(new Audio533137_UnableToGetTrackInfoRunnable(this));
                     }
                     return;
                 }
@@ -2233,7 +2233,7 @@ public class Audio533137 extends AndromoActivity implements View.OnClickListener
                     if (isNewFailedUrl(trackItem.uri)) {
                         // Fetch the stream metadata
                         pendingTrackItem = trackItem;
-                        MetadataTask metadataTask = new MetadataTask(new Audio533137$16(this, trackItem));
+                        MetadataTask metadataTask = new MetadataTask(new Audio533137_StreamInfoListener(this, trackItem));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{trackItem.uri});
                         return;

@@ -3272,7 +3272,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
             // stream metadata.
             if (isNewHtml(audioItem.uri)) {
               pendingTrack = audioItem;
-              MetadataTask task = new MetadataTask(new Audio533139$16(this, audioItem));
+              MetadataTask task = new MetadataTask(new Audio533139_StreamInfoListener(this, audioItem));
               infoTask = task;
               task.execute(new String[]{audioItem.uri});
               return;
@@ -3356,7 +3356,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
         if (mainHandler != null) {
           // Removal is posted because this code runs while the dialog is being shown; the handler
           // runs it after showDialog returns.
-          mainHandler.post(new Audio533139$19(this));
+          mainHandler.post(new Audio533139_UnableToGetTrackInfoRunnable(this));
         }
         break;
       }

@@ -1,7 +1,7 @@
 package com.norterio.anittaatencion;
 
 /**
- * Same steps as Audio533118$17 with null info, except the notification is cancelled before the
+ * Same steps as Audio533118_TrackInfoCallback with null info, except the notification is cancelled before the
  * fields are filled.
  */
 final class ShowTrackRunnable implements Runnable {

@@ -1,0 +1,18 @@
+package com.norterio.anittaatencion;
+
+import android.widget.Toast;
+
+final class Audio533093_UnableToGetTrackInfoRunnable implements Runnable {
+    final Audio533093 activity;
+    
+    Audio533093_UnableToGetTrackInfoRunnable(final Audio533093 activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Dismisses dialog 3 first; 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

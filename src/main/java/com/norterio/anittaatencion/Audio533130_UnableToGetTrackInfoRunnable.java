@@ -1,0 +1,18 @@
+package com.norterio.anittaatencion;
+
+import android.widget.Toast;
+
+final class Audio533130_UnableToGetTrackInfoRunnable implements Runnable {
+   final Audio533130 outer;
+
+   Audio533130_UnableToGetTrackInfoRunnable(Audio533130 outer) {
+      this.outer = outer;
+   }
+
+   @Override
+   public final void run() {
+      this.outer.removeDialog(3);
+      // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first, as in the other callbacks.
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,23 @@
+package com.norterio.anittaatencion;
+
+import android.widget.Toast;
+
+final class Audio533133_UnableToGetTrackInfoRunnable
+    implements Runnable
+{
+
+    Audio533133_UnableToGetTrackInfoRunnable(Audio533133 audio533133)
+    {
+        audio = audio533133;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // Dialog 3 is removed first. The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    private final Audio533133 audio;
+}
