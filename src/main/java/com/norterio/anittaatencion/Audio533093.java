@@ -1843,11 +1843,11 @@ public class Audio533093 extends AndromoActivity implements View.OnClickListener
                         audioService.setCastingEnabled(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         updated = true;
                     }
                     if (updated) {

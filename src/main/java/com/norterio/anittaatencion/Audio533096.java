@@ -1235,11 +1235,11 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                             audioService.setCastingEnabled(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             updated = true;
                         } else if (cacheService != null){
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             updated = true;
                         }
 

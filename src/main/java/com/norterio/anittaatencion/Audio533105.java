@@ -1544,7 +1544,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 						flag = true;
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						flag = true;
 					}
 					if (flag) {

@@ -2270,14 +2270,14 @@ public class Audio533109 extends AndromoActivity
 
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
 						}
 
 						changed = true;
 					}
 					else if (this.audioCacheService != null)
 					{
-						this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+						this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
 						changed = true;
 					}
 

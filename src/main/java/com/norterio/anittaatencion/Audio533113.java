@@ -1788,12 +1788,12 @@ public class Audio533113 extends AndromoActivity implements
                             audioService.setCastingEnabled(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setProgress2(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             doUpdate = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             doUpdate = true;
                         }
                         if (doUpdate)

@@ -1821,13 +1821,13 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                             audioService.setCastingEnabled(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
 
                             needsRefresh = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                                 needsRefresh = true;
                             }
                         }

@@ -1646,12 +1646,12 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 						audioService.setCastingEnabled(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						handled = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						handled = true;
 					}
 					if (handled) {

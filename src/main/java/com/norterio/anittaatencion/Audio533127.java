@@ -2493,12 +2493,12 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
               audioService.setCastingEnabled(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                cacheService.setProgress(playlist.getUri(itemIndex), 0);
               }
               makeTrackStart = true;
             }
             else if (cacheService != null) {
-              cacheService.setProgress2(playlist.getUri(itemIndex), 0);
+              cacheService.setProgress(playlist.getUri(itemIndex), 0);
               makeTrackStart = true;
             }
 

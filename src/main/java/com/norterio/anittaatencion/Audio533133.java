@@ -2875,13 +2875,13 @@ public class Audio533133 extends AndromoActivity
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                                cacheService.setProgress(playlist.getUri(itemIndex), 0);
                             }
 
                             reset = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                                cacheService.setProgress(playlist.getUri(itemIndex), 0);
 
                                 reset = true;
                             }

@@ -2787,7 +2787,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
             // reset the stored progress of the item
             if (audioCacheService != null) {
               // Stored progress for this URL is set to 0 in both branches.
-              audioCacheService.setProgress2(playlist.getUri(callPosition), 0);
+              audioCacheService.setProgress(playlist.getUri(callPosition), 0);
             }
 
             updateRecycler = true;
@@ -2795,7 +2795,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
 
           // otherwise: reset the stored progress of the selected item
           else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUri(callPosition), 0);
+            audioCacheService.setProgress(playlist.getUri(callPosition), 0);
             updateRecycler = true;
           }
 

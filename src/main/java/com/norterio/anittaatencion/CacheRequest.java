@@ -17,7 +17,7 @@ public interface CacheRequest {
     }
 
     /** Stores the resume position of a record. */
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setItemState(String key, CacheItem.CacheState state);
 

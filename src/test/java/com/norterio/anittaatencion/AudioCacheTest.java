@@ -193,7 +193,7 @@ public class AudioCacheTest {
         service.selectFile("audio_cache.dat");
         await("ERROR"); // no such file yet
         service.setItemState(TRACK, PAUSED);
-        service.setProgress2(TRACK, 1234);
+        service.setProgress(TRACK, 1234);
         service.setDownloaded(TRACK, true);
         app.startService(cache("SAVE_CACHE"));
         assertEquals("audio_cache.dat", await("SAVED").getStringExtra(X + "FILENAME"));
