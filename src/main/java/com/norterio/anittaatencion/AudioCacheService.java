@@ -134,7 +134,6 @@ public class AudioCacheService extends Service implements CacheRequest {
     {
         if (hasUnsavedChanges())
         {
-            long current = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -147,9 +146,9 @@ public class AudioCacheService extends Service implements CacheRequest {
     {
         if (cacheFile != null && cacheFile.length() > 0)
         {
-            // Mode 0 is MODE_PRIVATE. Keys take the form "notfound_" plus the file name, for
+            // Keys take the form "notfound_" plus the file name, for
             // example "notfound_songs.cache", which mergeFromCache reads.
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
             if (prefs != null)
             {
@@ -479,7 +478,7 @@ public class AudioCacheService extends Service implements CacheRequest {
     {
         if (queuedFiles != null)
         {
-            boolean removed = queuedFiles.remove(uri);
+            queuedFiles.remove(uri);
 
             if (queuedFiles.isEmpty())
                 queuedFiles = null;
@@ -654,7 +653,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         if (id.length() > 0) {
             boolean notFound = false;
             if (id.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null)
                     notFound = prefs.getBoolean("notfound_" + id, false);
             }
@@ -772,7 +771,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                         String path = intent.getStringExtra("com.norterio.anittaatencion.extra.TO_PATH");
                         cacheMap.setDownloaded(uri, true);
                         cacheMap.setState(uri, CacheItem.CacheState.DOWNLOADED);
-                        boolean autoplayQueued = false;
+                        boolean counted = false;
                         autoplay = intent.getBooleanExtra("com.norterio.anittaatencion.extra.AUTOPLAY", false);
                         if (autoplay)
                         {
@@ -790,11 +789,11 @@ public class AudioCacheService extends Service implements CacheRequest {
                         // before removeQueued.
                         if (currentMatch || isQueued(uri))
                         {
-                            autoplayQueued = true;
+                            counted = true;
                         }
                         removeQueued(uri);
                         broadcastDownloaded(uri, path);
-                        if (autoplayQueued)
+                        if (counted)
                         {
                             finishDownload();
                         }
@@ -915,23 +914,23 @@ public class AudioCacheService extends Service implements CacheRequest {
                 }
             }
             else if ("com.norterio.anittaatencion.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String fileName = intent.getStringExtra("com.norterio.anittaatencion.extra.KEY");
-                if (fileName != null && fileName.length() > 0)
+                String urlKey = intent.getStringExtra("com.norterio.anittaatencion.extra.KEY");
+                if (urlKey != null && urlKey.length() > 0)
                 {
-                    if (isQueued(fileName))
+                    if (isQueued(urlKey))
                     {
-                        removeQueued(fileName);
+                        removeQueued(urlKey);
                         finishDownload();
                     }
                 }
             }
             else if ("com.norterio.anittaatencion.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String fileName = intent.getStringExtra("com.norterio.anittaatencion.extra.KEY");
-                if (fileName != null && fileName.length() > 0)
+                String urlKey = intent.getStringExtra("com.norterio.anittaatencion.extra.KEY");
+                if (urlKey != null && urlKey.length() > 0)
                 {
-                    if (isQueued(fileName))
+                    if (isQueued(urlKey))
                     {
-                        removeQueued(fileName);
+                        removeQueued(urlKey);
                         finishDownload();
                     }
                 }
@@ -1230,9 +1229,9 @@ public class AudioCacheService extends Service implements CacheRequest {
     @Override
     public final void cancelDownload(String uri) {
         if (cacheMap != null && uri != null && uri.length() > 0) {
-            CacheItem.CacheState item = cacheMap.getState(uri);
+            CacheItem.CacheState state = cacheMap.getState(uri);
             // Only QUEUED or DOWNLOADING items are cancelled; any other state is left alone.
-            if (item == CacheItem.CacheState.QUEUED || item == CacheItem.CacheState.DOWNLOADING) {
+            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                 Intent fileDownloaderIntent = new Intent("com.norterio.anittaatencion.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
                 fileDownloaderIntent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", uri);
                 fileDownloaderIntent.putExtra("com.norterio.anittaatencion.extra.TIMESTAMP", System.currentTimeMillis());

@@ -11,17 +11,17 @@ final class TrackInfoListener implements TrackInfoCallback {
 
 
     @Override
-    public void onTrackInfo(com.norterio.anittaatencion.TrackInfo trackinfo) {
+    public void onTrackInfo(com.norterio.anittaatencion.TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
         owner.stopTitleBlink();
         owner.trackInfoTitle = item.title;
-        // A null trackinfo still shows the dialog, with blank artist, album and year. Title and
+        // A null info still shows the dialog, with blank artist, album and year. Title and
         // description always come from the item.
-        if (trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";

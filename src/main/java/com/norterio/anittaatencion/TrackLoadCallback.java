@@ -1,9 +1,9 @@
 package com.norterio.anittaatencion;
 
 final class TrackLoadCallback implements MetadataTask.ResultListener {
-  TrackLoadCallback(final Audio533118 audio, final AudioItem wishItem) {
+  TrackLoadCallback(final Audio533118 audio, final AudioItem item) {
     this.audio = audio;
-    this.item = wishItem;
+    this.item = item;
   }
 
   @Override public final void onResult(TrackMetadata metadata) {

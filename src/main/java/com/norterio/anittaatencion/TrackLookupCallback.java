@@ -15,14 +15,14 @@ final class TrackLookupCallback implements MetadataTask.ResultListener {
     }
 
     /**
-     * Codes -3 and -1 record the URL in owner.lastBadUrl. Every other code is ignored.
+     * Codes -3 and -1 record the page's text in owner.lastBadUrl. Every other code is ignored.
      */
     @Override
-    public final void onError(String url, int code) {
+    public final void onError(String text, int code) {
         switch (code) {
             case -3:
             case -1: {
-                this.owner.lastBadUrl = url;
+                this.owner.lastBadUrl = text;
                 return;
             }
         }

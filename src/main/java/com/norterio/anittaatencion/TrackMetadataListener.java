@@ -11,14 +11,14 @@ final class TrackMetadataListener implements MetadataTask.ResultListener {
 
 
     @Override
-    public void onResult(com.norterio.anittaatencion.TrackMetadata lookupresult) {
-        owner.showTrackInfo(item, lookupresult);
+    public void onResult(com.norterio.anittaatencion.TrackMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public void onError(String s, int i) {
-        // Only error codes -3 and -1 store s in owner.lastBadHtml. Any other code is ignored.
-        if (i == -3 || i == -1)
-            owner.lastBadHtml = s;
+    public void onError(String text, int code) {
+        // Only error codes -3 and -1 store text in owner.lastBadHtml. Any other code is ignored.
+        if (code == -3 || code == -1)
+            owner.lastBadHtml = text;
     }
 }
