@@ -200,7 +200,7 @@ public class Audio533093 extends AndromoActivity implements View.OnClickListener
      * -1 until onCreate replaces it with ResourceUtils.getDefaultValue. It is also passed to
      * ResourceUtils.getLabel for fallback share text.
      */
-    int accentColor = -1;
+    int appLabelRes = -1;
     /**
      * -1 means no sound request is waiting for a permission answer. It is set and cleared together
      * with pendingTrackIndex.
@@ -304,7 +304,7 @@ public class Audio533093 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only the bound flag is cleared; audioService keeps its last reference.
             serviceBound = false;
         }
@@ -327,7 +327,7 @@ public class Audio533093 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // The cache session belongs to this connection and is dropped with it.
             cacheServiceBound = false;
             cacheSession = null;
@@ -751,8 +751,7 @@ public class Audio533093 extends AndromoActivity implements View.OnClickListener
                 trackName = item.uri;
             }
         }
-        String message = getString(R.string.listening_to, trackName);
-        return message;
+        return getString(R.string.listening_to, trackName);
     }
 
     /**
@@ -1146,8 +1145,7 @@ public class Audio533093 extends AndromoActivity implements View.OnClickListener
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
-        String label = getString(resId);
-        return label;
+        return getString(resId);
     }
 
     /**
@@ -1192,7 +1190,7 @@ public class Audio533093 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshPending = false;
     }
@@ -1398,7 +1396,7 @@ public class Audio533093 extends AndromoActivity implements View.OnClickListener
      * which was created on the main thread. The task and pending item are cleared first, so a
      * state save from now on no longer records a fetch in progress.
      */
-    void showTrackInfo(final AudioItem t, final TrackMetadata m) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler == null) {
@@ -1408,12 +1406,12 @@ public class Audio533093 extends AndromoActivity implements View.OnClickListener
             @Override
             public void run() {
                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                applyTrackInfo(t, m);
+                applyTrackInfo(item, metadata);
                 // A freshly shown dialog always starts at the top.
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewFailedUrl(t.uri);
+                isNewFailedUrl(item.uri);
             }
         });
     }
@@ -1433,30 +1431,30 @@ public class Audio533093 extends AndromoActivity implements View.OnClickListener
      * maximum and bitrate, one per line. Artist, album and year are always cleared, so those
      * sections stay hidden.
      */
-    private void applyTrackInfo(final AudioItem t, final TrackMetadata m) {
-        if (m != null && m != TrackMetadata.empty()) {
+    private void applyTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSep = System.getProperty("line.separator");
-            String songTitle = m.getSongTitle();
+            String songTitle = metadata.getSongTitle();
             if (songTitle.length() > 0) {
-                trackInfoTitle = t.title + lineSep + lineSep + m.getSongTitle();
+                trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
             } else {
-                trackInfoTitle = t.title;
+                trackInfoTitle = item.title;
             }
             // Any non-zero status counts as online.
-            String statusText = getString(m.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            statusText += lineSep + getString(R.string.metadata_current_listeners, m.currentListeners, m.uniqueListeners);
-            statusText += lineSep + getString(R.string.metadata_peak_listeners, m.peakListeners);
-            statusText += lineSep + getString(R.string.metadata_max_listeners, m.maxListeners);
-            statusText += lineSep + getString(R.string.metadata_bitrate, m.bitrate);
+            String statusText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            statusText += lineSep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
+            statusText += lineSep + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
+            statusText += lineSep + getString(R.string.metadata_max_listeners, metadata.maxListeners);
+            statusText += lineSep + getString(R.string.metadata_bitrate, metadata.bitrate);
             trackInfoShoutcast = statusText;
         } else {
-            trackInfoTitle = t.title;
+            trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = t.description;
+        trackInfoDescription = item.description;
     }
 
     @Override
@@ -1790,7 +1788,7 @@ public class Audio533093 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String shareText = getShareText(trackItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ResourceUtils.getLabel(this, accentColor));
+                                shareText = getString(R.string.listening_to, ResourceUtils.getLabel(this, appLabelRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2037,8 +2035,8 @@ public class Audio533093 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = ResourceUtils.getDefaultValue(this);
+        if (appLabelRes == -1) {
+            appLabelRes = ResourceUtils.getDefaultValue(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2419,7 +2417,7 @@ public class Audio533093 extends AndromoActivity implements View.OnClickListener
                     shareText = getShareText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ResourceUtils.getLabel(this, accentColor));
+                    shareText = getString(R.string.listening_to, ResourceUtils.getLabel(this, appLabelRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2642,8 +2640,8 @@ public class Audio533093 extends AndromoActivity implements View.OnClickListener
                 pendingTrackItem = trackItem;
                 OnMetadataAvailableListener metadataListener = new OnMetadataAvailableListener() {
                     @Override
-                    public void onMetadataAvailable(TrackMetadata m) {
-                        showTrackInfo(trackItem, m);
+                    public void onMetadataAvailable(TrackMetadata metadata) {
+                        showTrackInfo(trackItem, metadata);
                     }
                 };
                 // Asset tracks are opened from the app's assets, under the playlist's asset folder

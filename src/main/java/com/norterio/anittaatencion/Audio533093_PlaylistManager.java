@@ -39,11 +39,11 @@ public class Audio533093_PlaylistManager extends IntentService
     }
     
     // Builds a load request that accepts the saved playlist regardless of its age.
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.norterio.anittaatencion.Audio533093.PlaylistManager.action.LOAD", null, context, Audio533093_PlaylistManager.class);
         // Extra keys use a different prefix from action names, so getActionPrefix cannot build
         // them.
-        intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -95,9 +95,9 @@ public class Audio533093_PlaylistManager extends IntentService
     
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        // Mode 0 is Context.MODE_PRIVATE. commit() writes synchronously, so the stored status is
+        // commit() writes synchronously, so the stored status is
         // current as soon as setStatus returns.
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.norterio.anittaatencion.Audio533093.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.norterio.anittaatencion.Audio533093.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -119,12 +119,12 @@ public class Audio533093_PlaylistManager extends IntentService
      * Gives UNKNOWN until setStatus has stored a value.
      */
     private static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus valueOf = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.norterio.anittaatencion.Audio533093.PlaylistManager", 0);
+        PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.norterio.anittaatencion.Audio533093.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-            valueOf = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            storedStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return valueOf;
+        return storedStatus;
     }
     
     static void setCurrentPlaylist(final Playlist currentPlaylist) {
@@ -143,46 +143,46 @@ public class Audio533093_PlaylistManager extends IntentService
             if ("com.norterio.anittaatencion.Audio533093.PlaylistManager.action.LOAD".equals(action)) {
                 // Set before the filename check so isLoading reports true for the whole request.
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILENAME");
                 // Defaults to one day.
                 final long maxAgeMillis = intent.getLongExtra("com.norterio.anittaatencion.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 // A missing or empty filename ends with ERROR_LOADING and an error intent without
                 // a playlist id.
-                if (stringExtra == null || "".equals(stringExtra)) {
+                if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                final Intent intent2 = new Intent();
-                final Playlist loaded = this.loadPlaylist(stringExtra, maxAgeMillis);
+                final Intent resultIntent = new Intent();
+                final Playlist loaded = this.loadPlaylist(filename, maxAgeMillis);
                 // Cancellation wins over the result, so a load that returned a playlist after
                 // CANCEL still ends as CANCELLED_LOADING.
                 if (this.cancelled || (this.playlistStore != null && this.playlistStore.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                 }
                 else if (loaded != null) {
-                    intent2.setAction("com.norterio.anittaatencion.Audio533093.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    resultIntent.setAction("com.norterio.anittaatencion.Audio533093.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    resultIntent.addCategory("android.intent.category.DEFAULT");
                     // currentPlaylist is replaced only on a successful load.
                     Audio533093_PlaylistManager.currentPlaylist = loaded;
-                    intent2.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILENAME", stringExtra);
-                    intent2.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    resultIntent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILENAME", filename);
+                    resultIntent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                    this.broadcastManager.sendBroadcast(resultIntent);
                 }
                 else {
-                    intent2.setAction("com.norterio.anittaatencion.Audio533093.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    resultIntent.setAction("com.norterio.anittaatencion.Audio533093.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    resultIntent.addCategory("android.intent.category.DEFAULT");
                     // Carries the status so receivers can tell STALE, NOT_FOUND and ERROR_LOADING
                     // apart.
-                    intent2.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.STATUS", this.status.name());
-                    intent2.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    resultIntent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.STATUS", this.status.name());
+                    resultIntent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(resultIntent);
                 }
             }
             else if ("com.norterio.anittaatencion.Audio533093.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
-                final Intent intent3 = new Intent();
+                final Intent expandedIntent = new Intent();
                 // EXPAND always works on the static playlist. When none is set, it ends with
                 // ERROR_EXPANDING and no id.
                 final Playlist currentPlaylist = Audio533093_PlaylistManager.currentPlaylist;
@@ -191,14 +191,14 @@ public class Audio533093_PlaylistManager extends IntentService
                     // expanded.
                     final String playlistId = currentPlaylist.id;
                     Playlist expanded = null;
-                    final int intExtra = intent.getIntExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.norterio.anittaatencion.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.norterio.anittaatencion.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.norterio.anittaatencion.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.norterio.anittaatencion.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.norterio.anittaatencion.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.norterio.anittaatencion.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check. If saving is then requested, savePlaylist
                     // rejects the null name with ERROR_SAVING.
-                    if (!"".equals(stringExtra2)) {
+                    if (!"".equals(filename)) {
                         saveAfterExpanding = intent.getBooleanExtra("com.norterio.anittaatencion.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     if (this.cancelled) {
@@ -212,10 +212,10 @@ public class Audio533093_PlaylistManager extends IntentService
                             // expansion.
                             this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (this.playlistExpander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
                                 // Current index, repeat mode, shuffle and position are copied over
                                 // so the expanded playlist keeps its playback state.
@@ -223,7 +223,7 @@ public class Audio533093_PlaylistManager extends IntentService
                                 playlistExpander.repeatMode = currentPlaylist.repeatMode;
                                 playlistExpander.shuffle = currentPlaylist.shuffle;
                                 playlistExpander.position = currentPlaylist.position;
-                                expanded = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -239,16 +239,16 @@ public class Audio533093_PlaylistManager extends IntentService
                         // only below.
                         AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
-                            intent3.setAction("com.norterio.anittaatencion.Audio533093.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.setAction("com.norterio.anittaatencion.Audio533093.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             Audio533093_PlaylistManager.currentPlaylist = expanded;
-                            intent3.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.sendBroadcast(intent3);
+                            expandedIntent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Runs after the EXPANDED intent, so status then moves on to SAVING and
                         // finally SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            this.savePlaylist(expanded, stringExtra2);
+                            this.savePlaylist(expanded, filename);
                         }
                     }
                     else {
@@ -271,7 +271,7 @@ public class Audio533093_PlaylistManager extends IntentService
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null && "com.norterio.anittaatencion.Audio533093.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             // Stays true for the rest of this instance, so any LOAD or EXPAND still queued in it
             // reports as cancelled.
@@ -285,7 +285,7 @@ public class Audio533093_PlaylistManager extends IntentService
             this.stopSelf();
         }
         // The CANCEL intent is still queued through super; onHandleIntent ignores it.
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
     
     @Override
@@ -310,10 +310,10 @@ public class Audio533093_PlaylistManager extends IntentService
     /**
      * A null playlist or a null or empty filename gives ERROR_SAVING without creating a loader.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist == null || s == null || "".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
         }
         else {
             this.setStatus(PlaylistStatus.SAVING);
@@ -322,20 +322,20 @@ public class Audio533093_PlaylistManager extends IntentService
             this.playlistStore = new Playlist.PlaylistLoader(playlist);
             if (this.playlistStore != null) {
                 try {
-                    this.playlistStore.save(this, s);
+                    this.playlistStore.save(this, filename);
                     // SAVED is stored before the intent goes out, so receivers that read the
                     // status see the final value.
                     this.setStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
                     intent.setAction("com.norterio.anittaatencion.Audio533093.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILENAME", s);
+                    intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(intent);
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();
                     this.setStatus(PlaylistStatus.ERROR_SAVING);
-                    this.broadcastError(s, null);
+                    this.broadcastError(filename, null);
                 }
             }
         }
@@ -345,16 +345,16 @@ public class Audio533093_PlaylistManager extends IntentService
      * Always carries the current status, so setStatus must come before every call. Filename and id
      * are added only when non-null.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.norterio.anittaatencion.Audio533093.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
