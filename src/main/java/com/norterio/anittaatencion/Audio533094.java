@@ -59,15 +59,15 @@ import java.io.IOException;
  * intents, while the binding supplies state for the UI.
  */
 public class Audio533094 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    int themeColor = -1;
+    int appLabelRes = -1;
     /**
      * Holds the request code of a pending sound request (CODE_REQUEST_SET_RINGTONE to
-     * CODE_REQUEST_SET_ALARM_SOUND), not a list position. pendingRequestType holds the playlist
+     * CODE_REQUEST_SET_ALARM_SOUND), not a list position. pendingItemIndex holds the playlist
      * index. Both are -1 when nothing is pending, and every exit path of the permission dialogs
      * resets them together.
      */
-    private int pendingRequestIndex = -1;
-    private int pendingRequestType = -1;
+    private int pendingRequestCode = -1;
+    private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -176,7 +176,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheSyncState = null;
         }
@@ -191,7 +191,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
         Audio533094 activity;
 
         @Override
-        protected final Object doInBackground(Object[] o) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean enableCaching = CacheSettings.isCachingEnabled();
@@ -782,12 +782,12 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
         // it.
         if (requestCode == CODE_REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestIndex != -1 && pendingRequestType != -1)
-                    setSoundWithPermission(pendingRequestIndex, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1)
+                    setSoundWithPermission(pendingRequestCode, pendingItemIndex);
             }
             else {
-                pendingRequestIndex = -1;
-                pendingRequestType = -1;
+                pendingRequestCode = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -855,9 +855,9 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
         // Use a linear layout manager.
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks themeColor as unset.
-        if (themeColor == -1) {
-            themeColor = ResourceUtils.getDefaultValue(this);
+        // -1 marks appLabelRes as unset.
+        if (appLabelRes == -1) {
+            appLabelRes = ResourceUtils.getDefaultValue(this);
         }
 
         boolean gettingInfo = false;
@@ -1238,7 +1238,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                         }
                         catch (IOException e) {
                             // If the asset cannot be opened, the pending fetch is dropped and an
-                            // error is shown. removeDialog(3), which is IDS_DIALOG_TRACK_HTML,
+                            // error is shown. removeDialog(IDS_DIALOG_TRACK_HTML)
                             // then discards the spinner.
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1255,7 +1255,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
-                                                        removeDialog(3);
+                                                        removeDialog(IDS_DIALOG_TRACK_HTML);
                                                     }
                                                 });
                                         b.show();
@@ -1281,7 +1281,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        removeDialog(3);
+                                        removeDialog(IDS_DIALOG_TRACK_HTML);
                                     }
                                 });
                         b.show();
@@ -1307,9 +1307,9 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                     if (playlistItem != null) {
                         playlistItem.type.isLiveStream();
                         trackInfoItem = playlistItem;
-                        // 3 is IDS_DIALOG_TRACK_HTML. Its onPrepareDialog fetches info for
+                        // Its onPrepareDialog fetches info for
                         // trackInfoItem, so that field must be set first.
-                        showDialog(3);
+                        showDialog(IDS_DIALOG_TRACK_HTML);
                     }
                 }
                 break;
@@ -1350,11 +1350,11 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                     int stringId = -1;
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(selectedIndex);
-                        if (item2 != null) {
-                            String shareText = buildNowPlayingText(item2);
+                        AudioItem playlistItem = playlist.getItem(selectedIndex);
+                        if (playlistItem != null) {
+                            String shareText = buildNowPlayingText(playlistItem);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, ResourceUtils.getLabel(this, themeColor));
+                                shareText = getString(R.string.listening_to, ResourceUtils.getLabel(this, appLabelRes));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1430,17 +1430,17 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
             }
             case CONTEXT_MENU_GROUP_CACHE_TRACK: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(selectedIndex);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem playlistItem = playlist.getItem(selectedIndex);
+                    if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.uri);
+                            audioCacheService.downloadFile(playlistItem.uri);
                             return true;
                         }
                         else {
                             // With no bound cache service, the download is requested by starting
                             // the service. AUTOPLAY false downloads the track without playing it.
                             Intent intent = new Intent("com.norterio.anittaatencion.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", playlistItem.uri);
                             intent.putExtra("com.norterio.anittaatencion.extra.AUTOPLAY", false);
                             startService(intent);
                             return true;
@@ -1451,15 +1451,15 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
             }
             case CONTEXT_MENU_GROUP_DELETE_TRACK_FILE: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(selectedIndex);
-                    if (item2 != null) {
+                    AudioItem playlistItem = playlist.getItem(selectedIndex);
+                    if (playlistItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item2.uri);
+                            audioCacheService.deleteFile(playlistItem.uri);
                             return true;
                         }
                         else {
                             Intent intent = new Intent("com.norterio.anittaatencion.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", playlistItem.uri);
                             startService(intent);
                             return true;
                         }
@@ -1469,9 +1469,9 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
             }
             case CONTEXT_MENU_GROUP_REMOVE_FROM_QUEUE: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(selectedIndex);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem playlistItem = playlist.getItem(selectedIndex);
+                    if (playlistItem != null) {
+                        audioCacheService.cancelDownload(playlistItem.uri);
                         return true;
                     }
                 }
@@ -1479,14 +1479,14 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
             }
             case CONTEXT_MENU_GROUP_PLAY_TRACK_REMOTELY: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(selectedIndex);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem playlistItem = playlist.getItem(selectedIndex);
+                    if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                         // PendingIntents are matched by intent (extras ignored) and by request
                         // code. Without a distinct code from RequestCodes.next(), a later request
                         // would get back an earlier PendingIntent with its old extras.
                         int reqId = RequestCodes.next();
                         Playlist controllerPlaylist = playlist;
-                        String title = item2.title;
+                        String title = playlistItem.title;
                         Intent playIntent = new Intent("com.norterio.anittaatencion.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.norterio.anittaatencion.extra.TRACK_INDEX", selectedIndex);
                         playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYER_TYPE", 0);
@@ -1504,11 +1504,11 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                         // same request goes out as a DOWNLOAD intent with AUTOPLAY true.
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item2.uri, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(playlistItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent intent = new Intent("com.norterio.anittaatencion.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", playlistItem.uri);
                                 intent.putExtra("com.norterio.anittaatencion.extra.AUTOPLAY", true);
                                 intent.putExtra("com.norterio.anittaatencion.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1553,9 +1553,8 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // Closes the spinner (IDS_DIALOG_TRACK_HTML) before showDialog(2) opens the
-                    // track info dialog.
-                    removeDialog(3);
+                    // Closes the spinner before the track info dialog is opened.
+                    removeDialog(IDS_DIALOG_TRACK_HTML);
                     String shoutcastInfo = "";
                     String lineSeparator = System.getProperty("line.separator");
                     if (metadata != null && metadata != TrackMetadata.empty()) {
@@ -1584,7 +1583,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(2);
+                    showDialog(IDS_DIALOG_TRACK_INFO);
                     hasNewHtml(item.uri);
                 }
             });
@@ -1648,8 +1647,8 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
     private static final int CODE_REQUEST_SET_ALARM_SOUND         = 3;
     private static final int CODE_REQUEST_WRITE_SETTINGS          = 50;
     /**
-     * showDialog(2), showDialog(3) and removeDialog(3) elsewhere use these values as literals, so
-     * they must change together.
+     * The track info callback and runnable classes use these values as literals, so they must
+     * change together.
      */
     private static final int IDS_DIALOG_TRACK_INFO = 2;
     private static final int IDS_DIALOG_TRACK_HTML = 3;
@@ -1697,9 +1696,9 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
      * them in that order. Both are stored first so the permission callbacks can finish the job
      * later.
      */
-    private void setSoundWithPermission(final int index, int soundType) {
-        pendingRequestIndex = index;
-        pendingRequestType = soundType;
+    private void setSoundWithPermission(final int requestCode, int itemIndex) {
+        pendingRequestCode = requestCode;
+        pendingItemIndex = itemIndex;
         // Setting a sound needs external storage. When a rationale is due, a confirm dialog comes
         // first; otherwise the system prompt is shown at once.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1715,16 +1714,16 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                                         // request code, so onRequestPermissionsResult can map it
                                         // back to a sound type.
                                         ActivityCompat.requestPermissions(Audio533094.this,
-                                            new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestIndex);
+                                            new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE :
                                         // Declining drops the parked request.
-                                        pendingRequestIndex = -1;
-                                        pendingRequestType = -1;
+                                        pendingRequestCode = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                     default :
-                                        pendingRequestIndex = -1;
-                                        pendingRequestType = -1;
+                                        pendingRequestCode = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -1732,32 +1731,32 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                pendingRequestIndex = -1;
-                                pendingRequestType = -1;
+                                pendingRequestCode = -1;
+                                pendingItemIndex = -1;
                             }
                         }
                 );
             } else {
                 ActivityCompat.requestPermissions(Audio533094.this,
-                        new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, index);
+                        new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
         }
         else {
             // With storage permission already held, the sound is set now and the pending request
             // is cleared.
-            switch (index) {
+            switch (requestCode) {
                 case CODE_REQUEST_SET_RINGTONE :
-                    startSetRingtoneService(soundType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case CODE_REQUEST_SET_NOTIFICATION_SOUND :
-                    startSetRingtoneService(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case CODE_REQUEST_SET_ALARM_SOUND :
-                    startSetRingtoneService(soundType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
-            pendingRequestIndex = -1;
-            pendingRequestType = -1;
+            pendingRequestCode = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -1972,7 +1971,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(currentItem);
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, ResourceUtils.getLabel(this, themeColor));
+                    text = getString(R.string.listening_to, ResourceUtils.getLabel(this, appLabelRes));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2307,7 +2306,7 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -2429,8 +2428,8 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int settingCode, int itemIndex) {
         // Stores the request code and the playlist index before the dialog opens. The result
         // returns through onActivityResult under CODE_REQUEST_WRITE_SETTINGS.
-        pendingRequestIndex = settingCode;
-        pendingRequestType = itemIndex;
+        pendingRequestCode = settingCode;
+        pendingItemIndex = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
         new android.content.DialogInterface.OnClickListener() {
             @Override
@@ -2444,12 +2443,12 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
                         startActivityForResult(intent, CODE_REQUEST_WRITE_SETTINGS);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE :
-                        pendingRequestIndex = -1;
-                        pendingRequestType = -1;
+                        pendingRequestCode = -1;
+                        pendingItemIndex = -1;
                         break;
                     default :
-                        pendingRequestIndex = -1;
-                        pendingRequestType = -1;
+                        pendingRequestCode = -1;
+                        pendingItemIndex = -1;
                         break;
                 }
             }
@@ -2457,8 +2456,8 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
         new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                pendingRequestIndex = -1;
-                pendingRequestType = -1;
+                pendingRequestCode = -1;
+                pendingItemIndex = -1;
             }
         });
     }
@@ -2503,28 +2502,28 @@ public class Audio533094 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // requestCode here is the 1 to 3 code given to requestPermissions, and pendingRequestType
+        // requestCode here is the 1 to 3 code given to requestPermissions, and pendingItemIndex
         // holds the playlist index. The pending state is cleared afterwards whatever the outcome.
         // That includes a denied permission and an empty grantResults array.
         switch (requestCode) {
             case CODE_REQUEST_SET_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    startSetRingtoneService(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case CODE_REQUEST_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    startSetRingtoneService(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case CODE_REQUEST_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    startSetRingtoneService(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        pendingRequestIndex = -1;
-        pendingRequestType = -1;
+        pendingRequestCode = -1;
+        pendingItemIndex = -1;
     }
 
     @Override

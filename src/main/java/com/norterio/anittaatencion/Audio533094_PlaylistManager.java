@@ -371,7 +371,7 @@ public class Audio533094_PlaylistManager extends IntentService {
             				&& !"".equals(filename);
             		if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, loadedPlaylist.id);
+                        broadcastError(null, loadedPlaylist.id);
                         expandedPlaylist = null;
             		} else if (loadedPlaylist != null) {
 	                    Resources resources = getResources();
@@ -407,7 +407,7 @@ public class Audio533094_PlaylistManager extends IntentService {
 					if ((expander != null) && expander.isCancelled()) {
 		    			// Expansion cancelled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, loadedPlaylistID);
+                        broadcastError(null, loadedPlaylistID);
 					} else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 						// Hand the expanded playlist to the audio service.
@@ -433,12 +433,12 @@ public class Audio533094_PlaylistManager extends IntentService {
 						}
 					} else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, loadedPlaylistID);
+                        broadcastError(null, loadedPlaylistID);
                     }
             	} else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null,
-                    		(String)null);
+                    broadcastError(null,
+                    		null);
             	}
             } else if (SAVE_PLAYLIST_ACTION.equals(action)) {
             	setStatus(PlaylistStatus.SAVING);
@@ -531,7 +531,6 @@ public class Audio533094_PlaylistManager extends IntentService {
             }
         }
     	// The cancel intent is still queued as usual; onHandleIntent does nothing with it.
-    	int returnValue = super.onStartCommand(intent, flags, startId);
-        return returnValue;
+    	return super.onStartCommand(intent, flags, startId);
     }
 }

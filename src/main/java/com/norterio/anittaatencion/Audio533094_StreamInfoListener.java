@@ -18,10 +18,10 @@ final class Audio533094_StreamInfoListener implements MetadataTask.ResultListene
     }
     
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onError(final String text, final int code) {
         // The other codes leave lastBadHtml as it was.
-        if (n == -3 || n == -1) {
-            this.activity.lastBadHtml = s;
+        if (code == -3 || code == -1) {
+            this.activity.lastBadHtml = text;
         }
     }
 }

@@ -11,8 +11,8 @@ final class Audio533094_UnableToGetTrackInfoRunnable implements Runnable {
     
     @Override
     public final void run() {
-        // Dismisses dialog 3 first; 1 is Toast.LENGTH_LONG.
+        // Dismisses dialog 3 first.
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
