@@ -135,7 +135,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    int defaultColor = -1;
+    int appLabelRes = -1;
     private boolean alarmEnabled = true;
     private boolean notificationEnabled = true;
     private boolean ringtoneEnabled = true;
@@ -168,11 +168,10 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
 
     /**
-     * -1 in both fields means no permission request is waiting. pendingRingtoneType holds a row
-     * index.
+     * -1 in both fields means no permission request is waiting.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private int toolbarColor;
 
@@ -194,29 +193,28 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult( int requestCode,
                                             String permissions[],
                                             int[] grantResults) {
-        // Request codes 1, 2 and 3 map to RingtoneManager.TYPE_RINGTONE (1), TYPE_NOTIFICATION (2)
-        // and TYPE_ALARM (4), which is why the alarm case passes 4 and not 3. pendingRingtoneType
-        // holds the row index and becomes setAsRingtone's position.
+        // Request codes 1, 2 and 3 map to RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and
+        // TYPE_ALARM. pendingTrackIndex holds the row index and becomes setAsRingtone's position.
         switch (requestCode) {
             case 1:
             {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, 1);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             } break;
             case 2:
             {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, 2);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             } break;
             case 3:
             {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, 4);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             } break;
             default:
@@ -227,19 +225,19 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
         // Cleared after every result, granted or not, and for unrelated request codes too. A stale
         // row index can therefore never be replayed by a later grant.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
      * Starts the ringtone, notification or alarm action once write-settings access is in hand.
-     * requestCode is 1, 2 or 3 and picks the sound type. rintoneType carries the playlist row
+     * requestCode is 1, 2 or 3 and picks the sound type. trackIndex carries the playlist row
      * index passed from onContextItemSelected, not a RingtoneManager constant. Both go into the
      * pending fields first, because the rationale dialog and onRequestPermissionsResult run later
      * and read them from there.
      */
-    private void requestRingtonePermission(final int requestCode, final int rintoneType) {
+    private void requestRingtonePermission(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = rintoneType;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -268,7 +266,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -277,7 +275,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -294,21 +292,21 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                 // Same mapping as in onRequestPermissionsResult. A requestCode outside 1 to 3
                 // plays nothing, but the pending state is still cleared below.
                 case 1: {
-                    setAsRingtone(rintoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setAsRingtone(rintoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setAsRingtone(rintoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -325,9 +323,9 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
      * sent to the system settings page for this package, and the answer comes back in
      * onActivityResult under request code 50.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int rintoneType) {
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = rintoneType;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -345,7 +343,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -354,7 +352,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -369,12 +367,12 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 50: {
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
             } break;
         }
@@ -1071,7 +1069,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = describeItem(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ResourceUtils.getLabel(this, defaultColor));
+                                    shareText = getString(R.string.listening_to, ResourceUtils.getLabel(this, appLabelRes));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1352,7 +1350,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }
@@ -1801,7 +1799,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ResourceUtils.getLabel(this, defaultColor));
+                    shareText = getString(R.string.listening_to, ResourceUtils.getLabel(this, appLabelRes));
                 }
 
 
@@ -2145,8 +2143,8 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
      * False for a null url and for the url stored in lastBadHtml.
      */
     private boolean isNewStatusHtml(String url) {
-        String bad7 = lastBadHtml;
-        return (url != null && !url.equals(bad7));
+        String lastBadUrl = lastBadHtml;
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     /**
@@ -2154,7 +2152,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
      * handler created with the activity. infoTask and pendingItem are cleared at once, so
      * onSaveInstanceState no longer records a fetch in progress.
      */
-    void showTrackInfo(final AudioItem ai, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         Handler handler = this.handler;
         this.infoTask = null;
         this.pendingItem = null;
@@ -2170,7 +2168,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         final String nl = System.getProperty("line.separator");
 
-                        String trackInfoTitle = ai.title;
+                        String trackInfoTitle = item.title;
                         final String title = metadata.getSongTitle();
                         if (title.length() > 0) {
                             // Example: track title "Radio One" with song title "Now Playing" gives
@@ -2196,7 +2194,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
 
                         shoutcastInfo += nl + getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
-                        Audio533096.this.trackInfoTitle = ai.title;
+                        Audio533096.this.trackInfoTitle = item.title;
                     }
 
                     Audio533096.this.trackInfoShoutcast = shoutcastInfo;
@@ -2205,7 +2203,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                     Audio533096.this.trackInfoArtist = "";
                     Audio533096.this.trackInfoAlbum = "";
                     Audio533096.this.trackInfoYear = "";
-                    Audio533096.this.trackInfoDescription = ai.description;
+                    Audio533096.this.trackInfoDescription = item.description;
                     Audio533096.this.trackInfoScrollY = 0;
 
                     Audio533096.this.showingTrackInfo = true;
@@ -2213,7 +2211,7 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
                     // before showDialog.
                     Audio533096.this.showDialog(2);
 
-                    Audio533096.this.isNewStatusHtml(ai.uri);
+                    Audio533096.this.isNewStatusHtml(item.uri);
                 }
             });
         }
@@ -2923,8 +2921,8 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the color as not read yet, so it is read once per instance.
-        if (defaultColor == -1) {
-            defaultColor = ResourceUtils.getDefaultValue(this);
+        if (appLabelRes == -1) {
+            appLabelRes = ResourceUtils.getDefaultValue(this);
         }
 
         // true while the track info dialog is shown or still being fetched
@@ -3061,31 +3059,31 @@ public class Audio533096 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int lightMutedColor, int darkVibrantColor) {
-        // -1 means no muted color was found, so the controls keep their background.
-        if (lightMutedColor != -1) {
-            toolbarColor = lightMutedColor;
+    protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) {
+        // -1 means no swatch color was found, so the controls keep their background.
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout view = (LinearLayout)findViewById(R.id.music_controls);
             if (view != null) {
                 view.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyThemeColors(darkVibrantColor);
+        applyThemeColors(swatchTextColor);
     }
 
     /**
      * With -1 the text color comes from the toolbar theme; otherwise the palette color is used.
      * The accent falls back to the text color when no toolbar theme is set.
      */
-    private void applyThemeColors(int darkVibrantColor) {
-        if (darkVibrantColor == -1) {
+    private void applyThemeColors(int swatchTextColor) {
+        if (swatchTextColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
-            textColor = darkVibrantColor;
+            textColor = swatchTextColor;
         }
 
         accentColor = textColor;
