@@ -200,9 +200,9 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     /**
-     * -1 until onCreate picks the default station index.
+     * -1 until onCreate picks the string resource of the app's label.
      */
-    int themeIndex = -1;
+    int appLabelRes = -1;
 
     /*
     The request code and the index of the pending track, for the permission request code.
@@ -784,10 +784,10 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
-    boolean isNewHtml(String html) {
+    boolean isNewHtml(String uri) {
         // True for any non-null uri other than the one stored in lastBadHtml. A null uri is never
         // new.
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1286,7 +1286,7 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenActionReady = false;
     }
@@ -1640,7 +1640,7 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                         String nowPlaying = buildNowPlayingText(t);
                         if (nowPlaying.length() == 0) {
                             nowPlaying = getString(R.string.listening_to,
-                                    ResourceUtils.getLabel(this, themeIndex));
+                                    ResourceUtils.getLabel(this, appLabelRes));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1879,9 +1879,9 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means unset, so the default station index is used.
-        if (themeIndex == -1) {
-            themeIndex = ResourceUtils.getDefaultValue(this);
+        // -1 means unset, so the app's label is used.
+        if (appLabelRes == -1) {
+            appLabelRes = ResourceUtils.getDefaultValue(this);
         }
 
         /*
@@ -1942,11 +1942,11 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                 // track info dialog is being restored, 0 is passed.
                 long maxAge = !showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 
-                Intent intent1 = new Intent("com.norterio.anittaatencion.Audio533099.PlaylistManager.action.LOAD",
+                Intent loadIntent = new Intent("com.norterio.anittaatencion.Audio533099.PlaylistManager.action.LOAD",
                         null, this, Audio533099_PlaylistManager.class);
-                intent1.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILENAME", STORAGE_FILENAME);
-                intent1.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-                startService(intent1);
+                loadIntent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILENAME", STORAGE_FILENAME);
+                loadIntent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                startService(loadIntent);
             } else {
                 /*
                 The playlist isn't expandable, so it is built right away from the resources.
@@ -2160,12 +2160,12 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -2173,7 +2173,7 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                 // An empty text falls back to the station name, so the share intent always carries
                 // text.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ResourceUtils.getLabel(this, themeIndex));
+                    nowPlaying = getString(R.string.listening_to, ResourceUtils.getLabel(this, appLabelRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2672,9 +2672,9 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
     Sets the toolbar colors
      */
     @Override
-    protected void onToolbarSwatchReady(int primary, int accent) {
-        // -1 leaves the controls' background alone. The accent is passed on unchanged, so -1 there
-        // also means theme-derived colors.
+    protected void onToolbarSwatchReady(int primary, int textColor) {
+        // -1 leaves the controls' background alone. The text color is passed on unchanged, so -1
+        // there also means theme-derived colors.
         if (primary != -1) {
             toolbarColor = primary;
             LinearLayout v = (LinearLayout) findViewById(R.id.music_controls);
@@ -2682,7 +2682,7 @@ public class Audio533099 extends AndromoActivity implements View.OnClickListener
                 v.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(accent);
+        applyThemeColors(textColor);
     }
 
     @Override

@@ -17,10 +17,10 @@ final class Audio533099_StreamInfoListener implements MetadataTask.ResultListene
 	}
 
 	@Override
-	public final void onError(String s, int code) {
+	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the response text. Every other failure is ignored.
 		if (code == -3 || code == -1) {
-			outer.lastBadHtml = s;
+			outer.lastBadHtml = html;
 		}
 	}
 
