@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -55,7 +57,7 @@ import java.io.IOException;
 public class Audio533105 extends AndromoActivity implements android.view.View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean defaultEnabled = true;
 	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
-	int themeId = -1;
+	int appLabelRes = -1;
 	private int toolbarColor;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
@@ -82,7 +84,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 	AudioItem pendingItem;
 	TrackInfoTask currentTask;
 	volatile String lastBadUrl;
-	private boolean trackInfoBlinkOn = false;
+	private boolean blinkVisible = false;
 	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -106,23 +108,23 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 				}
 			}
 			if (playlist != null && Audio533105.this.audioService != null) {
-				Playlist playlist1 = Audio533105.this.audioService.getPlaylist();
+				Playlist servicePlaylist = Audio533105.this.audioService.getPlaylist();
 				// A service with no playlist, or an empty one, adopts this activity's list. When
 				// the service already holds the same playlist, this activity adopts the service's
 				// instance instead, so the list shows the service's current index and state.
-				if (playlist1 == null || playlist1.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					Audio533105.this.audioService.setPlaylist(playlist);
 					AudioService audioservice2 = Audio533105.this.audioService;
 					audioservice2.activePlayerType = 0;
 					audioservice2.setCastingEnabled(false);
-				} else if (playlist.isSameAs(playlist1)) {
-					playlist = playlist1;
+				} else if (playlist.isSameAs(servicePlaylist)) {
+					playlist = servicePlaylist;
 					AudioService audioservice3 = Audio533105.this.audioService;
 					audioservice3.activePlayerType = 0;
 					audioservice3.setCastingEnabled(false);
 					PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (playlistadapter != null) {
-						playlistadapter.setPlaylist(playlist1);
+						playlistadapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// An explicit track from the launching intent takes precedence over playing the
@@ -190,16 +192,15 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 		public final void run() {
 			if (currentTimeView != null) {
 				TextView currenttimeview = currentTimeView;
-				int j;
-				// 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the label's space, so the
-				// controls do not shift while blinking.
-				if (Audio533105.this.trackInfoBlinkOn) {
-					j = 0;
+				int visibility;
+				// INVISIBLE keeps the label's space, so the controls do not shift while blinking.
+				if (Audio533105.this.blinkVisible) {
+					visibility = View.VISIBLE;
 				} else {
-					j = 4;
+					visibility = View.INVISIBLE;
 				}
-				currenttimeview.setVisibility(j);
-				Audio533105.this.trackInfoBlinkOn = !trackInfoBlinkOn;
+				currenttimeview.setVisibility(visibility);
+				Audio533105.this.blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -243,17 +244,17 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist playlist1 = activity.playlist;
-			boolean flag = false;
+			boolean changed = false;
 			if (playlist1 == null || activity.audioCacheService == null) {
 				if (activity.playlist != null) {
 					AudioCacheService cacheservice = activity.audioCacheService;
 				}
 			} else {
-				boolean flag1 = CacheSettings.isCachingEnabled();
-				boolean flag2 = CacheSettings.isDownloadEnabled();
+				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean downloadEnabled = CacheSettings.isDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean flag3 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem itemCurrent = flag3 ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem itemCurrent = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					boolean update = false;
 					// The loop checks isCancelled() on every item, so cancelling the task in
@@ -270,7 +271,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 									// When storage is unavailable, or the item has no path, the
 									// file counts as missing. A saved item then loses its
 									// downloaded flag.
-									if (flag1 && activity.audioCacheService != null && item1.filePath != null && item1.filePath.length() > 0) {
+									if (cachingEnabled && activity.audioCacheService != null && item1.filePath != null && item1.filePath.length() > 0) {
 										File file = new File(activity.audioCacheService.getFilePath(item1.filePath));
 										fileExists = file.exists();
 									} else {
@@ -282,7 +283,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 									}
 								} else if (item1.state == CacheItem.CacheState.DOWNLOADED) {
 									final boolean fileExists2;
-									if (flag1 && activity.audioCacheService != null && item1.filePath != null && item1.filePath.length() > 0) {
+									if (cachingEnabled && activity.audioCacheService != null && item1.filePath != null && item1.filePath.length() > 0) {
 										File file1 = new File(activity.audioCacheService.getFilePath(item1.filePath));
 										fileExists2 = file1.exists();
 									} else {
@@ -298,11 +299,11 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 								CacheItem.CacheState cachestate = item1.state;
 								// Queued items are downloaded only when downloads are allowed, and
 								// only for cacheable items that are not live streams.
-								if (flag2 && cachestate == CacheItem.CacheState.QUEUED) {
+								if (downloadEnabled && cachestate == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
-								} else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !isSame)) {
+								} else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!sameList || !isSame)) {
 									activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
 									update = true;
 								}
@@ -310,7 +311,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 							// The current item's state is copied from the service. When the
 							// service is neither playing nor paused, the stored state is left
 							// untouched.
-							if (flag3 && isSame) {
+							if (sameList && isSame) {
 								CacheItem.CacheState cachestate1;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
@@ -329,43 +330,43 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 						}
 					}
 
-					flag = update;
+					changed = update;
 				} else {
 					// Without a bound player service, only the on-disk checks run. No playback
 					// states are touched.
-					int k1 = activity.playlist.size();
-					for (int l1 = 0; l1 < k1 && !isCancelled(); l1++) {
-						AudioItem audioitem1 = activity.playlist.getItem(l1);
-						if (audioitem1 != null) {
-							String s1 = audioitem1.uri;
-							if (activity.audioCacheService.isDownloaded(s1)) {
-								CacheItem cacheitem = activity.audioCacheService.getItem(s1);
+					int size = activity.playlist.size();
+					for (int i = 0; i < size && !isCancelled(); i++) {
+						AudioItem item = activity.playlist.getItem(i);
+						if (item != null) {
+							String url = item.uri;
+							if (activity.audioCacheService.isDownloaded(url)) {
+								CacheItem cacheitem = activity.audioCacheService.getItem(url);
 								if (cacheitem.cached) {
-									boolean flag6;
-									if (flag1 && activity.audioCacheService != null && cacheitem.filePath != null && cacheitem.filePath.length() > 0) {
+									boolean fileExists;
+									if (cachingEnabled && activity.audioCacheService != null && cacheitem.filePath != null && cacheitem.filePath.length() > 0) {
 										File file = new File(activity.audioCacheService.getFilePath(cacheitem.filePath));
-										flag6 = file.exists();
+										fileExists = file.exists();
 									} else {
-										flag6 = false;
+										fileExists = false;
 									}
-									if (!flag6) {
-										activity.audioCacheService.setDownloaded(s1, false);
-										flag = true;
+									if (!fileExists) {
+										activity.audioCacheService.setDownloaded(url, false);
+										changed = true;
 									}
 								} else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean flag7;
-									if (flag1 && activity.audioCacheService != null && cacheitem.filePath != null && cacheitem.filePath.length() > 0) {
+									boolean fileExists;
+									if (cachingEnabled && activity.audioCacheService != null && cacheitem.filePath != null && cacheitem.filePath.length() > 0) {
 										File file1 = new File(activity.audioCacheService.getFilePath(cacheitem.filePath));
-										flag7 = file1.exists();
+										fileExists = file1.exists();
 									} else {
-										flag7 = false;
+										fileExists = false;
 									}
-									if (flag7) {
-										activity.audioCacheService.setDownloaded(s1, true);
+									if (fileExists) {
+										activity.audioCacheService.setDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setItemState(s1, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 									}
-									flag = true;
+									changed = true;
 								}
 							}
 						}
@@ -373,7 +374,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 
 				}
 			}
-			return Boolean.valueOf(flag);
+			return Boolean.valueOf(changed);
 		}
 
 		@Override
@@ -382,10 +383,10 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 
 		@Override
 		protected final void onPostExecute(Object obj) {
-			Boolean boolean1 = (Boolean) obj;
+			Boolean changed = (Boolean) obj;
 			// The list is redrawn only when the task was not cancelled and at least one cache
 			// record changed.
-			if (isCancelled() || !boolean1.booleanValue()) {
+			if (isCancelled() || !changed.booleanValue()) {
 				return;
 			}
 			Audio533105 audioactivity = activity;
@@ -459,26 +460,25 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 	 * first, so that onRequestPermissionsResult or the rationale dialog can finish or cancel the
 	 * request later.
 	 */
-	private void requestStoragePermissionThenSet(int i, int j) {
-		pendingRequestCode = i;
-		pendingTrackIndex = j;
-		// A result of 0 is PERMISSION_GRANTED. Any other value means the permission has to be
-		// requested, and the set then finishes asynchronously in onRequestPermissionsResult.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+	private void requestStoragePermissionThenSet(int requestCode, int trackIndex) {
+		pendingRequestCode = requestCode;
+		pendingTrackIndex = trackIndex;
+		// Without the grant the permission has to be requested, and the set then finishes
+		// asynchronously in onRequestPermissionsResult.
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(DialogInterface dialoginterface, int l) {
-						// -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any answer other than
-						// OK drops the pending request.
-						switch (l) {
-						case -1:
+					public final void onClick(DialogInterface dialoginterface, int which) {
+						// Any answer other than OK drops the pending request.
+						switch (which) {
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Audio533105.this, new String[] {
 								"android.permission.WRITE_EXTERNAL_STORAGE"
 							}, pendingRequestCode);
 							break;
 
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRequestCode = -1;
 							pendingTrackIndex = -1;
 							break;
@@ -501,21 +501,21 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 			} else {
 				ActivityCompat.requestPermissions(this, new String[] {
 					"android.permission.WRITE_EXTERNAL_STORAGE"
-				}, i);
+				}, requestCode);
 			}
 			return;
 		}
-		switch (i) {
+		switch (requestCode) {
 		case 1:
-			setTrackAsSound(j, 1);
+			setTrackAsSound(trackIndex, 1);
 			break;
 
 		case 2:
-			setTrackAsSound(j, 2);
+			setTrackAsSound(trackIndex, 2);
 			break;
 
 		case 3:
-			setTrackAsSound(j, 4);
+			setTrackAsSound(trackIndex, 4);
 			break;
 		}
 		// Pending values are cleared after an immediate set, so a stale index cannot be reused
@@ -533,13 +533,13 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 			handler.post(new Runnable() {
 				@Override
 				public final void run() {
-					String s1;
+					String shoutcastText;
 					removeDialog(3);
 					// With no metadata only the title is shown. Artist, album and year are cleared
 					// so that onPrepareDialog hides those rows.
 					if (trackmetadata == null || trackmetadata == TrackMetadata.empty()) {
 						trackInfoTitle = item.title;
-						s1 = "";
+						shoutcastText = "";
 					} else {
 						String separator = System.getProperty("line.separator");
 						if (trackmetadata.getSongTitle().length() > 0) {
@@ -547,7 +547,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 						} else {
 							trackInfoTitle = item.title;
 						}
-						s1 = new StringBuilder()
+						shoutcastText = new StringBuilder()
 								.append(getString(trackmetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 								.append(separator)
 								.append(getString(R.string.metadata_current_listeners, new Object[] {
@@ -566,7 +566,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 									Integer.valueOf(trackmetadata.bitrate)
 								})).toString();
 					}
-					trackInfoShoutcast = s1;
+					trackInfoShoutcast = shoutcastText;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
@@ -615,18 +615,18 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 				playlist.shuffle();
 			}
 		}
-		Playlist playlist1;
+		Playlist servicePlaylist;
 		if (audioService != null) {
-			playlist1 = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		} else {
-			playlist1 = null;
+			servicePlaylist = null;
 		}
 		// The mode is applied to the service's list as well. That list is reshuffled only when it
 		// does not match this activity's list.
-		if (playlist1 != null) {
-			playlist1.shuffleMode = shufflemode;
-			if (shufflemode == ShuffleMode.SHUFFLE && (playlist == null || !playlist1.isSameOrder(playlist))) {
-				playlist1.shuffle();
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shufflemode;
+			if (shufflemode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
+				servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIcon(shufflemode);
@@ -636,9 +636,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 			if (editor != null) {
 				// The mode is stored by enum name under PLAYLIST_MODE and read back with valueOf
 				// in getShuffleMode.
-				String s1 = "PLAYLIST_MODE";
-				String s2 = shufflemode.name();
-				editor.putString(s1, s2);
+				editor.putString("PLAYLIST_MODE", shufflemode.name());
 				editor.commit();
 			}
 		}
@@ -750,20 +748,20 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 	 * Opens the system write-settings screen for this package with request code 50.
 	 * onActivityResult continues the chain to the storage permission step.
 	 */
-	private void requestWriteSettingsThenSet(final int i, int j) {
-		pendingRequestCode = i;
-		pendingTrackIndex = j;
+	private void requestWriteSettingsThenSet(final int requestCode, int trackIndex) {
+		pendingRequestCode = requestCode;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new android.content.DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(DialogInterface dialoginterface, int k) {
-				switch (k) {
-				case -1:
+			public final void onClick(DialogInterface dialoginterface, int which) {
+				switch (which) {
+				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:com.norterio.anittaatencion"));
 					startActivityForResult(intent, 50);
 					break;
 
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 					pendingRequestCode = -1;
 					pendingTrackIndex = -1;
 					break;
@@ -829,12 +827,12 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 
 	/**
 	 * A single Toast is reused, so a new message replaces the text on screen instead of queueing
-	 * behind the previous one. 0 is LENGTH_SHORT.
+	 * behind the previous one.
 	 */
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(message);
@@ -847,16 +845,16 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 	 * -1 means the toolbar theme's primary color is used; if the theme has no toolbar theme,
 	 * accentColor keeps its previous value. dimColor falls back to the accent color.
 	 */
-	private void applyToolbarTheme(int i)
+	private void applyToolbarTheme(int color)
 	{
-		if (i == -1) {
-			int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-			if (j != 0) {
-				i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
-				accentColor = i;
+		if (color == -1) {
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				accentColor = color;
 			}
 		} else {
-			accentColor = i;
+			accentColor = color;
 		}
 		dimColor = accentColor;
 		int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -902,29 +900,29 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 	}
 
 	/**
-	 * j is the sound type (1, 2 or 4). getSoundTypeName throws for any other value. An
+	 * soundType is 1, 2 or 4. getSoundTypeName throws for any other value. An
 	 * out-of-range index leaves item null and shows the could-not-get-item toast.
 	 */
-	private void setTrackAsSound(int i, int j) {
+	private void setTrackAsSound(int trackIndex, int soundType) {
 		if (!"mounted".equals(Environment.getExternalStorageState())) {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(j) }), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
 			return;
 		}
 
 		AudioItem item = null;
 		if (playlist != null) {
-			if (playlist.isValidIndex(i))
-				item = playlist.getItem(i);
+			if (playlist.isValidIndex(trackIndex))
+				item = playlist.getItem(trackIndex);
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(j) }), 1).show();
+					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
 					return;
 				}
 
 				// Only a ringtone (type 1) needs a phone radio. Notification and alarm sounds can
 				// still be set without one.
-				if (!hasCellularPhone() && j == 1) {
-					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+				if (!hasCellularPhone() && soundType == 1) {
+					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
 				}
 				// The item, its folder and the type are handed to SetRingtoneService. Its outcome
@@ -932,14 +930,14 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.AUDIO_ITEM", item);
 				intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-				intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.RINGTONE_TYPE", j);
+				intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.RINGTONE_TYPE", soundType);
 				startService(intent);
 
 			} else {
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -975,12 +973,12 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 				// Clearing the cached title view makes updatePlaybackUi fetch the title from the
 				// service again, even when statusText is already set.
 				trackTitleView = null;
-				// While unbound, the play intent also binds with BIND_AUTO_CREATE (1), and
+				// While unbound, the play intent also binds with BIND_AUTO_CREATE, and
 				// onServiceConnected refreshes the UI. When already bound, the UI is refreshed
 				// right away.
 				if (!serviceBound) {
 					serviceStarting = true;
-					bindService(intent, playerConnection, 1);
+					bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 				} else {
 					updatePlaybackUi();
 				}
@@ -1004,10 +1002,10 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 		return (new StringBuilder("Audio")).append("_event").toString().toLowerCase();
 	}
 
-	private String getSoundTypeName(int i) {
+	private String getSoundTypeName(int soundType) {
 		int resId;
-		if (i != 4) {
-			switch (i) {
+		if (soundType != 4) {
+			switch (soundType) {
 			case 1:
 				resId = R.string.ringtone;
 				break;
@@ -1015,7 +1013,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 				resId = R.string.notification_sound;
 				break;
 			default:
-				throw new IllegalArgumentException("Invalid type: " + i);
+				throw new IllegalArgumentException("Invalid type: " + soundType);
 			}
 		} else {
 			resId = R.string.alarm_sound;
@@ -1060,7 +1058,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 	}
 
 	private SharedPreferences getPlayerPrefs() {
-		return getSharedPreferences("com.norterio.anittaatencion.AudioActivity", 0);
+		return getSharedPreferences("com.norterio.anittaatencion.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private RepeatMode getRepeatMode() {
@@ -1117,7 +1115,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 			if (position == -1) {
 				position = 0;
 			}
-			SharedPreferences sharedpreferences = getPreferences(0);
+			SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
 			if (sharedpreferences != null) {
 				SharedPreferences.Editor editor = sharedpreferences.edit();
 				if (editor != null) {
@@ -1152,7 +1150,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 			blinker.stop();
 			// The blinker may have stopped on the hidden phase, so the label is made visible again
 			// explicitly.
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1229,10 +1227,10 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 	}
 
 	@Override
-	protected void onActivityResult(int i, int j, Intent intent) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The result code from the settings screen is not used. The actual permission is checked
 		// again instead.
-		if (i == 50) {
+		if (requestCode == 50) {
 			if (canWriteSettings()) {
 				// Both pending values must still be set, since a dismissed dialog resets them to
 				// -1.
@@ -1244,7 +1242,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 				pendingTrackIndex = -1;
 			}
 		}
-		super.onActivityResult(i, j, intent);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -1261,14 +1259,14 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 					audioService.setPlaylist(playlist);
 					audioService.activePlayerType = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					int j;
+					int trackIndex;
 					// With no playlist, playback is asked to start at track 0.
 					if (playlist != null) {
-						j = playlist.getCurrentIndex();
+						trackIndex = playlist.getCurrentIndex();
 					} else {
-						j = 0;
+						trackIndex = 0;
 					}
-					intent.putExtra("com.norterio.anittaatencion.extra.TRACK_INDEX", j);
+					intent.putExtra("com.norterio.anittaatencion.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.norterio.anittaatencion.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					Audio533105.getEventName();
@@ -1276,20 +1274,20 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 				}
 			} else if (i == R.id.pause) {
 				if (audioService != null) {
-					Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(intent1);
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(pauseIntent);
 				}
 			} else if (i == R.id.stop) {
 				if (audioService != null) {
-					Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent2);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 			} else if (i == R.id.prev) {
 				// When the service plays this playlist, prev and next go to the service. Otherwise
 				// only the local selection moves and the list is redrawn.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent3 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-					startService(intent3);
+					Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					startService(previousIntent);
 					return;
 				}
 				if (playlist != null) {
@@ -1300,11 +1298,11 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 					}
 					return;
 				}
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			} else if (i == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent4 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-					startService(intent4);
+					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					startService(nextIntent);
 					return;
 				}
 				if (playlist != null) {
@@ -1315,7 +1313,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 					}
 					return;
 				}
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			} else if (i == R.id.indicator_shuffle) {
 				if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
 					setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1412,17 +1410,17 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 						String shareText = s;
 						if (s.length() == 0) {
 							shareText = getString(R.string.listening_to, new Object[] {
-								ResourceUtils.getLabel(this, themeId)
+								ResourceUtils.getLabel(this, appLabelRes)
 							});
 						}
 						intent = new Intent("android.intent.action.SEND");
 						intent.setType("text/plain");
 						intent.putExtra("android.intent.extra.TEXT", shareText);
 					} else {
-						Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (intent != null) {
 					startActivity(intent);
@@ -1435,24 +1433,24 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 					AudioItem item5 = playlist.getItem(itemId);
 					if (item5 != null && item5.isCacheable() && !item5.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
-						Playlist playlist1 = playlist;
-						String s3 = item5.title;
-						Intent intent2 = new Intent("com.norterio.anittaatencion.audio.action.PLAY", null, this, AudioService.class);
-						intent2.putExtra("com.norterio.anittaatencion.extra.TRACK_INDEX", itemId);
-						intent2.putExtra("com.norterio.anittaatencion.extra.PLAYER_TYPE", 0);
-						if (playlist1 != null) {
-							intent2.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_ID", playlist1.playlistId);
+						Playlist currentPlaylist = playlist;
+						String title = item5.title;
+						Intent playIntent = new Intent("com.norterio.anittaatencion.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.norterio.anittaatencion.extra.TRACK_INDEX", itemId);
+						playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYER_TYPE", 0);
+						if (currentPlaylist != null) {
+							playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_ID", currentPlaylist.playlistId);
 						}
-						intent2.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_MANAGER_PREFIX", Audio533105_PlaylistManager.getActionPrefix());
-						if (s3 != null && !s3.isEmpty()) {
-							intent2.putExtra("com.norterio.anittaatencion.extra.TITLE", s3);
+						playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_MANAGER_PREFIX", Audio533105_PlaylistManager.getActionPrefix());
+						if (title != null && !title.isEmpty()) {
+							playIntent.putExtra("com.norterio.anittaatencion.extra.TITLE", title);
 						}
-						Intent intent3 = Audio533105_PlaylistManager.createLoadIntent(this, "Audio533105_playlist.json");
+						Intent loadIntent = Audio533105_PlaylistManager.createLoadIntent(this, "Audio533105_playlist.json");
 						// The play intent and the playlist-load intent each get their own request
 						// code from RequestCodes.next(). PendingIntents created with the same
 						// request code and equal intents would otherwise be treated as one.
-						intent2.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent3, 0));
-						PendingIntent pendingintent = PendingIntent.getService(this, requestCode, intent2, 0);
+						playIntent.putExtra("com.norterio.anittaatencion.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						PendingIntent pendingintent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingintent != null) {
 							// When the cache service is bound, the download is queued directly.
 							// Otherwise the same request is sent as a DOWNLOAD intent that
@@ -1460,17 +1458,17 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 							if (audioCacheService != null) {
 								audioCacheService.enqueueDownload(item5.uri, false, true, pendingintent);
 							} else {
-								Intent intent1 = new Intent("com.norterio.anittaatencion.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent1.putExtra("com.norterio.anittaatencion.extra.FROM_URI", item5.uri);
-								intent1.putExtra("com.norterio.anittaatencion.extra.AUTOPLAY", true);
-								intent1.putExtra("com.norterio.anittaatencion.extra.AUTOPLAY_INTENT", pendingintent);
-								startService(intent1);
+								Intent downloadIntent = new Intent("com.norterio.anittaatencion.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", item5.uri);
+								downloadIntent.putExtra("com.norterio.anittaatencion.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.norterio.anittaatencion.extra.AUTOPLAY_INTENT", pendingintent);
+								startService(downloadIntent);
 							}
 							Audio533105.getEventName();
 							getActivityTitleForAnalytics();
 							return true;
 						}
-						Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						return true;
 					}
 				}
@@ -1484,10 +1482,10 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 							audioCacheService.downloadFile(item6.uri);
 							return true;
 						}
-						Intent intent3 = new Intent("com.norterio.anittaatencion.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent3.putExtra("com.norterio.anittaatencion.extra.FROM_URI", item6.uri);
-						intent3.putExtra("com.norterio.anittaatencion.extra.AUTOPLAY", false);
-						startService(intent3);
+						Intent downloadIntent = new Intent("com.norterio.anittaatencion.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						downloadIntent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", item6.uri);
+						downloadIntent.putExtra("com.norterio.anittaatencion.extra.AUTOPLAY", false);
+						startService(downloadIntent);
 						return true;
 					}
 				}
@@ -1516,8 +1514,8 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.activePlayerType = 0;
 					audioService.setCastingEnabled(false);
-					Intent intent8 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(intent8);
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(pauseIntent);
 					return true;
 				}
 				break;
@@ -1526,28 +1524,28 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.activePlayerType = 0;
 					audioService.setCastingEnabled(false);
-					Intent intent9 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent9);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 					return true;
 				}
 				break;
 
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean flag = false;
+					boolean changed = false;
 					// Rewind resets the player position only for this playlist. The cached
 					// progress is reset either way when the cache service is bound.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.activePlayerType = 0;
 						audioService.setCastingEnabled(false);
 						audioService.seekTo(0);
-						flag = true;
+						changed = true;
 					}
 					if (audioCacheService != null) {
 						audioCacheService.setProgress(playlist.getUri(itemId), 0);
-						flag = true;
+						changed = true;
 					}
-					if (flag) {
+					if (changed) {
 						RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
 						if (adapter1 != null) {
 							adapter1.notifyDataSetChanged();
@@ -1565,9 +1563,9 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 							audioCacheService.deleteFile(item.uri);
 							return true;
 						}
-						Intent intent1 = new Intent("com.norterio.anittaatencion.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent1.putExtra("com.norterio.anittaatencion.extra.FROM_URI", item.uri);
-						startService(intent1);
+						Intent deleteIntent = new Intent("com.norterio.anittaatencion.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+						deleteIntent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", item.uri);
+						startService(deleteIntent);
 						return true;
 					}
 				}
@@ -1586,13 +1584,13 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 		setToolbarTitle(R.string.Audio533105_activity_title);
 		// This local flag is true when the dialog was showing, or when a track-info lookup was in
 		// progress when the state was saved.
-		boolean showingtrackinfo = false;
+		boolean restoringTrackInfo = false;
 		// The control stub is inflated before the buttons are looked up, because they live in the
 		// inflated layout.
 		ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewstub != null) {
 			viewstub.setLayoutResource(R.layout.music_controls);
-			viewstub.setInflatedId(-1);
+			viewstub.setInflatedId(View.NO_ID);
 			View view = viewstub.inflate();
 			if (view == null) {
 				viewstub.setVisibility(View.GONE);
@@ -1632,20 +1630,20 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeId == -1) {
-			themeId = ResourceUtils.getDefaultValue(this);
+		if (appLabelRes == -1) {
+			appLabelRes = ResourceUtils.getDefaultValue(this);
 		}
 		if (bundle != null) {
 			AudioItem audioitem;
-			showingtrackinfo = bundle.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = showingtrackinfo;
+			restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = restoringTrackInfo;
 			lastBadUrl = bundle.getString("LastBad7Html");
 			audioitem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
 			// A saved item means a lookup was still running. onPrepareDialog for dialog 3 restarts
 			// it.
 			pendingItem = audioitem;
 			if (audioitem != null) {
-				showingtrackinfo = true;
+				restoringTrackInfo = true;
 			}
 			trackInfoTitle = bundle.getString("TrackInfoTitle");
 			trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1672,16 +1670,16 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio533105_track_types, R.array.Audio533105_track_files);
 			if (playlistExpandable) {
 				needsRefresh = true;
-				long l = 0L;
+				long maxAgeMillis = 0L;
 				// The manager is allowed a cached playlist up to 86400000 ms (24 h) old. While a
 				// track-info dialog is being restored, 0 is passed instead.
-				if (!showingTrackInfo && !showingtrackinfo) {
-					l = 86400000L;
+				if (!showingTrackInfo && !restoringTrackInfo) {
+					maxAgeMillis = 86400000L;
 				}
-				Intent intent1 = new Intent("com.norterio.anittaatencion.Audio533105.PlaylistManager.action.LOAD", null, this, Audio533105_PlaylistManager.class);
-				intent1.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILENAME", "Audio533105_playlist.json");
-				intent1.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
-				startService(intent1);
+				Intent loadIntent = new Intent("com.norterio.anittaatencion.Audio533105.PlaylistManager.action.LOAD", null, this, Audio533105_PlaylistManager.class);
+				loadIntent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILENAME", "Audio533105_playlist.json");
+				loadIntent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+				startService(loadIntent);
 			} else {
 				// A non-expandable playlist is built synchronously from the resource arrays, so
 				// the list is filled without waiting for the manager.
@@ -1706,11 +1704,11 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 				startRefreshProgress();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
-		setVolumeControlStream(3);
+		// The volume keys control playback volume.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		findViewById(R.id.contentAdLayout);
 		AdManager.update();
-		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
 		}
@@ -1769,11 +1767,10 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 		if (shareMenuEnabled) {
 			menuitem = menu.findItem(R.id.share);
 			if (menuitem != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS.
-				menuitem.setShowAsAction(2);
+				menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
 			if (menuitem != null) {
-				menuitem.setShowAsAction(2);
+				menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				menuitem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
@@ -1822,7 +1819,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 		boolean handled;
 		switch (menuitem.getItemId()) {
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 
@@ -1881,7 +1878,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 				shareString = buildTrackText(playlist.getCurrentItem());
 			}
 			if (shareString.length() == 0) {
-				shareString = getString(R.string.listening_to, new Object[] { ResourceUtils.getLabel(this, themeId) });
+				shareString = getString(R.string.listening_to, new Object[] { ResourceUtils.getLabel(this, appLabelRes) });
 			}
 			Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");
@@ -2244,35 +2241,35 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int i, String as[], int ai[])
+	public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
 	{
-		switch (i)
+		switch (requestCode)
 		{
 		case 1:
 			// An empty result array, as in an interrupted request, counts as a denial. The pending
 			// values are cleared in every case.
-			if (ai.length > 0 && ai[0] == 0)
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
 				setTrackAsSound(pendingTrackIndex, 1);
 			}
 			break;
 
 		case 2:
-			if (ai.length > 0 && ai[0] == 0)
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
 				setTrackAsSound(pendingTrackIndex, 2);
 			}
 			break;
 
 		case 3:
-			if (ai.length > 0 && ai[0] == 0)
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
 				setTrackAsSound(pendingTrackIndex, 4);
 			}
 			break;
 
 		default:
-			super.onRequestPermissionsResult(i, as, ai);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		}
 		pendingRequestCode = -1;
@@ -2352,9 +2349,9 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 		// onStop resets both flags.
 		if (!serviceBound && !serviceStarting) {
 			serviceStarting = true;
-			Intent intent1 = new Intent("com.norterio.anittaatencion.audio.action.START", null, this, AudioService.class);
-			intent1.putExtra("com.norterio.anittaatencion.extra.PLAYER_TYPE", 0);
-			bindService(intent1, playerConnection, 1);
+			Intent intent = new Intent("com.norterio.anittaatencion.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.norterio.anittaatencion.extra.PLAYER_TYPE", 0);
+			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		IntentFilter filter;
 		// Each receiver is registered only while its field is null. onStop unregisters it and
@@ -2431,20 +2428,20 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int c, int i)
+	protected void onToolbarSwatchReady(int swatchColor, int textColor)
 	{
-		// -1 means no swatch color, and the background then stays as it is. i is passed through,
-		// where -1 selects the theme color.
-		if (c != -1)
+		// -1 means no swatch color, and the background then stays as it is. textColor is passed
+		// through, where -1 selects the theme color.
+		if (swatchColor != -1)
 		{
-			toolbarColor = c;
+			toolbarColor = swatchColor;
 			LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
 			if (linearlayout != null)
 			{
 				linearlayout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyToolbarTheme(i);
+		applyToolbarTheme(textColor);
 	}
 
 	@Override
@@ -2468,10 +2465,9 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 	}
 
 	private boolean hasCellularPhone() {
-		TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-		// PHONE_TYPE_NONE (0) means no phone radio. A missing TelephonyManager counts as having
-		// one.
-		return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+		TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		// PHONE_TYPE_NONE means no phone radio. A missing TelephonyManager counts as having one.
+		return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	// Shows the refresh progress now, or remembers to show it once the menu item exists
@@ -2490,7 +2486,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressPending = false;
 	}
@@ -2542,19 +2538,19 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 				}
 				seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+					public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
 					{
 						// Only seeks made by the user reach the service. Progress set from code,
 						// such as the updater, does not trigger a seek.
-						if (flag)
+						if (fromUser)
 						{
 							if (audioService != null)
 							{
 								if (isPlayingCurrentPlaylist())
 								{
-									audioService.seekTo(i);
+									audioService.seekTo(progress);
 								}
-								setCurrentTimeText(TimeFormatter.format(i));
+								setCurrentTimeText(TimeFormatter.format(progress));
 							}
 						}
 					}
@@ -2610,13 +2606,13 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences sharedpreferences = getPreferences(0);
+		SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
 		if (sharedpreferences != null)
 		{
-			int i1 = sharedpreferences.getInt("listIndex", 0);
+			int listIndex = sharedpreferences.getInt("listIndex", 0);
 			if (layoutManager != null)
 			{
-				layoutManager.scrollToPosition(i1);
+				layoutManager.scrollToPosition(listIndex);
 			}
 		}
 		// Auto-play waits until both a playlist and a bound service exist. If the service is not
@@ -2665,20 +2661,20 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
-			if ("com.norterio.anittaatencion.Audio533105.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
-				boolean flag1 = true;
-				// flag1 is true when the service has no playlist, or one that matches the list
-				// about to be replaced. Only then is the freshly loaded list pushed to the service
-				// below. A service playing some other list is left as it is.
+			String action = intent.getAction();
+			if ("com.norterio.anittaatencion.Audio533105.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+				boolean updateService = true;
+				// updateService is true when the service has no playlist, or one that matches the
+				// list about to be replaced. Only then is the freshly loaded list pushed to the
+				// service below. A service playing some other list is left as it is.
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Audio533105.this.playlist)) {
-					flag1 = false;
+					updateService = false;
 				}
 				RepeatMode repeatmode1 = getRepeatMode();
 				ShuffleMode shufflemode1 = getShuffleMode();
-				Playlist playlist2 = Audio533105_PlaylistManager.getCurrentPlaylist();
-				if (playlist2 != null) {
-					Audio533105.this.playlist = playlist2;
+				Playlist loadedPlaylist = Audio533105_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					Audio533105.this.playlist = loadedPlaylist;
 					// The repeat and shuffle modes saved in preferences override whatever modes
 					// the loaded list carries.
 					Audio533105.this.playlist.repeatMode = repeatmode1;
@@ -2691,7 +2687,7 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 					// this step, because expandPlaylist already asks the manager to save after
 					// expanding.
 					savePlaylist();
-					if (flag1) {
+					if (updateService) {
 						audioService.setPlaylist(Audio533105.this.playlist);
 						audioService.activePlayerType = 0;
 					}
@@ -2702,39 +2698,39 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 						}
 					}
 				}
-			} else if ("com.norterio.anittaatencion.Audio533105.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+			} else if ("com.norterio.anittaatencion.Audio533105.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
-			} else if ("com.norterio.anittaatencion.Audio533105.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
-				boolean flag1 = true;
+			} else if ("com.norterio.anittaatencion.Audio533105.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+				boolean updateService = true;
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Audio533105.this.playlist)) {
-					flag1 = false;
+					updateService = false;
 				}
 				RepeatMode repeatmode = getRepeatMode();
 				ShuffleMode shufflemode = getShuffleMode();
-				Playlist playlist3 = Audio533105_PlaylistManager.getCurrentPlaylist();
-				if (playlist3 != null) {
-					Audio533105.this.playlist = playlist3;
+				Playlist expandedPlaylist = Audio533105_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null) {
+					Audio533105.this.playlist = expandedPlaylist;
 					Audio533105.this.playlist.repeatMode = repeatmode;
 					Audio533105.this.playlist.shuffleMode = shufflemode;
 					syncServicePlaylist(Audio533105.this.playlist);
 					refreshTrackList();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
-					// flag1 was computed against the list held before this broadcast, so this
-					// check follows the same rule as the loaded case.
-					if (flag1) {
+					// updateService was computed against the list held before this broadcast, so
+					// this check follows the same rule as the loaded case.
+					if (updateService) {
 						audioService.setPlaylist(Audio533105.this.playlist);
 						audioService.activePlayerType = 0;
 					}
 				}
 				stopRefreshProgress();
-			} else if (!"com.norterio.anittaatencion.Audio533105.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-					&& "com.norterio.anittaatencion.Audio533105.PlaylistManager.broadcast.ERROR".equals(s)) {
-				String s1 = intent.getStringExtra("com.norterio.anittaatencion.PlaylistManager.extra.STATUS");
-				if (s1 != null) {
+			} else if (!"com.norterio.anittaatencion.Audio533105.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.norterio.anittaatencion.Audio533105.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String status = intent.getStringExtra("com.norterio.anittaatencion.PlaylistManager.extra.STATUS");
+				if (status != null) {
 					// PlaylistStatus.valueOf throws on an unknown name. Only an expanding error
 					// stops the refresh spinner, since only expanding starts it.
-					switch (PlaylistStatus.valueOf(s1)) {
+					switch (PlaylistStatus.valueOf(status)) {
 					case ERROR_SAVING:
 					case ERROR_LOADING:
 						break;
@@ -2819,22 +2815,22 @@ public class Audio533105 extends AndromoActivity implements android.view.View.On
 				}
 			} else if ("com.norterio.anittaatencion.broadcast.POSITION_CHANGED".equals(s)) {
 				if (seekBar != null) {
-					int j = intent.getIntExtra("com.norterio.anittaatencion.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(j);
-					setCurrentTimeText(TimeFormatter.format(j));
+					int position = intent.getIntExtra("com.norterio.anittaatencion.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(position);
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			} else if ("com.norterio.anittaatencion.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
-				String s1 = intent.getStringExtra("com.norterio.anittaatencion.extra.NOW_PLAYING_TEXT");
-				if (s1 != null && s1.length() != 0) {
+				String nowPlayingText = intent.getStringExtra("com.norterio.anittaatencion.extra.NOW_PLAYING_TEXT");
+				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					// A stopped service can still announce now-playing text. That text is blanked
 					// unless the title already shows the no-track label.
 					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-						s1 = "";
+						nowPlayingText = "";
 					}
 				} else {
-					s1 = getString(R.string.no_track);
+					nowPlayingText = getString(R.string.no_track);
 				}
-				setTrackTitleText(s1);
+				setTrackTitleText(nowPlayingText);
 			} else if (!"com.norterio.anittaatencion.broadcast.TRACK_CHANGED".equals(s)
 					&& "com.norterio.anittaatencion.broadcast.ERROR".equals(s)) {
 				s = intent.getStringExtra("com.norterio.anittaatencion.extra.ERROR_MESSAGE");

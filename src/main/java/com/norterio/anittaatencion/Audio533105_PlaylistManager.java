@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
@@ -103,7 +102,7 @@ public class Audio533105_PlaylistManager extends IntentService {
     }
     
   	static Intent createLoadIntent(Context context, String filename) {
-		Intent serviceIntent = new Intent(ACTION_LOAD, (Uri) null, context, Audio533105_PlaylistManager.class);
+		Intent serviceIntent = new Intent(ACTION_LOAD, null, context, Audio533105_PlaylistManager.class);
 		serviceIntent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. Without this extra the
 		// default would be one day.
