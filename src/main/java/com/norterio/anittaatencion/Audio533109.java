@@ -114,7 +114,7 @@ public class Audio533109 extends AndromoActivity
 	private boolean showShareOption = true;
 	private boolean showShareAction = true;
 
-	int accentColor = -1;
+	int appLabelRes = -1;
 	private int toolbarSwatch;
 	/**
 	 * Used as an ARGB colour; in hex it is 0xDFFFFFFF. Kept until applyToolbarTheme picks a theme
@@ -158,8 +158,8 @@ public class Audio533109 extends AndromoActivity
 	/**
 	 * True for a non-null URI other than the last one that failed.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -190,7 +190,7 @@ public class Audio533109 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.isCachingEnabled();
-                boolean syncEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -243,9 +243,9 @@ public class Audio533109 extends AndromoActivity
 
                                 CacheItem.CacheState playState = cacheItem.state;
 
-                                // Queued downloads start only with sync enabled, and only for
+                                // Queued downloads start only with downloads enabled, and only for
                                 // cacheable items that are not live streams.
-                                if (syncEnabled && playState == CacheItem.CacheState.QUEUED)
+                                if (downloadEnabled && playState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioItem.isCacheable()
                                             && (!audioItem.type.isLiveStream()))
@@ -877,12 +877,12 @@ public class Audio533109 extends AndromoActivity
 	}
 
 	/**
-	 * Exactly one of play and pause is visible. Pause shows only when allowShowPlay is set and
-	 * this list is the service's.
+	 * Exactly one of play and pause is visible. Pause shows only when playing is set and this
+	 * list is the service's.
 	 */
-	private void updatePlayPauseButtons(boolean allowShowPlay)
+	private void updatePlayPauseButtons(boolean playing)
 	{
-		boolean playingThis = ((allowShowPlay) && (isPlayingThisPlaylist()));
+		boolean playingThis = ((playing) && (isPlayingThisPlaylist()));
 
 		if (playButton == null)
 		{
@@ -2079,7 +2079,7 @@ public class Audio533109 extends AndromoActivity
 							if (text.length() == 0)
 							{
 								text = getString(R.string.listening_to,
-										ResourceUtils.getLabel(this, this.accentColor));
+										ResourceUtils.getLabel(this, this.appLabelRes));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2229,10 +2229,10 @@ public class Audio533109 extends AndromoActivity
 					this.audioService.activePlayerType = 0;
 					this.audioService.setCastingEnabled(false);
 
-					Intent i = new Intent(this.audioService.getPauseAction(),
+					Intent pauseIntent = new Intent(this.audioService.getPauseAction(),
 							null, this, this.audioService.getClass());
 
-					startService(i);
+					startService(pauseIntent);
 				}
 				return(true);
 			}
@@ -2245,10 +2245,10 @@ public class Audio533109 extends AndromoActivity
 					this.audioService.activePlayerType = 0;
 					this.audioService.setCastingEnabled(false);
 
-					Intent i = new Intent(this.audioService.getStopAction(),
+					Intent stopIntent = new Intent(this.audioService.getStopAction(),
 							null, this, this.audioService.getClass());
 
-					startService(i);
+					startService(stopIntent);
 				}
 				return(true);
 			}
@@ -2308,11 +2308,11 @@ public class Audio533109 extends AndromoActivity
 						}
 						else
 						{
-							Intent intent2 = new Intent("com.norterio.anittaatencion.AudioCache.action.DELETE",
+							Intent deleteIntent = new Intent("com.norterio.anittaatencion.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
 
-							intent2.putExtra("com.norterio.anittaatencion.extra.FROM_URI", fromUri);
-							startService(intent2);
+							deleteIntent.putExtra("com.norterio.anittaatencion.extra.FROM_URI", fromUri);
+							startService(deleteIntent);
 						}
 					}
 				}
@@ -2481,9 +2481,9 @@ public class Audio533109 extends AndromoActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.playlistView.setLayoutManager(this.layoutManager);
 
-		if (this.accentColor == -1)
+		if (this.appLabelRes == -1)
 		{
-			this.accentColor = ResourceUtils.getDefaultValue(this);
+			this.appLabelRes = ResourceUtils.getDefaultValue(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -3140,7 +3140,7 @@ public class Audio533109 extends AndromoActivity
 
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, ResourceUtils.getLabel(this, this.accentColor));
+					text = getString(R.string.listening_to, ResourceUtils.getLabel(this, this.appLabelRes));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);

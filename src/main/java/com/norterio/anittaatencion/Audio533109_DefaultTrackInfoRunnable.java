@@ -14,7 +14,7 @@ final class Audio533109_DefaultTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio533109.DIALOG_GETTING_METADATA);
 		
 		activity.startTimeBlink();
 		// Reset happens before the fields are filled, unlike the track callback.
@@ -31,6 +31,6 @@ final class Audio533109_DefaultTrackInfoRunnable implements Runnable {
 		activity.refreshPlaylistAdapter();
 		
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio533109.METADATA_DIALOG_ID);
 	}
 }

@@ -66,8 +66,8 @@ public class Audio533109_PlaylistManager extends IntentService
     private static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. This file is the same one setStatus writes.
-        SharedPreferences settings = context.getSharedPreferences("com.norterio.anittaatencion.Audio533109.PlaylistManager", 0);
+        // This file is the same one setStatus writes.
+        SharedPreferences settings = context.getSharedPreferences("com.norterio.anittaatencion.Audio533109.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS"))
         {
             // The stored text must name a current PlaylistStatus constant, because valueOf throws
@@ -420,7 +420,7 @@ public class Audio533109_PlaylistManager extends IntentService
         // The field is set first for broadcasts. commit() writes synchronously, so getStatus from
         // any context sees the new value as soon as this returns.
         this.status = status;
-        SharedPreferences settings = getSharedPreferences("com.norterio.anittaatencion.Audio533109.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.norterio.anittaatencion.Audio533109.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();

@@ -14,7 +14,7 @@ final class Audio533109_TrackInfoCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio533109.DIALOG_GETTING_METADATA);
 		activity.startTimeBlink();
 		activity.trackInfoTitle = item.title;
 		// With no track found, artist, album and year are blanked so values from an earlier item
@@ -40,6 +40,6 @@ final class Audio533109_TrackInfoCallback implements TrackInfoCallback {
 		activity.showingTrackInfo = true;
 		activity.startRefreshSpinner();
 		
-		activity.showDialog(2);
+		activity.showDialog(Audio533109.METADATA_DIALOG_ID);
 	}
 }

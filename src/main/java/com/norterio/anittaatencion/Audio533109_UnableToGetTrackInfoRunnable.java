@@ -14,7 +14,7 @@ final class Audio533109_UnableToGetTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio533109.DIALOG_GETTING_METADATA);
 		
 		Toast.makeText(activity, 
 				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
