@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -128,7 +129,7 @@ public class Audio533113 extends AndromoActivity implements
     /**
      * -1 until resolved in onCreate.
      */
-    int themeId = -1;
+    int appLabelRes = -1;
 
     /**
      * The pending ringtone request code (1 to 3) and track position, held while a permission is
@@ -383,8 +384,7 @@ public class Audio533113 extends AndromoActivity implements
         final String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
         pendingPermissionRequest = requestCode;
         pendingPermissionTrack = itemNumber;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, permission) != 0)
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
         {
             // okHandler also handles the cancel button, so any button other than positive drops
             // the pending request.
@@ -695,9 +695,9 @@ public class Audio533113 extends AndromoActivity implements
     /**
      * True only for a non-null url that differs from lastHtml. A null url never counts as new.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String url)
     {
-        return html != null && !html.equals(lastHtml);
+        return url != null && !url.equals(lastHtml);
     }
 
     private static String formatTime(int millis)
@@ -763,7 +763,7 @@ public class Audio533113 extends AndromoActivity implements
                 // The index carry-over only happens when the service's playlist differs from the
                 // activity's current one. Because the callers assign playlist = newPlaylist first,
                 // this usually means the service still holds an older copy of the same list.
-                if (!currentPlaylist.matches((Object) playlist))
+                if (!currentPlaylist.matches(playlist))
                 {
                     // If the service is playing some other playlist, the method returns without
                     // touching the service.
@@ -1078,7 +1078,7 @@ public class Audio533113 extends AndromoActivity implements
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null)
         {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -1115,7 +1115,7 @@ public class Audio533113 extends AndromoActivity implements
 
     /**
      * Repeat and shuffle modes are kept in this named preferences file. List position and player
-     * state go to getPreferences(0) instead.
+     * state go to getPreferences(MODE_PRIVATE) instead.
      */
     private SharedPreferences getPreferences2()
     {
@@ -1178,7 +1178,7 @@ public class Audio533113 extends AndromoActivity implements
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisible == -1)
                 firstVisible = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1250,7 +1250,7 @@ public class Audio533113 extends AndromoActivity implements
     private void hideRefreshAction()
     {
         if (refreshItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         refreshPending = false;
     }
 
@@ -1631,7 +1631,7 @@ public class Audio533113 extends AndromoActivity implements
                                 // Falls back to the activity's themed name if the description came
                                 // out empty.
                                 if (message.length() == 0)
-                                    message = getString(R.string.listening_to, ResourceUtils.getLabel(this, themeId));
+                                    message = getString(R.string.listening_to, ResourceUtils.getLabel(this, appLabelRes));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1847,10 +1847,10 @@ public class Audio533113 extends AndromoActivity implements
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 lets the inflated view keep the id from its layout.
-            stub.setInflatedId(-1);
-            View value = stub.inflate();
-            if (value == null)
+            // NO_ID lets the inflated view keep the id from its layout.
+            stub.setInflatedId(View.NO_ID);
+            View inflatedView = stub.inflate();
+            if (inflatedView == null)
                 stub.setVisibility(View.GONE);
         }
 
@@ -1887,8 +1887,8 @@ public class Audio533113 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (themeId == -1)
-            themeId = ResourceUtils.getDefaultValue(this);
+        if (appLabelRes == -1)
+            appLabelRes = ResourceUtils.getDefaultValue(this);
 
         boolean gettingTrackInfo;
         // These keys must match the ones written in onSaveInstanceState. A restored pending item
@@ -2185,7 +2185,7 @@ public class Audio533113 extends AndromoActivity implements
                     shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, ResourceUtils.getLabel(this, themeId));
+                    shareText = getString(R.string.listening_to, ResourceUtils.getLabel(this, appLabelRes));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2540,15 +2540,15 @@ public class Audio533113 extends AndromoActivity implements
             case 1:
                 // grantResults is empty when the request was interrupted, so the length check
                 // comes first. Both pending fields are cleared afterwards for every request code.
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 break;
             default:
@@ -2962,28 +2962,28 @@ public class Audio533113 extends AndromoActivity implements
             else if ("com.norterio.anittaatencion.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 shouldUpdateNowPlaying();
-                String string = intent.getStringExtra("com.norterio.anittaatencion.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.norterio.anittaatencion.extra.NOW_PLAYING_TEXT");
                 // Empty text is shown as the no-track string. Non-empty text arriving while the
                 // service is stopped blanks a title that is showing something else.
-                if (string == null || string.length() == 0)
+                if (nowPlayingText == null || nowPlayingText.length() == 0)
                 {
-                    string = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
-                    string = "";
+                    nowPlayingText = "";
                 }
-                setTrackTitle(string);
+                setTrackTitle(nowPlayingText);
             }
             else if ("com.norterio.anittaatencion.broadcast.TRACK_CHANGED".equals(action))
             {
             }
             else if ("com.norterio.anittaatencion.broadcast.ERROR".equals(action))
             {
-                String string = intent.getStringExtra("com.norterio.anittaatencion.extra.ERROR_MESSAGE");
-                if (string != null)
-                    setTrackTitle(string);
+                String errorMessage = intent.getStringExtra("com.norterio.anittaatencion.extra.ERROR_MESSAGE");
+                if (errorMessage != null)
+                    setTrackTitle(errorMessage);
             }
         }
     }
@@ -3004,7 +3004,7 @@ public class Audio533113 extends AndromoActivity implements
             if (activity.playlist != null && activity.cacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.isCachingEnabled();
-                boolean wifiOnly = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3044,9 +3044,9 @@ public class Audio533113 extends AndromoActivity implements
                                     playlistChanged = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // With wifi-only caching, queued items are started here, provided
+                                // With downloads enabled, queued items are started here, provided
                                 // they are cacheable and not live.
-                                if (wifiOnly && state == CacheItem.CacheState.QUEUED)
+                                if (downloadEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isCacheable() && !item.type.isLiveStream())
                                         activity.cacheService.downloadFile(item.uri);

@@ -212,7 +212,7 @@ public class Audio533113_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist, String filename) {
 
-        boolean deleteFailed = true;
+        boolean saveFailed = true;
 
         if ((playlist != null) && (filename != null) && (! "".equals(filename))) {
 
@@ -238,7 +238,7 @@ public class Audio533113_PlaylistManager extends IntentService {
 
                     // Cleared only after the saved broadcast has gone out; any IOException leaves
                     // it true.
-                    deleteFailed = false;
+                    saveFailed = false;
 
                 } catch (IOException e) {
 
@@ -252,7 +252,7 @@ public class Audio533113_PlaylistManager extends IntentService {
             }
         }
 
-        if (deleteFailed) {
+        if (saveFailed) {
 
             setStatus(PlaylistStatus.ERROR_SAVING);
 

@@ -10,15 +10,15 @@ final class Audio533113_StreamInfoListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String text, int code)
     {
         // Only codes -3 and -1 keep the message text in lastHtml. All other errors are ignored.
-        if (i != -3 && i != -1)
+        if (code != -3 && code != -1)
         {
             return;
         } else
         {
-            audio.lastHtml = s;
+            audio.lastHtml = text;
             return;
         }
     }
