@@ -68,7 +68,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
      * -1 means not resolved yet. onCreate fills it from ResourceUtils.getDefaultValue only while it
      * is still -1.
      */
-    int accentColor = -1;
+    int appLabelRes = -1;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -191,22 +191,22 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
             // left alone.
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist playlist2;
-                    playlist2 = audioService.getPlaylist();
-                    if (playlist2 != null) {
-                        if (playlist2.size() == 0) {
+                    Playlist servicePlaylist;
+                    servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null) {
+                        if (servicePlaylist.size() == 0) {
                             audioService.setPlaylist(playlist);
                             audioService.activePlayerType = 0;
                             audioService.setCastingEnabled(false);
-                        } else if (playlist.isSameAs(playlist2)) {
+                        } else if (playlist.isSameAs(servicePlaylist)) {
                             // From here on the activity and the service share one Playlist object,
                             // and matches checks in syncServicePlaylist depend on that.
-                            playlist = playlist2;
+                            playlist = servicePlaylist;
                             audioService.activePlayerType = 0;
                             audioService.setCastingEnabled(false);
                             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
-                                adapter.setPlaylist(playlist2);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
@@ -717,7 +717,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                 // carried over and only the playback state is copied. Otherwise the service list
                 // must be the same playlist as newPlaylist, or the service keeps its own list and
                 // nothing is handed over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1192,7 +1192,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         refreshAnimating = false;
@@ -1595,7 +1595,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(
                                         R.string.listening_to,
-                                        ResourceUtils.getLabel(this, accentColor)
+                                        ResourceUtils.getLabel(this, appLabelRes)
                                 );
                             }
 
@@ -1747,9 +1747,9 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                     // Cancelling needs the bound cache service. Without it the call does nothing
                     // and still reports the item as handled.
                     if (cacheService != null) {
-                        AudioItem audioItemToDelete = playlist.getItem(index);
-                        if (audioItemToDelete != null) {
-                            cacheService.cancelDownload(audioItemToDelete.uri);
+                        AudioItem audioItemToCancel = playlist.getItem(index);
+                        if (audioItemToCancel != null) {
+                            cacheService.cancelDownload(audioItemToCancel.uri);
                             return true;
                         }
                     }
@@ -1942,8 +1942,8 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = ResourceUtils.getDefaultValue(this);
+        if (appLabelRes == -1) {
+            appLabelRes = ResourceUtils.getDefaultValue(this);
         }
 
         boolean showingTrackInfoState = false;
@@ -2267,14 +2267,14 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(
                             R.string.listening_to,
-                            ResourceUtils.getLabel(this, accentColor)
+                            ResourceUtils.getLabel(this, appLabelRes)
                     );
                 }
 
-                Intent sendIntent1 = new Intent(Intent.ACTION_SEND);
-                sendIntent1.setType("text/plain");
-                sendIntent1.putExtra(Intent.EXTRA_TEXT, nowPlaying);
-                startActivity(sendIntent1);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
+                startActivity(shareIntent);
                 handled = true;
                 break;
 
@@ -2547,9 +2547,9 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            StreamMetadataTask artworkTask = new StreamMetadataTask(listener);
-                            currentTask = artworkTask;
-                            artworkTask.execute(item.uri);
+                            StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                            currentTask = streamTask;
+                            streamTask.execute(item.uri);
                         }
                     }
                 }
@@ -2684,9 +2684,9 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View trackInfoState = trackInfoView.findViewById(R.id.scrollview);
-            if (trackInfoState != null) {
-                trackInfoScrollY = trackInfoState.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2824,18 +2824,18 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color1, int color2) {
-        // -1 means no toolbar colour. color2 goes on to applyThemeColors, where -1 means the theme
-        // default.
-        if (color1 != -1) {
-            toolbarColor = color1;
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        // -1 means no toolbar colour. foregroundColor goes on to applyThemeColors, where -1 means
+        // the theme default.
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyThemeColors(color2);
+        applyThemeColors(foregroundColor);
     }
 
     @Override
@@ -3042,20 +3042,20 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean sameSong;
-            // sameSong must be computed before playlist is replaced, because it compares the
-            // service's list with the old one. A service with no playlist counts as same. sameSong
-            // is only true when audioService was non-null, so the setPlaylist call below is never
-            // reached with a null service.
+            boolean samePlaylist;
+            // samePlaylist must be computed before playlist is replaced, because it compares the
+            // service's list with the old one. A service with no playlist counts as same.
+            // samePlaylist is only true when audioService was non-null, so the setPlaylist call
+            // below is never reached with a null service.
             if ("com.norterio.anittaatencion.Audio533118.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null) {
-                    sameSong = false;
+                    samePlaylist = false;
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        sameSong = servicePlaylist.isSameAs(playlist);
+                        samePlaylist = servicePlaylist.isSameAs(playlist);
                     } else {
-                        sameSong = true;
+                        samePlaylist = true;
                     }
                 }
 
@@ -3074,7 +3074,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     // A freshly loaded playlist is saved straight back through the manager.
                     savePlaylist();
-                    if (sameSong) {
+                    if (samePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.activePlayerType = 0;
                     }
@@ -3097,13 +3097,13 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.norterio.anittaatencion.Audio533118.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null) {
-                    sameSong = false;
+                    samePlaylist = false;
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        sameSong = servicePlaylist.isSameAs(playlist);
+                        samePlaylist = servicePlaylist.isSameAs(playlist);
                     } else {
-                        sameSong = true;
+                        samePlaylist = true;
                     }
                 }
 
@@ -3120,7 +3120,7 @@ public class Audio533118 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     // Unlike the load branch there is no savePlaylist here; the expand request was
                     // sent with SAVE_AFTER_EXPANDING set.
-                    if (sameSong) {
+                    if (samePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.activePlayerType = 0;
                     }
