@@ -64,7 +64,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A value of -1 means not yet resolved; onCreate fills it once.
 	 */
-	int defaultColor = -1;
+	int appLabelRes = -1;
 	/**
 	 * A value of -1 means no ringtone request is pending. These survive the permission dialog and
 	 * the settings round trip and are reset on every exit path.
@@ -76,7 +76,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	private Toast toast = null;
 	private int textColor = 0xDFFFFFFF;
-	private int accentColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 	private int toolbarColor;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
@@ -89,7 +89,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 			cacheService.mergeFromCache("Audio533123_cache.dat");
 		}
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			playlistLoader = null;
 		}
@@ -147,7 +147,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 			updateModeIndicators();
 		}
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			audioBound = false;
 		}
 	};
@@ -274,10 +274,10 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 				CacheItem cacheItem;
 				CacheItem.CacheState cacheState;
 				if (activity.audioService != null) {
-					// setupOk means the service is playing this playlist. Otherwise the current
-					// item is AudioItem.empty(), so no item counts as the active one.
-					boolean setupOk = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = setupOk ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					// inCurrentPlaylist means the service is playing this playlist. Otherwise the
+					// current item is AudioItem.empty(), so no item counts as the active one.
+					boolean inCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem currentItem = inCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// isCancelled is checked per item so the cancel issued in onStop ends the loop
 					// early.
@@ -315,7 +315,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
-										&& (!setupOk || !matchesActive)) {
+										&& (!inCurrentPlaylist || !matchesActive)) {
 									activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
 									cacheChanged = true;
 								}
@@ -323,7 +323,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 							// This runs for the active item whether or not it is downloaded. A
 							// streaming service gives STREAMING, local playback gives PLAYING, and
 							// a paused service gives PAUSED.
-							if (setupOk && matchesActive) {
+							if (inCurrentPlaylist && matchesActive) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
@@ -407,39 +407,39 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 				String album = item.subtitle;
 				String artist = item.episodeIndex;
 				String year = item.episodeCount;
-				boolean e1 = false;
-				boolean e2 = false;
-				boolean e3 = false;
+				boolean hasAlbum = false;
+				boolean hasArtist = false;
+				boolean hasYear = false;
 				if (album != null && album.length() > 0) {
-					e1 = true;
+					hasAlbum = true;
 				}
 				if (artist != null && artist.length() > 0) {
-					e2 = true;
+					hasArtist = true;
 				}
 				if (year != null && year.length() > 0) {
-					e3 = true;
+					hasYear = true;
 				}
-				if (e1 || e2 || e3) {
+				if (hasAlbum || hasArtist || hasYear) {
 					String details = title + " (";
-					if (e1) {
+					if (hasAlbum) {
 						details += album;
-						if (e2) {
+						if (hasArtist) {
 							details += ", ";
 							details += artist;
 						}
-						if (e3) {
+						if (hasYear) {
 							details += ", ";
 							details += year;
 						}
 					}
-					else if (e2) {
+					else if (hasArtist) {
 						details += artist;
-						if (e3) {
+						if (hasYear) {
 							details += ", ";
 							details += year;
 						}
 					}
-					else if (e3) {
+					else if (hasYear) {
 						details += year;
 					}
 					title = details + ")";
@@ -773,13 +773,13 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.norterio.anittaatencion.Audio533123.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// autoStart is computed before the playlist field is replaced, so it compares the
+				// samePlaylist is computed before the playlist field is replaced, so it compares the
 				// service against the previous playlist. It is true only when a service exists and
 				// either has no playlist or matches.
-				boolean autoStart = true;
+				boolean samePlaylist = true;
 				if (audioService == null
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
-					autoStart = false;
+					samePlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -796,7 +796,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 					// Only the LOADED path saves here; the EXPAND request already asks the manager
 					// to save after expanding.
 					savePlaylist();
-					if (autoStart) {
+					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.activePlayerType = 0;
 					}
@@ -814,10 +814,10 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if ("com.norterio.anittaatencion.Audio533123.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean autoStart = true;
+				boolean samePlaylist = true;
 				if (audioService == null
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
-					autoStart = false;
+					samePlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -829,7 +829,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					updateModeIndicators();
-					if (autoStart) {
+					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.activePlayerType = 0;
 					}
@@ -844,8 +844,8 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 					&& "com.norterio.anittaatencion.Audio533123.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String status = intent.getStringExtra("com.norterio.anittaatencion.PlaylistManager.extra.STATUS");
 				if (status != null) {
-					PlaylistStatus ps = PlaylistStatus.valueOf(status);
-					switch (ps) {
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					switch (playlistStatus) {
 						case ERROR_SAVING:
 						case ERROR_LOADING:
 							break;
@@ -910,8 +910,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 		return mode;
 	}
 	private SharedPreferences getPlayerPreferences() {
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE, MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences(PREFERENCES_FILE, MODE_PRIVATE);
 	}
 	/**
 	 * Compares with isSameAs rather than identity, so an equivalent rebuilt playlist still counts
@@ -937,9 +936,8 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPhoneAvailable() {
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		boolean phoneAvailable = (telephonyManager == null ||
+		return (telephonyManager == null ||
 				telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		return phoneAvailable;
 	}
 	/**
 	 * Builds the expander into the playlist manager's static slot before starting the service. The
@@ -1004,9 +1002,8 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 	 * Null is never new, and a URL equal to lastBadHtml is not new either. lastBadHtml survives
 	 * recreation under the "LastBad7Html" key, which must stay the same in both places.
 	 */
-	private boolean isNewHtml(String html) {
-		boolean isNew = html != null && !html.equals(lastBadHtml);
-		return isNew;
+	private boolean isNewHtml(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 	/**
 	 * Opens the system write-settings screen for this package. The answer arrives in
@@ -1165,7 +1162,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 				// it plays this playlist, but the time label follows the drag either way.
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public final void onProgressChanged(SeekBar seekBar1, int progress, boolean fromUser) {
+					public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 						if (fromUser && audioService != null) {
 							if (isPlayingCurrentPlaylist()) {
 								audioService.seekTo(progress);
@@ -1174,10 +1171,10 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					@Override
-					public final void onStartTrackingTouch(SeekBar arg0) {
+					public final void onStartTrackingTouch(SeekBar bar) {
 					}
 					@Override
-					public final void onStopTrackingTouch(SeekBar arg0) {
+					public final void onStopTrackingTouch(SeekBar bar) {
 					}
 				});
                 updatePlayPauseButtons(audioService.isPlaying());
@@ -1222,7 +1219,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 		}
         // Scroll position lives in this activity's own preferences, written by savePlaybackState,
         // separate from PREFERENCES_FILE.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int scrollPosition = prefs.getInt(SCROLL_POSITION_KEY, 0);
 			if (layoutManager != null) {
@@ -1260,7 +1257,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 			if (first == RecyclerView.NO_POSITION) {
 				first = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1379,8 +1376,8 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 			else if (viewId == R.id.indicator_repeat) {
 				// Each press cycles the repeat mode in order: OFF, ONE_TRACK, ALL_TRACKS, then
 				// back to OFF.
-				Playlist.RepeatMode rm = getRepeatMode();
-				switch (rm) {
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -1496,7 +1493,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String text = getNowPlayingText(item);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ResourceUtils.getLabel(this, defaultColor));
+								text = getString(R.string.listening_to, ResourceUtils.getLabel(this, appLabelRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1720,14 +1717,14 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio533123_activity_title);
-		ViewStub vs = (ViewStub)findViewById(R.id.music_controls);
-		if (vs != null) {
-			vs.setLayoutResource(R.layout.music_controls);
+		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		if (stub != null) {
+			stub.setLayoutResource(R.layout.music_controls);
 			// With View.NO_ID the inflated layout keeps its own root id instead of taking the
 			// stub's.
-			vs.setInflatedId(View.NO_ID);
-			if (vs.inflate() == null) {
-				vs.setVisibility(View.GONE);
+			stub.setInflatedId(View.NO_ID);
+			if (stub.inflate() == null) {
+				stub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
@@ -1762,17 +1759,17 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == -1) {
-			defaultColor = ResourceUtils.getDefaultValue(this);
+        if (appLabelRes == -1) {
+			appLabelRes = ResourceUtils.getDefaultValue(this);
         }
-		boolean stopOnTrackInfoFinish = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			stopOnTrackInfoFinish = showingTrackInfo;
+			restoringTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
-				stopOnTrackInfoFinish = true;
+				restoringTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1804,7 +1801,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// 86400000 ms is 24 h. The age limit is 0 when the track info dialog was showing
 				// or its info was still being fetched before recreation.
-				long maxAgeMillis = !showingTrackInfo && !stopOnTrackInfoFinish ? 86400000L : 0L;
+				long maxAgeMillis = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
 				Intent loaderIntent = new Intent("com.norterio.anittaatencion.Audio533123.PlaylistManager.action.LOAD",
 						null, this, Audio533123_PlaylistManager.class);
 				loaderIntent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILENAME",
@@ -1950,7 +1947,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 	}
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2028,19 +2025,19 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 							&& !trackTitle.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += item1.uri;
+						nowPlaying += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlaying = getNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, ResourceUtils.getLabel(this, defaultColor));
+					nowPlaying = getString(R.string.listening_to, ResourceUtils.getLabel(this, appLabelRes));
 				}
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2268,9 +2265,9 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						pendingTrackInfoItem = audioItem;
-						TrackInfoCallback assetInfoCallback = new Audio533123_TrackInfoCallback(this, audioItem);
+						TrackInfoCallback infoCallback = new Audio533123_TrackInfoCallback(this, audioItem);
 						if (audioItem.isAsset()) {
-							AssetInfoTask task = new AssetInfoTask(assetInfoCallback);
+							AssetInfoTask task = new AssetInfoTask(infoCallback);
 							infoTaskRef = task;
 							try {
 								String fileName = audioItem.uri;
@@ -2298,7 +2295,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 						else {
-							StreamMetadataTask task = new StreamMetadataTask(assetInfoCallback);
+							StreamMetadataTask task = new StreamMetadataTask(infoCallback);
 							infoTaskRef = task;
 							task.execute(new String[]{audioItem.uri});
 						}
@@ -2595,10 +2592,10 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 		else {
 			this.textColor = textColor;
 		}
-		accentColor = this.textColor;
+		inactiveColor = this.textColor;
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -2626,11 +2623,11 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 		}
 		ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
-			shuffleView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
-			repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView totalView = (TextView) findViewById(R.id.time_total);
 		if (totalView != null) {
@@ -2694,7 +2691,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	/**
-	 * SEQUENTIAL shows the shuffle icon in the accent color, while SHUFFLE keeps the current icon
+	 * SEQUENTIAL shows the shuffle icon in the inactive color, while SHUFFLE keeps the current icon
 	 * in the text color.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -2705,7 +2702,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 				case SEQUENTIAL: {
 					indicatorShuffle.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_shuffle_black_24dp));
-					colorFilter = accentColor;
+					colorFilter = inactiveColor;
 					break;
 				}
 				case SHUFFLE: {
@@ -2715,7 +2712,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 				default: {
 					indicatorShuffle.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_shuffle_black_24dp));
-					indicatorShuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					indicatorShuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					return;
 				}
 			}
@@ -2730,7 +2727,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 				case OFF: {
 					indicatorRepeat.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
-					colorFilter = accentColor;
+					colorFilter = inactiveColor;
 					break;
 				}
 				case ONE_TRACK: {
@@ -2749,7 +2746,7 @@ public class Audio533123 extends AndromoActivity implements View.OnClickListener
 				default: {
 					indicatorRepeat.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					indicatorRepeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					return;
 				}
 			}
