@@ -97,8 +97,8 @@ public class Audio533126_PlaylistManager extends IntentService {
 	}
 
 
-	static void setCurrentPlaylist(Playlist _currentPlaylist) {
-		currentPlaylist = _currentPlaylist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 
@@ -211,21 +211,21 @@ public class Audio533126_PlaylistManager extends IntentService {
 				final long extraMaxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
 						86400000L * defExtraMaxAgeDays);
 				if (extraFilename != null && !"".equals(extraFilename)) {
-					Playlist _playlist = loadPlaylist(extraFilename, extraMaxAgeMillisecs);
+					Playlist loadedPlaylist = loadPlaylist(extraFilename, extraMaxAgeMillisecs);
 					// Any cancellation seen on this instance reports the load as cancelled, even
 					// when a playlist was read.
 					if (cancelled || (loader != null && loader.isCancelled()) || 
 							(expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(extraFilename, null);
-					} else if (_playlist != null) {
-						if (_playlist != null) {
+					} else if (loadedPlaylist != null) {
+						if (loadedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							setCurrentPlaylist(_playlist);
+							setCurrentPlaylist(loadedPlaylist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, extraFilename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, _playlist.id);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} 
@@ -262,7 +262,7 @@ public class Audio533126_PlaylistManager extends IntentService {
 					// ERROR_SAVING.
 					boolean extraFilenameValid = !"".equals(extraFilename);
 					boolean extraSaveAfterExpanding = extraFilenameValid && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					Playlist _playlist = null;
+					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
@@ -279,7 +279,7 @@ public class Audio533126_PlaylistManager extends IntentService {
 								expander.repeatMode = playlist.repeatMode;
 								expander.shuffle = playlist.shuffle;
 								expander.position = playlist.position;
-								_playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					} 
@@ -290,21 +290,21 @@ public class Audio533126_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylistId);
 					}
 					else
-						if (_playlist != null) {
+						if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(_playlist);
-						if (_playlist != null) {
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The current playlist is replaced only after a successful expand, and
 							// before the save that reads it.
-							setCurrentPlaylist(_playlist);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, _playlist.id);
+							setCurrentPlaylist(expandedPlaylist);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (extraSaveAfterExpanding) {
-							savePlaylist(_playlist, extraFilename);
+							savePlaylist(expandedPlaylist, extraFilename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
