@@ -73,7 +73,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
   private static final int NOTIFICATION_CODE = 2;
   private static final int ALARM_CODE = 3;
 
-  int accentColor = -1;
+  int appLabelRes = -1;
 
   private int pendingRequestCode = -1;
 
@@ -417,7 +417,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
    * The list scroll position uses the activity-private getPreferences instead.
    */
   private SharedPreferences getAudioPreferences() {
-    return getSharedPreferences(Audio533127.PREFS_NAME, 0);
+    return getSharedPreferences(Audio533127.PREFS_NAME, MODE_PRIVATE);
   }
 
   /**
@@ -432,14 +432,14 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
    * The pause button is shown only when playback is running and the list is this activity's own.
    * In every other case the play button is shown.
    */
-  private void updatePlayPauseButtons(boolean within) {
-    within = within && isPlaylistPlaying();
+  private void updatePlayPauseButtons(boolean playing) {
+    playing = playing && isPlaylistPlaying();
 
     if (playButton == null) {
       playButton = (ImageButton) findViewById(R.id.play);
     }
     if (playButton != null) {
-      if (within) {
+      if (playing) {
         playButton.setVisibility(View.GONE);
       }
       else {
@@ -450,7 +450,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
       pauseButton = (ImageButton) findViewById(R.id.pause);
     }
     if (pauseButton != null) {
-      if (within) {
+      if (playing) {
         pauseButton.setVisibility(View.VISIBLE);
       }
       else {
@@ -503,8 +503,8 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
     if (color == -1) {
       int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        Context themeColorId = ThemeUtils.getThemedContext(this, themeId);
-        color = ThemeUtils.getTextColor(themeColorId);
+        Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+        color = ThemeUtils.getTextColor(themedContext);
         activeColor = color;
       }
     }
@@ -517,8 +517,8 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
     // updateRepeatIndicator brighten them when a mode is on.
     int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      Context themeColorId = ThemeUtils.getThemedContext(this, themeId);
-      inactiveColor = ThemeUtils.getInactiveColor(themeColorId, activeColor);
+      Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+      inactiveColor = ThemeUtils.getInactiveColor(themedContext, activeColor);
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if (imageView != null) {
@@ -1404,7 +1404,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
       boolean changed = false;
       if (activity.playlist != null && activity.cacheService != null) {
         boolean honorCache = CacheSettings.isCachingEnabled();
-        boolean removeStale = CacheSettings.isDownloadEnabled();
+        boolean downloadEnabled = CacheSettings.isDownloadEnabled();
         if (activity.audioService != null) {
           boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentAudioItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1467,9 +1467,9 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
                 }
 
                 CacheItem.CacheState state = cacheItem.state;
-                // With removeStale on, a QUEUED entry is queued again, but only for cacheable
+                // With downloadEnabled on, a QUEUED entry is queued again, but only for cacheable
                 // tracks that are not live streams.
-                if (removeStale && state == CacheItem.CacheState.QUEUED) {
+                if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
                   if (item.isCacheable()) {
                     if (!item.type.isLiveStream()) {
                       activity.cacheService.downloadFile(item.uri);
@@ -1651,8 +1651,8 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1) {
-      accentColor = ResourceUtils.getDefaultValue(this);
+    if (appLabelRes == -1) {
+      appLabelRes = ResourceUtils.getDefaultValue(this);
     }
 
     if (savedInstanceState != null) {
@@ -2080,9 +2080,8 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
         }
 
         if (nowPlayingText.length() == 0) {
-          int shareColor = accentColor;
-          String hexColor = ResourceUtils.getLabel(this, shareColor);
-          nowPlayingText = getString(R.string.listening_to, hexColor);
+          String appLabel = ResourceUtils.getLabel(this, appLabelRes);
+          nowPlayingText = getString(R.string.listening_to, appLabel);
         }
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2339,9 +2338,8 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
               if (audioPodcastItem != null) {
                 String text = buildNowPlayingText(audioPodcastItem);
                 if (text.length() == 0) {
-                  int shareColor = accentColor;
-                  String hexColor = ResourceUtils.getLabel(this, shareColor);
-                  text = getString(R.string.listening_to, hexColor);
+                  String appLabel = ResourceUtils.getLabel(this, appLabelRes);
+                  text = getString(R.string.listening_to, appLabel);
                 }
 
                 sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2904,20 +2902,20 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
           else {
             String[] lineSeparators = new String[1];
             lineSeparators[0] = "line.separator";
-            String returnValue = System.getProperty(lineSeparators[0]);
+            String lineSeparator = System.getProperty(lineSeparators[0]);
             if (metadata.getSongTitle().length() > 0) {
               // The stream title follows the item title after a blank line, for example "Item",
               // two line separators, then "Stream".
-              trackInfoTitle = item.title + returnValue + returnValue + metadata.getSongTitle();
+              trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             }
             else {
               trackInfoTitle = item.title;
             }
             // A nonzero status is reported as online.
-            infoText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + returnValue;
-            infoText += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + returnValue;
-            infoText += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + returnValue;
-            infoText += getString(R.string.metadata_max_listeners, metadata.maxListeners) + returnValue;
+            infoText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+            infoText += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator;
+            infoText += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator;
+            infoText += getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator;
             infoText += getString(R.string.metadata_bitrate, metadata.bitrate);
           }
           trackInfoShoutcast = infoText;
@@ -2998,8 +2996,7 @@ public class Audio533127 extends AndromoActivity implements View.OnClickListener
         }
       }
     }
-    boolean b = super.onPrepareOptionsMenu(menu);
-    return b;
+    return super.onPrepareOptionsMenu(menu);
   }
 
   @Override

@@ -6,9 +6,9 @@ final class Audio533127_DefaultTrackInfoRunnable
   final Audio533127 audio;
   final AudioItem item;
 
-  Audio533127_DefaultTrackInfoRunnable(Audio533127 paramAudio533127, AudioItem paramAudioItem)
+  Audio533127_DefaultTrackInfoRunnable(Audio533127 audio, AudioItem item)
   {
-    this.audio = paramAudio533127; this.item = paramAudioItem;
+    this.audio = audio; this.item = item;
   }
 
   @Override

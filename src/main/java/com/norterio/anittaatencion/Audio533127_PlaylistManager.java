@@ -271,12 +271,12 @@ public class Audio533127_PlaylistManager extends IntentService {
      * Loads a {@link Playlist} from a file. Call this method from a
      * worker thread.
      *
-     * @param urlString name of the file to load.
+     * @param filename name of the file to load.
      * @param maxAgeMilliSecs maximum allowed age of the loaded data; zero or
      *                        less accepts any age.
      *
      */
-    private Playlist loadPlaylist(final String urlString,
+    private Playlist loadPlaylist(final String filename,
                                   final long maxAgeMilliSecs)
     {
         Playlist playlist = null;
@@ -288,7 +288,7 @@ public class Audio533127_PlaylistManager extends IntentService {
                 // The time is taken before load(), so the load's own duration does not count
                 // toward the file's age.
                 final long loadTime = System.currentTimeMillis();
-                loader.readHeader(this, urlString);
+                loader.readHeader(this, filename);
 
                 if ((!loader.isCancelled()) && (!loader.isFailed())) {
                     long fileAgeMilliSecs = loadTime - loader.savedAtMillis;

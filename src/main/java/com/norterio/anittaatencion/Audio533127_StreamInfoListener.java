@@ -6,22 +6,22 @@ final class Audio533127_StreamInfoListener
   final Audio533127 audio;
   final AudioItem item;
 
-  Audio533127_StreamInfoListener(Audio533127 paramAudio533127, AudioItem paramAudioItem)
+  Audio533127_StreamInfoListener(Audio533127 audio, AudioItem item)
   {
     // Holds the item the metadata request was made for, so the result is applied to that item.
-    this.audio = paramAudio533127; this.item = paramAudioItem;
+    this.audio = audio; this.item = item;
   }
 
   @Override
-  public final void onResult(TrackMetadata paramTrackMetadata) {
-    this.audio.showTrackInfo(this.item, paramTrackMetadata);
+  public final void onResult(TrackMetadata metadata) {
+    this.audio.showTrackInfo(this.item, metadata);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int errorCode)
   {
     // Only error codes -3 and -1 keep the message, and any other code is dropped.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.audio.lastBadHtml = paramString;
+    if ((errorCode == -3) || (errorCode == -1))
+      this.audio.lastBadHtml = html;
   }
 }

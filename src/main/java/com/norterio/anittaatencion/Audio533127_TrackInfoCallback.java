@@ -6,13 +6,13 @@ final class Audio533127_TrackInfoCallback
   final Audio533127 audio;
   final AudioItem item;
 
-  Audio533127_TrackInfoCallback(Audio533127 paramAudio533127, AudioItem paramAudioItem)
+  Audio533127_TrackInfoCallback(Audio533127 audio, AudioItem item)
   {
-    this.audio = paramAudio533127; this.item = paramAudioItem;
+    this.audio = audio; this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(TrackInfo info) {
     this.audio.removeDialog(3);
 
     this.audio.stopTitleBlink();
@@ -20,10 +20,10 @@ final class Audio533127_TrackInfoCallback
     this.audio.trackInfoTitle = this.item.title;
     // A null result still opens the dialog, with artist, album and year cleared so values from an
     // earlier track are not shown.
-    if (paramTrackInfo != null) {
-      this.audio.trackInfoArtist = paramTrackInfo.artist;
-      this.audio.trackInfoAlbum = paramTrackInfo.album;
-      this.audio.trackInfoYear = paramTrackInfo.year;
+    if (info != null) {
+      this.audio.trackInfoArtist = info.artist;
+      this.audio.trackInfoAlbum = info.album;
+      this.audio.trackInfoYear = info.year;
     } else {
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";

@@ -7,15 +7,15 @@ final class Audio533127_UnableToGetTrackInfoRunnable
 {
   final Audio533127 audio;
 
-  Audio533127_UnableToGetTrackInfoRunnable(Audio533127 paramAudio533127)
+  Audio533127_UnableToGetTrackInfoRunnable(Audio533127 audio)
   {
-    this.audio = paramAudio533127;
+    this.audio = audio;
   }
 
   @Override
   public final void run() {
     this.audio.removeDialog(3);
     // Toast.makeText needs a Context, and the audio instance serves as that Context.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
