@@ -188,9 +188,9 @@ public class Audio533130_PlaylistManager extends IntentService {
   }
 
   /** Stores the playlist in the given file. */
-  private void savePlaylist(Playlist toPlaylist, String filename) {
+  private void savePlaylist(Playlist playlist, String filename) {
     // Sanity checks.
-    if (toPlaylist == null || filename == null || "".equals(filename)) {
+    if (playlist == null || filename == null || "".equals(filename)) {
       setStatus(PlaylistStatus.ERROR_SAVING);
       broadcastError(filename, null);
       return;
@@ -200,7 +200,7 @@ public class Audio533130_PlaylistManager extends IntentService {
 
     // Replacing the loader field lets cancel and onDestroy see the saving loader. The SAVING
     // status set just above makes onDestroy leave it running.
-    loader = new Playlist.PlaylistLoader(toPlaylist);
+    loader = new Playlist.PlaylistLoader(playlist);
 
     if (loader == null) {
       return;

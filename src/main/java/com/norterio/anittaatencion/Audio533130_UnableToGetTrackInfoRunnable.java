@@ -12,7 +12,7 @@ final class Audio533130_UnableToGetTrackInfoRunnable implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first, as in the other callbacks.
-      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+      // Dialog 3 is removed first, as in the other callbacks.
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
