@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -188,17 +189,16 @@ public class Audio533133 extends AndromoActivity
                         requestCode);
             }
         } else {
-            // Permission is already granted, so the action runs at once. Request codes map to
-            // sound types: 1 to 1 (ringtone), 2 to 2 (notification), 3 to 4 (alarm).
+            // Permission is already granted, so the action runs at once.
             switch (requestCode) {
                 case 1:
-                    setAsSound(itemIndex, 1);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(itemIndex, 2);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(itemIndex, 4);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -527,14 +527,14 @@ public class Audio533133 extends AndromoActivity
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when animate is true and the
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and the
      * service is playing this playlist.
      */
-    private void updatePlayPause(boolean animate)
+    private void updatePlayPause(boolean playing)
     {
         // A play button should only display if we're not on the right playlist
         // or if there is a playlist but it's stopped or paused
-        boolean showPause = animate && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -639,7 +639,7 @@ public class Audio533133 extends AndromoActivity
         return TimeFormatter.format(position);
     }
 
-    private int appNameRes = -1;
+    private int appLabelRes = -1;
 
     /**
      * Builds the "listening to" text for the share action. Artist, album and year go into
@@ -651,8 +651,8 @@ public class Audio533133 extends AndromoActivity
         String nowPlaying = "";
 
         if (item != null) {
-            String s = item.title;
-            if (s != null && s.length() > 0) {
+            String text = item.title;
+            if (text != null && text.length() > 0) {
                 String artist = item.subtitle;
                 String album = item.episodeIndex;
                 String year = item.episodeCount;
@@ -662,40 +662,40 @@ public class Audio533133 extends AndromoActivity
                 boolean hasYear = (year != null && year.length() > 0);
 
                 if (hasArtist || hasAlbum || hasYear) {
-                    s = s + " (";
+                    text = text + " (";
                     if (hasArtist) {
-                        s = s + artist;
+                        text = text + artist;
                         if (hasAlbum) {
-                            s = s + ", " + album;
+                            text = text + ", " + album;
                             if (hasYear) {
-                                s = s + ", " + year;
+                                text = text + ", " + year;
                             }
                         } else if (hasYear) {
-                            s = s + ", " + year;
+                            text = text + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        s = s + album;
+                        text = text + album;
                         if (hasYear) {
-                            s = s + ", " + year;
+                            text = text + ", " + year;
                         }
                     } else if (hasYear) {
-                        s = s + year;
+                        text = text + year;
                     }
-                    s = s + ")";
+                    text = text + ")";
                 }
 
 
                 if (item.isRemote()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    s += item.uri;
+                    text += item.uri;
                 }
 
-                nowPlaying = s;
+                nowPlaying = text;
             } else {
-                s = item.uri;
-                if (s != null && s.length() > 0) {
+                text = item.uri;
+                if (text != null && text.length() > 0) {
                     nowPlaying = item.uri;
                 }
             }
@@ -1283,7 +1283,7 @@ public class Audio533133 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         // Below API 23, writing system settings needs no user grant, so this is always true there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1473,7 +1473,7 @@ public class Audio533133 extends AndromoActivity
 
                     // A ringtone needs a phone; notification and alarm sounds are allowed on any
                     // device.
-                    if (isCellularDevice() || type != 1) {
+                    if (isCellularDevice() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.norterio.anittaatencion.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
@@ -1602,20 +1602,20 @@ public class Audio533133 extends AndromoActivity
     }
 
     /**
-     * Only types 1, 2 and 4 are valid; any other value throws, which includes the request code 3
-     * before it is mapped to 4.
+     * Only the ringtone, notification and alarm types are valid; any other value throws, which
+     * includes the request code 3 before it is mapped to TYPE_ALARM.
      */
     private String getSoundTypeName(int type) {
         int id;
 
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
             default:
@@ -1952,9 +1952,9 @@ public class Audio533133 extends AndromoActivity
         ViewStub viewStubMusicControls = (ViewStub) findViewById(R.id.music_controls);
         if (viewStubMusicControls != null) {
             viewStubMusicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // The inflated root keeps the id from its own layout.
             // onToolbarSwatchReady looks it up as R.id.music_controls.
-            viewStubMusicControls.setInflatedId(-1);
+            viewStubMusicControls.setInflatedId(View.NO_ID);
 
             View musicControls = viewStubMusicControls.inflate();
             if (musicControls == null) {
@@ -2005,8 +2005,8 @@ public class Audio533133 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.appNameRes == -1) {
-            this.appNameRes = ResourceUtils.getDefaultValue(this);
+        if (this.appLabelRes == -1) {
+            this.appLabelRes = ResourceUtils.getDefaultValue(this);
         }
 
         // restore saved state of the activity
@@ -2065,7 +2065,7 @@ public class Audio533133 extends AndromoActivity
 
                 // the saved playlist may be up to a day old, unless track info
                 // is shown or being fetched
-                final long time =
+                final long maxAgeMillis =
                         ((showingTrackInfo || gettingTrackInfo)
                                 ? 0
                                 : 86400000L);
@@ -2086,7 +2086,7 @@ public class Audio533133 extends AndromoActivity
 
                 loadIntent.putExtra(
                         "com.norterio.anittaatencion.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        time);
+                        maxAgeMillis);
 
                 startService(loadIntent);
             } else {
@@ -2163,7 +2163,7 @@ public class Audio533133 extends AndromoActivity
                 Playlist.validate();
 
                 // if we are playing a different playlist
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // leave the service alone if the new playlist is not the one it plays
                     if (!servicePlaylist.isSameAs(playlist)) {
                         // Returning here also skips setPlaylist below, so a service that plays a
@@ -2280,10 +2280,10 @@ public class Audio533133 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                boolean replacePlaylist = playlist.isSameAs(servicePlaylist);
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 
                 // We will start playing the newly loaded playlist
-                if (audioService.isStopped() || (audioService.isPaused() && !replacePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2297,10 +2297,10 @@ public class Audio533133 extends AndromoActivity
 
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                boolean replacePlaylist = playlist.isSameAs(servicePlaylist);
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 
                 // We will start playing the newly loaded playlist
-                if (audioService.isStopped() || (audioService.isPaused() && !replacePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2609,16 +2609,16 @@ public class Audio533133 extends AndromoActivity
                             readItem = playlist.getItem(itemIndex);
                             if (readItem != null) {
                                 // prepare message to be sent
-                                String s = getNowPlayingText(readItem);
-                                if (s.length() == 0) {
-                                    String app = ResourceUtils.getLabel(this, appNameRes);
+                                String shareText = getNowPlayingText(readItem);
+                                if (shareText.length() == 0) {
+                                    String app = ResourceUtils.getLabel(this, appLabelRes);
 
-                                    s = getString(R.string.listening_to, app);
+                                    shareText = getString(R.string.listening_to, app);
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, s);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 msg = getString(R.string.error_could_not_get_selected_item);
                             }
@@ -3167,17 +3167,17 @@ public class Audio533133 extends AndromoActivity
                         trackInfoTask = task;
 
                         try {
-                            String fileTitle = item.uri;
+                            String filename = item.uri;
 
                             // Assets inside a folder are opened by folder plus name. For example,
                             // folder "tracks" and uri "a.mp3" open "tracks/a.mp3"; an empty folder
                             // leaves the uri as it is.
                             String folderName = playlist != null ? playlist.assetFolder : null;
                             if (folderName != null && !"".equals(folderName)) {
-                                fileTitle = folderName + "/" + fileTitle;
+                                filename = folderName + "/" + filename;
                             }
 
-                            task.execute(getAssets().openFd(fileTitle));
+                            task.execute(getAssets().openFd(filename));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -3408,7 +3408,7 @@ public class Audio533133 extends AndromoActivity
                 }
 
                 if (nowPlaying.length() == 0) {
-                    String appName = ResourceUtils.getLabel(this, appNameRes);
+                    String appName = ResourceUtils.getLabel(this, appLabelRes);
 
                     nowPlaying = getString(R.string.listening_to, appName);
                 }
@@ -3548,17 +3548,17 @@ public class Audio533133 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionItemIndex, 1);
+                    setAsSound(permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionItemIndex, 2);
+                    setAsSound(permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionItemIndex, 4);
+                    setAsSound(permissionItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default: {

@@ -166,7 +166,7 @@ public class Audio533133_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences preferences = getSharedPreferences("com.norterio.anittaatencion.Audio533133.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.norterio.anittaatencion.Audio533133.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -227,7 +227,7 @@ public class Audio533133_PlaylistManager extends IntentService {
      */
     private static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences("com.norterio.anittaatencion.Audio533133.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.norterio.anittaatencion.Audio533133.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             String value = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(value);

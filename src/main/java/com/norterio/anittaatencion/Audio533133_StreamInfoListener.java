@@ -18,15 +18,15 @@ implements MetadataTask.ResultListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
         // Only codes -3 and -1 are remembered.
-        if (i != -3 && i != -1)
+        if (errorCode != -3 && errorCode != -1)
         {
             return;
         }
         // For any other code the previous lastBadHtml is kept.
-        audio.lastBadHtml = s;
+        audio.lastBadHtml = html;
     }
 
     private final Audio533133 audio;

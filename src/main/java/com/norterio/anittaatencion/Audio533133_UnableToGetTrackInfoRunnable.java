@@ -15,8 +15,8 @@ final class Audio533133_UnableToGetTrackInfoRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        // Dialog 3 is removed first. The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     private final Audio533133 audio;
