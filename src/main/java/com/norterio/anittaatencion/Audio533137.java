@@ -139,7 +139,7 @@ public class Audio533137 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton mediaPlayButton;
     private ImageButton playPauseButton;
-    int accentColor = -1;
+    int appLabelRes = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -586,8 +586,7 @@ public class Audio533137 extends AndromoActivity implements View.OnClickListener
                 trackName = item.uri;
             }
         }
-        String message = getString(R.string.listening_to, trackName);
-        return message;
+        return getString(R.string.listening_to, trackName);
     }
 
     private void setTrackAsSound(int requestCode, int trackIndex) {
@@ -717,7 +716,7 @@ public class Audio533137 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.validate();
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 if (!servicePlaylist.isSameAs(localPlaylist)) {
                     return;
                 }
@@ -909,8 +908,7 @@ public class Audio533137 extends AndromoActivity implements View.OnClickListener
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
-        String label = getString(resId);
-        return label;
+        return getString(resId);
     }
 
     private void setTrackTitle(String title) {
@@ -1120,7 +1118,7 @@ public class Audio533137 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void showTrackInfo(final AudioItem t, final TrackMetadata m) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler == null) {
@@ -1130,12 +1128,12 @@ public class Audio533137 extends AndromoActivity implements View.OnClickListener
             @Override
             public void run() {
                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                applyTrackInfo(t, m);
+                applyTrackInfo(item, metadata);
                 // A freshly shown dialog always starts at the top.
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewFailedUrl(t.uri);
+                isNewFailedUrl(item.uri);
             }
         });
     }
@@ -1149,30 +1147,30 @@ public class Audio533137 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    private void applyTrackInfo(final AudioItem t, final TrackMetadata m) {
-        if (m != null && m != TrackMetadata.empty()) {
+    private void applyTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSep = System.getProperty("line.separator");
-            String songTitle = m.getSongTitle();
+            String songTitle = metadata.getSongTitle();
             if (songTitle.length() > 0) {
-                trackInfoTitle = t.title + lineSep + lineSep + m.getSongTitle();
+                trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
             } else {
-                trackInfoTitle = t.title;
+                trackInfoTitle = item.title;
             }
             // Any non-zero status counts as online.
-            String statusText = getString(m.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            statusText += lineSep + getString(R.string.metadata_current_listeners, m.currentListeners, m.uniqueListeners);
-            statusText += lineSep + getString(R.string.metadata_peak_listeners, m.peakListeners);
-            statusText += lineSep + getString(R.string.metadata_max_listeners, m.maxListeners);
-            statusText += lineSep + getString(R.string.metadata_bitrate, m.bitrate);
-            trackInfoShoutcast = statusText;
+            String shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            shoutcastText += lineSep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
+            shoutcastText += lineSep + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
+            shoutcastText += lineSep + getString(R.string.metadata_max_listeners, metadata.maxListeners);
+            shoutcastText += lineSep + getString(R.string.metadata_bitrate, metadata.bitrate);
+            trackInfoShoutcast = shoutcastText;
         } else {
-            trackInfoTitle = t.title;
+            trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = t.description;
+        trackInfoDescription = item.description;
     }
 
     @Override
@@ -1480,7 +1478,7 @@ public class Audio533137 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String shareText = getShareText(trackItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ResourceUtils.getLabel(this, accentColor));
+                                shareText = getString(R.string.listening_to, ResourceUtils.getLabel(this, appLabelRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1706,8 +1704,8 @@ public class Audio533137 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = ResourceUtils.getDefaultValue(this);
+        if (appLabelRes == -1) {
+            appLabelRes = ResourceUtils.getDefaultValue(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1752,13 +1750,13 @@ public class Audio533137 extends AndromoActivity implements View.OnClickListener
                 if (showingTrackInfo || gettingTrackInfo) {
                     ageMillis = 0;
                 }
-                Intent descriptionsIntent = new Intent("com.norterio.anittaatencion.Audio533137.PlaylistManager.action.LOAD",
+                Intent loadIntent = new Intent("com.norterio.anittaatencion.Audio533137.PlaylistManager.action.LOAD",
                         null,
                         this,
                         Audio533137_PlaylistManager.class);
-                descriptionsIntent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILENAME", DESCRIPTIONS_FILENAME);
-                descriptionsIntent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.MAX_AGE_MILLISECS", ageMillis);
-                startService(descriptionsIntent);
+                loadIntent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.FILENAME", DESCRIPTIONS_FILENAME);
+                loadIntent.putExtra("com.norterio.anittaatencion.PlaylistManager.extra.MAX_AGE_MILLISECS", ageMillis);
+                startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = PLAYLIST_ID;
@@ -2043,7 +2041,7 @@ public class Audio533137 extends AndromoActivity implements View.OnClickListener
                     shareText = getShareText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ResourceUtils.getLabel(this, accentColor));
+                    shareText = getString(R.string.listening_to, ResourceUtils.getLabel(this, appLabelRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2244,8 +2242,8 @@ public class Audio533137 extends AndromoActivity implements View.OnClickListener
                 pendingTrackItem = trackItem;
                 OnMetadataAvailableListener metadataListener = new OnMetadataAvailableListener() {
                     @Override
-                    public void onMetadataAvailable(TrackMetadata m) {
-                        showTrackInfo(trackItem, m);
+                    public void onMetadataAvailable(TrackMetadata metadata) {
+                        showTrackInfo(trackItem, metadata);
                     }
                 };
                 if (trackItem.isAsset()) {

@@ -148,8 +148,8 @@ public class Audio533137_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(intent);
-        } catch (IOException p) {
-            p.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
@@ -280,25 +280,25 @@ public class Audio533137_PlaylistManager extends IntentService {
                     // turns the outcome into CANCELLED_LOADING, even if a playlist was read.
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist == null) {
-                            Intent nintent = new Intent();
-                            nintent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                            nintent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING,
                             // or still LOADING when the loader failed.
-                            nintent.putExtra(EXTRA_STATUS, status.name());
-                            nintent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(nintent);
+                            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else if (playlist != null) {
-                            Intent nintent = new Intent();
-                            nintent.setAction(ACTION_PLAYLIST_LOADED);
-                            nintent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast so receivers calling getCurrentPlaylist()
                             // get this playlist.
                             currentPlaylist = playlist;
-                            nintent.putExtra(EXTRA_FILENAME, filename);
-                            nintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(nintent);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -363,14 +363,14 @@ public class Audio533137_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(new_playlist);
                             if (new_playlist != null) {
-                                Intent nintent = new Intent();
-                                nintent.setAction(ACTION_PLAYLIST_EXPANDED);
-                                nintent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before the broadcast so receivers see the expanded
                                 // playlist through getCurrentPlaylist().
                                 currentPlaylist = new_playlist;
-                                nintent.putExtra(EXTRA_PLAYLIST_ID, new_playlist.id);
-                                broadcastManager.sendBroadcast(nintent);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, new_playlist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // Runs after the EXPANDED broadcast, so receivers get EXPANDED first
                             // and then SAVED or ERROR.
