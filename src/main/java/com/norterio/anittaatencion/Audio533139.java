@@ -55,10 +55,10 @@ import java.io.IOException;
 public class Audio533139 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
   /**
-   * -1 until onCreate reads the theme accent. It names the share text when no track can be
+   * -1 until onCreate reads the app label resource. It names the share text when no track can be
    * described.
    */
-  int defaultAccentColor = -1;
+  int appLabelRes = -1;
 
   //Grant ringtone modify permission
   private static final int GRANT_PERMISSION_TO_SET_RING_TONE_REQUEST_CODE = 50;
@@ -103,10 +103,9 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
   // pending action when permission request returns
   private int pendingRequestCode = -1;
   /**
-   * -1 means no pending action. pendingRingtoneType holds a list position, not a RingtoneManager
-   * type.
+   * -1 means no pending action.
    */
-  private int pendingRingtoneType = -1;
+  private int pendingPosition = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;   // reuse single toast instance
 
@@ -382,8 +381,8 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
       // primaryColor keeps its earlier value.
       int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        Context themeId = ThemeUtils.getThemedContext(this, resId);
-        this.primaryColor = ThemeUtils.getTextColor(themeId);
+        Context themedContext = ThemeUtils.getThemedContext(this, resId);
+        this.primaryColor = ThemeUtils.getTextColor(themedContext);
       }
     } else {
       this.primaryColor = lightVibrantColor;
@@ -394,8 +393,8 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
     // Accent starts as the primary color and is blended with the toolbar theme when one resolves.
     int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (resId != 0) {
-      Context themeId = ThemeUtils.getThemedContext(this, resId);
-      this.accentColor = ThemeUtils.getInactiveColor(themeId, primaryColor);
+      Context themedContext = ThemeUtils.getThemedContext(this, resId);
+      this.accentColor = ThemeUtils.getInactiveColor(themedContext, primaryColor);
     }
 
     ImageView imageView;
@@ -892,7 +891,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
         Playlist.validate();
         // Callers assign playlist = newPlaylist before calling, so this compares the service
         // playlist with the new one. When they are the same object, the index search is skipped.
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             // A service playing an unrelated playlist is left untouched, and so is its playlist.
             return;
@@ -1135,13 +1134,13 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void requestStoragePermissionAndSet(int requestCode, int type) {
+  private void requestStoragePermissionAndSet(int requestCode, int position) {
 
     // save the pending action
     pendingRequestCode = requestCode;
     // Saved first, so onRequestPermissionsResult or the rationale dialog can finish the action
     // later.
-    pendingRingtoneType = type;
+    pendingPosition = position;
 
     // request write external storage permission
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1161,7 +1160,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
                 // asks for the permission.
                 case Dialog.BUTTON_NEGATIVE: {
                   pendingRequestCode = -1;
-                  pendingRingtoneType = -1;
+                  pendingPosition = -1;
                   break;
                 }
                 case Dialog.BUTTON_POSITIVE: {
@@ -1170,7 +1169,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
                 }
                 default: {
                   pendingRequestCode = -1;
-                  pendingRingtoneType = -1;
+                  pendingPosition = -1;
                   break;
                 }
               }
@@ -1180,7 +1179,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
               pendingRequestCode = -1;
-              pendingRingtoneType = -1;
+              pendingPosition = -1;
             }
           });
         return;
@@ -1195,18 +1194,17 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
 
       case SET_AS_RINGTONE: {
 
-        // type here carries the list position and becomes setAsRingtone's position argument.
-        setAsRingtone(type, RingtoneManager.TYPE_RINGTONE);
+        setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
         break;
       }
       case SET_AS_NOTIFICATION_SOUND: {
 
-        setAsRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+        setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
         break;
       }
       case SET_AS_ALARM_SOUND: {
 
-        setAsRingtone(type, RingtoneManager.TYPE_ALARM);
+        setAsRingtone(position, RingtoneManager.TYPE_ALARM);
         break;
       }
       default:
@@ -1214,7 +1212,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
     }
     // Cleared once the action has run or the request code matched no case.
     pendingRequestCode = -1;
-    pendingRingtoneType = -1;
+    pendingPosition = -1;
   }
 
   private boolean isPlayingThisPlaylist() {
@@ -1384,12 +1382,12 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
     return newHtml;
   }
 
-  private void requestWriteSettingsAndSet(int requestCode, final int type) {
+  private void requestWriteSettingsAndSet(int requestCode, final int position) {
 
     // save the pending action
     pendingRequestCode = requestCode;
     // Saved before the dialog, so onActivityResult can resume the action.
-    pendingRingtoneType = type;
+    pendingPosition = position;
 
     // explain the permission request before the system settings request
     this.showConfirmDialog(
@@ -1400,7 +1398,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
           switch (which) {
             case Dialog.BUTTON_NEGATIVE: {
               pendingRequestCode = -1;
-              pendingRingtoneType = -1;
+              pendingPosition = -1;
               break;
             }
             case Dialog.BUTTON_POSITIVE: {
@@ -1413,7 +1411,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
             }
             default: {
               pendingRequestCode = -1;
-              pendingRingtoneType = -1;
+              pendingPosition = -1;
               break;
             }
           }
@@ -1423,7 +1421,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onCancel(DialogInterface dialogInterface) {
           pendingRequestCode = -1;
-          pendingRingtoneType = -1;
+          pendingPosition = -1;
         }
       });
   }
@@ -1858,8 +1856,8 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, which leaves the inflated layout's own root id in place.
-      stub.setInflatedId(-1);
+      // This leaves the inflated layout's own root id in place.
+      stub.setInflatedId(View.NO_ID);
       View view = stub.inflate();
       if (view == null) {
         stub.setVisibility(View.GONE);
@@ -1906,8 +1904,8 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recycler.setLayoutManager(layoutManager);
 
-    if (defaultAccentColor == -1) {
-      defaultAccentColor = ResourceUtils.getDefaultValue(this);
+    if (appLabelRes == -1) {
+      appLabelRes = ResourceUtils.getDefaultValue(this);
     }
 
     boolean infoTaskQueued = false;
@@ -2189,7 +2187,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
       case R.id.share:
         String shareText = "";
         // The service's track takes priority; otherwise the playlist's current item is described.
-        // With neither, the text names the default accent color.
+        // With neither, the text names the app.
         if (audioService != null && audioService.isPrepared()) {
 
           // send the currently playing track title
@@ -2213,7 +2211,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
         }
 
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, ResourceUtils.getLabel(this, defaultAccentColor));
+          shareText = getString(R.string.listening_to, ResourceUtils.getLabel(this, appLabelRes));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2548,8 +2546,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
 
         if (ringtoneEnabled) {
           // Write-settings access is handled first. The storage permission step follows, either
-          // directly or after the settings screen returns, and the list position travels in the
-          // type argument.
+          // directly or after the settings screen returns.
           if (canWriteSettings()) {
             requestStoragePermissionAndSet(SET_AS_RINGTONE, callPosition);
           } else {
@@ -2594,7 +2591,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
               String shareText = describeTrack(audioItem);
               if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, ResourceUtils.getLabel(this, defaultAccentColor));
+                shareText = getString(R.string.listening_to, ResourceUtils.getLabel(this, appLabelRes));
               }
 
               shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2965,9 +2962,8 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
       // grant write permission to set ringtone
       case SET_AS_RINGTONE: {
         // An empty grantResults means the request was interrupted, which counts as a refusal.
-        // pendingRingtoneType holds the list position saved by requestStoragePermissionAndSet.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+          setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
@@ -2975,7 +2971,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
       // grant write permission to set notification sound
       case SET_AS_NOTIFICATION_SOUND: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+          setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
@@ -2983,7 +2979,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
       // grant write permission to set alarm sound
       case SET_AS_ALARM_SOUND: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+          setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -2995,7 +2991,7 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
     }
     // Cleared for every request code, whether granted or not.
     pendingRequestCode = -1;
-    pendingRingtoneType = -1;
+    pendingPosition = -1;
   }
 
   @Override
@@ -3008,17 +3004,17 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
       if (canWriteSettings()) {
 
         // request the external storage permission if needed
-        if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
+        if ((pendingRequestCode != -1) && (pendingPosition != -1)) {
           // The result code is not consulted; canWriteSettings is checked again. The storage step
           // resumes with the saved action and list position.
-          requestStoragePermissionAndSet(pendingRequestCode, pendingRingtoneType);
+          requestStoragePermissionAndSet(pendingRequestCode, pendingPosition);
         }
       } else {
 
         // Clean the state
         pendingRequestCode = -1;
         // Settings are still not writable, so the pending action is dropped.
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
       }
     }
     // The superclass receives every result, including this request code.
@@ -3106,18 +3102,18 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
             textView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
           }
 
-          View view, view2;
+          View view, lineView;
 
           // show track info artist
           view = trackInfoView.findViewById(R.id.artist_heading);
-          view2 = trackInfoView.findViewById(R.id.artist_line);
+          lineView = trackInfoView.findViewById(R.id.artist_line);
           textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
           if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
             if (view != null) {
               view.setVisibility(View.VISIBLE);
             }
-            if (view2 != null) {
-              view2.setVisibility(View.VISIBLE);
+            if (lineView != null) {
+              lineView.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
               textView.setText(trackInfoArtist);
@@ -3127,8 +3123,8 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
             if (view != null) {
               view.setVisibility(View.GONE);
             }
-            if (view2 != null) {
-              view2.setVisibility(View.GONE);
+            if (lineView != null) {
+              lineView.setVisibility(View.GONE);
             }
             if (textView != null) {
               textView.setVisibility(View.GONE);
@@ -3137,14 +3133,14 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
 
           // show track info album
           view = trackInfoView.findViewById(R.id.album_heading);
-          view2 = trackInfoView.findViewById(R.id.album_line);
+          lineView = trackInfoView.findViewById(R.id.album_line);
           textView = (TextView) trackInfoView.findViewById(R.id.album_text);
           if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
             if (view != null) {
               view.setVisibility(View.VISIBLE);
             }
-            if (view2 != null) {
-              view2.setVisibility(View.VISIBLE);
+            if (lineView != null) {
+              lineView.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
               textView.setText(trackInfoAlbum);
@@ -3154,8 +3150,8 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
             if (view != null) {
               view.setVisibility(View.GONE);
             }
-            if (view2 != null) {
-              view2.setVisibility(View.GONE);
+            if (lineView != null) {
+              lineView.setVisibility(View.GONE);
             }
             if (textView != null) {
               textView.setVisibility(View.GONE);
@@ -3164,14 +3160,14 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
 
           // show track info year
           view = trackInfoView.findViewById(R.id.year_heading);
-          view2 = trackInfoView.findViewById(R.id.year_line);
+          lineView = trackInfoView.findViewById(R.id.year_line);
           textView = (TextView) trackInfoView.findViewById(R.id.year_text);
           if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
             if (view != null) {
               view.setVisibility(View.VISIBLE);
             }
-            if (view2 != null) {
-              view2.setVisibility(View.VISIBLE);
+            if (lineView != null) {
+              lineView.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
               textView.setText(trackInfoYear);
@@ -3181,8 +3177,8 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
             if (view != null) {
               view.setVisibility(View.GONE);
             }
-            if (view2 != null) {
-              view2.setVisibility(View.GONE);
+            if (lineView != null) {
+              lineView.setVisibility(View.GONE);
             }
             if (textView != null) {
               textView.setVisibility(View.GONE);
@@ -3191,14 +3187,14 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
 
           // show track info shoutcast details
           view = trackInfoView.findViewById(R.id.shoutcast_heading);
-          view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+          lineView = trackInfoView.findViewById(R.id.shoutcast_line);
           textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
           if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
             if (view != null) {
               view.setVisibility(View.VISIBLE);
             }
-            if (view2 != null) {
-              view2.setVisibility(View.VISIBLE);
+            if (lineView != null) {
+              lineView.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
               textView.setText(trackInfoShoutcast);
@@ -3208,8 +3204,8 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
             if (view != null) {
               view.setVisibility(View.GONE);
             }
-            if (view2 != null) {
-              view2.setVisibility(View.GONE);
+            if (lineView != null) {
+              lineView.setVisibility(View.GONE);
             }
             if (textView != null) {
               textView.setVisibility(View.GONE);
@@ -3218,14 +3214,14 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
 
           // show track info description
           view = trackInfoView.findViewById(R.id.description_heading);
-          view2 = trackInfoView.findViewById(R.id.description_line);
+          lineView = trackInfoView.findViewById(R.id.description_line);
           textView = (TextView) trackInfoView.findViewById(R.id.description_text);
           if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
             if (view != null) {
               view.setVisibility(View.VISIBLE);
             }
-            if (view2 != null) {
-              view2.setVisibility(View.VISIBLE);
+            if (lineView != null) {
+              lineView.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
               textView.setText(trackInfoDescription);
@@ -3248,8 +3244,8 @@ public class Audio533139 extends AndromoActivity implements View.OnClickListener
             if (view != null) {
               view.setVisibility(View.GONE);
             }
-            if (view2 != null) {
-              view2.setVisibility(View.GONE);
+            if (lineView != null) {
+              lineView.setVisibility(View.GONE);
             }
             if (textView != null) {
               textView.setVisibility(View.GONE);

@@ -6,27 +6,27 @@ package com.norterio.anittaatencion;
  */
 final class Audio533139_DefaultTrackInfoRunnable implements Runnable {
     Audio533139_DefaultTrackInfoRunnable(Audio533139 activity, AudioItem audioItem) {
-        mThis = activity;
+        this.activity = activity;
         item = audioItem;
     }
 
     @Override
     public final void run() {
         // No track details available: show the dialog with empty fields
-        this.mThis.removeDialog(3);
-        this.mThis.startBlinking();
-        this.mThis.showRefreshItem();
-        this.mThis.trackInfoTitle = this.item.title;
-        this.mThis.trackInfoArtist = "";
-        this.mThis.trackInfoAlbum = "";
-        this.mThis.trackInfoYear = "";
-        this.mThis.trackInfoShoutcast = "";
-        this.mThis.trackInfoDescription = this.item.description;
-        this.mThis.refreshPlaylistAdapter();
-        this.mThis.showingTrackInfo = true;
-        this.mThis.showDialog(2);
+        this.activity.removeDialog(3);
+        this.activity.startBlinking();
+        this.activity.showRefreshItem();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.refreshPlaylistAdapter();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 
-    final Audio533139 mThis;
+    final Audio533139 activity;
     final AudioItem item;
 }

@@ -334,11 +334,11 @@ public class Audio533139_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistSaved(String filename){
         // Broadcast Playlist has been saved
-        Intent loadedPlaylistIntent = new Intent();
-        loadedPlaylistIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        loadedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadedPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(loadedPlaylistIntent);
+        Intent savedPlaylistIntent = new Intent();
+        savedPlaylistIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        savedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(savedPlaylistIntent);
     }
 
     /**
@@ -347,7 +347,7 @@ public class Audio533139_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus aStatus){
         // Store status:
         status = aStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -360,19 +360,19 @@ public class Audio533139_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistId){
-        Intent notLoadedPlaylistIntent = new Intent();
-        notLoadedPlaylistIntent.setAction(BROADCAST_ERROR);
-        notLoadedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // This carries whatever status the caller set just before, so callers must call setStatus
         // first.
-        notLoadedPlaylistIntent.putExtra(EXTRA_STATUS, status.name());
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null){
-            notLoadedPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null){
-            notLoadedPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(notLoadedPlaylistIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static boolean isLoading(ContextWrapper aContextWrapper){
@@ -402,7 +402,7 @@ public class Audio533139_PlaylistManager extends IntentService {
     }
     private static PlaylistStatus getStatus(ContextWrapper aContextWrapper){
         PlaylistStatus lastKnownStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = aContextWrapper.getSharedPreferences(SHARED_PREFERENCES, 0);
+        SharedPreferences sharedPreferences = aContextWrapper.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(STATUS_VALUE)) {
             // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
             // constant, for example after a constant is renamed.

@@ -5,13 +5,13 @@ package com.norterio.anittaatencion;
  */
 final class Audio533139_StreamInfoListener implements MetadataTask.ResultListener {
     Audio533139_StreamInfoListener(Audio533139 activity, AudioItem audioItem) {
-        mThis = activity;
+        this.activity = activity;
         item = audioItem;
     }
 
     @Override
-    public final void onResult(TrackMetadata cart) {
-        this.mThis.showTrackInfo(this.item, cart);
+    public final void onResult(TrackMetadata metadata) {
+        this.activity.showTrackInfo(this.item, metadata);
     }
 
     @Override
@@ -21,12 +21,12 @@ final class Audio533139_StreamInfoListener implements MetadataTask.ResultListene
             // Other codes are dropped without changing lastBadHtml.
             case -3:
             case -1: {
-                this.mThis.lastBadHtml = error_msg;
+                this.activity.lastBadHtml = error_msg;
                 break;
             }
         }
     }
 
-    final Audio533139 mThis;
+    final Audio533139 activity;
     final AudioItem item;
 }

@@ -6,36 +6,36 @@ package com.norterio.anittaatencion;
  */
 final class Audio533139_TrackInfoCallback implements TrackInfoCallback {
     Audio533139_TrackInfoCallback(Audio533139 activity, AudioItem audioItem) {
-        mThis = activity;
+        this.activity = activity;
         item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo track_info) {
         // Fill in the selected track's details before showing the dialog
-        this.mThis.removeDialog(3);
-        this.mThis.startBlinking();
-        this.mThis.trackInfoTitle = this.item.title;
+        this.activity.removeDialog(3);
+        this.activity.startBlinking();
+        this.activity.trackInfoTitle = this.item.title;
         // A null track info leaves artist, album and genre as empty strings rather than null.
         if (track_info != null) {
-            this.mThis.trackInfoArtist = track_info.artist;
-            this.mThis.trackInfoAlbum = track_info.album;
-            this.mThis.trackInfoYear = track_info.year;
+            this.activity.trackInfoArtist = track_info.artist;
+            this.activity.trackInfoAlbum = track_info.album;
+            this.activity.trackInfoYear = track_info.year;
         }
         else {
-            this.mThis.trackInfoArtist = "";
-            this.mThis.trackInfoAlbum = "";
-            this.mThis.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
         // The comment always starts empty.
-        this.mThis.trackInfoShoutcast = "";
-        this.mThis.trackInfoDescription = this.item.description;
-        this.mThis.refreshPlaylistAdapter();
-        this.mThis.showingTrackInfo = true;
-        this.mThis.showRefreshItem();
-        this.mThis.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.refreshPlaylistAdapter();
+        this.activity.showingTrackInfo = true;
+        this.activity.showRefreshItem();
+        this.activity.showDialog(2);
     }
 
-    final Audio533139 mThis;
+    final Audio533139 activity;
     final AudioItem item;
 }

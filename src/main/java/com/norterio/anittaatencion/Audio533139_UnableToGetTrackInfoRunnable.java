@@ -7,14 +7,14 @@ import android.widget.Toast;
  */
 final class Audio533139_UnableToGetTrackInfoRunnable implements Runnable {
     Audio533139_UnableToGetTrackInfoRunnable(Audio533139 activity) {
-        mThis = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.mThis.removeDialog(3);
-        Toast.makeText(this.mThis, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audio533139 mThis;
+    final Audio533139 activity;
 }
