@@ -16,7 +16,7 @@ final class Audio533139_TrackInfoCallback implements TrackInfoCallback {
         this.activity.removeDialog(3);
         this.activity.startBlinking();
         this.activity.trackInfoTitle = this.item.title;
-        // A null track info leaves artist, album and genre as empty strings rather than null.
+        // A null track info leaves artist, album and year as empty strings rather than null.
         if (track_info != null) {
             this.activity.trackInfoArtist = track_info.artist;
             this.activity.trackInfoAlbum = track_info.album;
