@@ -151,7 +151,10 @@ public class AudioService extends Service {
         }
     }
 
-    /** Fires the manager's LOAD and plays the track once that playlist has been loaded. */
+    /**
+     * Fires the manager's LOAD and plays the track once that playlist has been loaded; an index outside
+     * it starts the first in its play order, as onPlayIntent does.
+     */
     private void awaitPlaylist(PendingIntent loadIntent, final String prefix, final String wantedId, final int index) {
         if (loadReceiver != null) {
             broadcastManager.unregisterReceiver(loadReceiver);
@@ -165,7 +168,13 @@ public class AudioService extends Service {
                 if ((prefix + "broadcast.PLAYLIST_LOADED").equals(intent.getAction())
                         && loaded != null && wantedId.equals(loaded.playlistId)) {
                     setPlaylist(loaded);
-                    play(index);
+                    if (!loaded.isValidIndex(index)) {
+                        loaded.setCurrentIndex(-1);
+                        loaded.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        play(loaded.getCurrentIndex());
+                    } else {
+                        play(index);
+                    }
                 }
             }
         };

@@ -168,5 +168,13 @@ public class AudioServiceTest {
         assertEquals(Arrays.asList("#2", "Preparing", "Playing"), send(null, 10));
         assertEquals(saved.playlistId, service.getPlaylist().playlistId);
         assertFalse(service.getPlaylist() == saved);
+
+        // An index past the loaded list, as a track of the expanded list gives, starts its first track.
+        service.setPlaylist(null);
+        send(play(9).putExtra(P + "extra.PLAYLIST_ID", saved.playlistId)
+                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio533094_PlaylistManager.getActionPrefix())
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, 0)), 10);
+        manager.onHandleIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertEquals(Arrays.asList("#0", "Preparing", "Playing"), send(null, 10));
     }
 }
