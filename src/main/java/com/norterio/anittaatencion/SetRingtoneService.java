@@ -111,18 +111,19 @@ public class SetRingtoneService extends IntentService {
         File dir = Environment.getExternalStoragePublicDirectory(directory);
         dir.mkdirs();
         File file = new File(dir, name);
+        String path = file.getAbsolutePath();
+        ContentResolver resolver = getContentResolver();
+        // An earlier copy at this path leaves an entry that would clash with the new one. Deleting
+        // that entry deletes its file too, so it goes before the new file is written.
+        resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?",
+                new String[]{path});
         try (OutputStream out = new FileOutputStream(file)) {
             copy(in, out);
         } catch (IOException e) {
             file.delete();
             throw e;
         }
-        String path = file.getAbsolutePath();
         values.put(MediaStore.MediaColumns.DATA, path);
-        ContentResolver resolver = getContentResolver();
-        // An earlier copy at this path leaves an entry that would clash with the new one
-        resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?",
-                new String[]{path});
         Uri entry = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (entry == null) {
             throw new IOException("The media store did not take " + path);
